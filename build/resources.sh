@@ -29,3 +29,11 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.pelvizo.libs.pos2
 PROPS
+# TLS key of the back-office stand-in (stubs/backoffice): one certificate for the five host names the app
+# names; the tests' JVM takes the same file as its trust store (javax.net.ssl.trustStore in the argLine).
+if [ ! -f "$target/backoffice.jks" ]; then
+  out=$(keytool -genkeypair -keystore "$target/backoffice.jks" -storetype JKS -storepass changeit -keypass changeit \
+    -alias backoffice -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=backoffice.example" \
+    -ext "SAN=dns:backoffice.example,dns:pos-backend.example,dns:pos-cloud.example,dns:backoffice.pos-vendor.example,dns:backoffice.pos-server.example" 2>&1) \
+    || { echo "$out" >&2; exit 1; }
+fi
