@@ -31,8 +31,8 @@ public final class From<M extends Model> {
         return this;
     }
 
-    public Join join(Class<? extends Model> type) {
-        return new Join(this, type);
+    public Join<M> join(Class<? extends Model> type) {
+        return new Join<M>(this, type);
     }
 
     public From<M> where(String clause, Object... args) {

@@ -1440,7 +1440,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                     // Nakonfigurovany model tiskarny
                     switch (MainBackofficeActivity.kitchenPrinter.getPrinter_type()) {
                         // cita qpos
-                        case 1:
+                        case 1: {
                             byte[] printText = new byte[10240];
                             new LinkedList();
                             int iNum = 0;
@@ -1550,6 +1550,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                                 cn.save();
                             }
                             break;
+                        }
                         case 2:
                             try {
                                Builder builder = new Builder(MainBackofficeActivity.kitchenPrinter.getPrinter_model(), Builder.MODEL_ANK, Base.this);

@@ -70,9 +70,9 @@ public class MainActivity extends Base {
         String auth_token = prefs.getString("pref_auth_token", null);
         String sales_channel_name = prefs.getString("sales_channel_name","Pokladna");
         // finish() does not end onCreate, so the keypad below is still wired before this screen
-        // closes and LoginActivity takes over.
+        // closes and Intro takes over.
         if ( auth_token == null ) {
-            Intent intent = new Intent(this,LoginActivity.class);
+            Intent intent = new Intent(this,Intro.class);
             startActivity(intent);
             finish();
         }

@@ -161,7 +161,7 @@ public class SyncActivity extends Base {
              prefs = PreferenceManager.getDefaultSharedPreferences(this);
      		String auth_token =   prefs.getString("pref_auth_token", null);
      		if (auth_token == null) {
-    	         Intent intent = new Intent(this, LoginActivity.class);
+    	         Intent intent = new Intent(this, Intro.class);
     	    	 startActivity(intent);
     	    	 finish();
     	    } else {
@@ -861,6 +861,7 @@ public class SyncActivity extends Base {
 										try {
 											item.setProduct(new Select()
 													.from(Products.class)
+													.where("category = ?", false)
 													.where("ids = ?",
 															row.getLong("product_id"))
 													.executeSingle());
@@ -895,6 +896,7 @@ public class SyncActivity extends Base {
 										try {
 											item.setProduct(new Select()
 													.from(Products.class)
+													.where("category = ?", false)
 													.where("ids = ?",
 															row.getLong("product_id"))
 													.executeSingle());
@@ -1052,7 +1054,7 @@ public class SyncActivity extends Base {
 										item.setVariant(new Select()
 												.from(Variants.class)
 												.where("ids = ?",
-														row.getInt("variant_id"))
+														rowitems.getInt("variant_id"))
 												.executeSingle());
 									} catch (JSONException e) {
 										Log.e("SyncActivity", e.toString());
@@ -1078,7 +1080,7 @@ public class SyncActivity extends Base {
 									try {
 										Taxes tax = new Select().from(Taxes.class)
 												.where("cloudId = ?",
-														row.getInt("tax"))
+														rowitems.getInt("tax"))
 												.executeSingle();
 										item.setTax(tax);
 									} catch (JSONException e) {

@@ -1,0 +1,151 @@
+package com.pelvizo.libs.pos2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.epson.eposprint.Print;
+import com.pelvizo.libs.pos2.models.Employees;
+import com.pelvizo.libs.pos2.models.Orders;
+import com.pelvizo.libs.pos2.models.Printers;
+import com.pelvizo.libs.pos2.models.Shifts;
+
+import java.io.OutputStream;
+
+/**
+ * The main screen: a navigation drawer and the screen fragments in frame_container. It holds the
+ * state that the screens and the print tasks share.
+ */
+public class MainBackofficeActivity extends Base implements NavigationView.OnNavigationItemSelectedListener {
+
+    public static Orders order;
+    public static Employees loggedEmployee;
+    public static Shifts currentShift;
+    public static Printers invoicePrinter;
+    public static Printers kitchenPrinter;
+    public static Printers barPrinter;
+    public static Print printer;
+    public static OutputStream mOutputStream;
+    public static boolean pref_open_cash_drawer;
+    public static boolean pref_activate_coupon;
+    public static String auth_token;
+    public static boolean IS_INIT_CASKDESK_CALC_ON_START;
+    public static String IS_INIT_DEF_CASKDESK_CALC_NAME;
+    private static boolean pref_beep_on;
+    private static ToneGenerator toneGenerator;
+    private static MainBackofficeActivity instance;
+
+    private DrawerLayout drawer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_backoffice);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        ((NavigationView) findViewById(R.id.navigation)).setNavigationItemSelectedListener(this);
+        instance = this;
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        pref_open_cash_drawer = prefs.getBoolean("pref_open_cash_drawer", false);
+        pref_activate_coupon = prefs.getBoolean("pref_activate_coupon", false);
+        pref_beep_on = prefs.getBoolean("pref_beep_on", false);
+        IS_INIT_CASKDESK_CALC_ON_START = prefs.getBoolean("pref_default_calc", false);
+        IS_INIT_DEF_CASKDESK_CALC_NAME = prefs.getString("pref_default_calc_name", "");
+        auth_token = prefs.getString("pref_auth_token", null);
+        cPref_use_shifts = prefs.getBoolean("pref_use_shifts", false);
+        currentShift = new Select().from(Shifts.class).where("endTime = ?", 0).executeSingle();
+    }
+
+    /**
+     * The employee logged in through the PIN keypad (MainActivity); with none, the keypad opens.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        long employeeId = PreferenceManager.getDefaultSharedPreferences(this).getLong("pref_employee_id", -1);
+        loggedEmployee = new Select().from(Employees.class).where("cloudId = ?", employeeId).executeSingle();
+        if (loggedEmployee == null) {
+            startActivity(new Intent(this, MainActivity.class));
+        } else {
+            initDrawer();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        drawer.closeDrawer(GravityCompat.START);
+        switch (item.getItemId()) {
+            case R.id.nav_sync:
+                startActivity(new Intent(this, SyncActivity.class));
+                finish();
+                return true;
+            case R.id.nav_lock:
+                PreferenceManager.getDefaultSharedPreferences(this).edit().remove("pref_employee_id").commit();
+                loggedEmployee = null;
+                startActivity(new Intent(this, MainActivity.class));
+                return true;
+        }
+        return false;
+    }
+
+    public void setActionBarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    /**
+     * Shows the logged employee at the head of the drawer.
+     */
+    public static void initDrawer() {
+        if (instance == null) {
+            return;
+        }
+        NavigationView navigation = (NavigationView) instance.findViewById(R.id.navigation);
+        TextView employee = (TextView) navigation.getHeaderView(0).findViewById(R.id.employee);
+        employee.setText(loggedEmployee == null ? "" : loggedEmployee.getFirstname() + " " + loggedEmployee.getSurname());
+    }
+
+    public static void beep() {
+        if (pref_beep_on) {
+            if (toneGenerator == null) {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 50);
+            }
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 50);
+        }
+    }
+
+    public static void setPrinter(Print print) {
+        printer = print;
+    }
+
+    /**
+     * Asks the built-in printer for its state; the answer is only logged.
+     */
+    public static void showPrinterStatus(Context context) {
+        DLog.i("MainBackofficeActivity", "printer status request sent: " + getCitaqPrintStatus(context));
+    }
+}
