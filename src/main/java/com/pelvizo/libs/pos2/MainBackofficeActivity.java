@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -16,13 +17,19 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.epson.eposprint.EposException;
 import com.epson.eposprint.Print;
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 import com.pelvizo.libs.pos2.models.Employees;
 import com.pelvizo.libs.pos2.models.Orders;
 import com.pelvizo.libs.pos2.models.Printers;
 import com.pelvizo.libs.pos2.models.Shifts;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The main screen: a navigation drawer and the screen fragments in frame_container. It holds the
@@ -38,6 +45,7 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public static Printers barPrinter;
     public static Print printer;
     public static OutputStream mOutputStream;
+    public static FT_Device ftDev;
     public static boolean pref_open_cash_drawer;
     public static boolean pref_activate_coupon;
     public static String auth_token;
@@ -71,6 +79,35 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
         auth_token = prefs.getString("pref_auth_token", null);
         cPref_use_shifts = prefs.getBoolean("pref_use_shifts", false);
         currentShift = new Select().from(Shifts.class).where("endTime = ?", 0).executeSingle();
+
+        invoicePrinter = activePrinter(1);
+        kitchenPrinter = activePrinter(2);
+        barPrinter = activePrinter(3);
+        if (invoicePrinter != null && invoicePrinter.getPrinter_type() == 2) {
+            Print print = new Print(this);
+            try {
+                print.openPrinter(invoicePrinter.getDevtype(), invoicePrinter.getDevice_name(), 1, -2, -2);
+                printer = print;
+            } catch (EposException e) {
+                DLog.e("MainBackofficeActivity", e.toString());
+            }
+        }
+        // The built-in printer of a Citaq terminal is its serial port.
+        if (Build.MANUFACTURER.trim().equals("citaq") && mOutputStream == null) {
+            try {
+                mOutputStream = new FileOutputStream("/dev/ttyS1");
+            } catch (IOException e) {
+                DLog.e("MainBackofficeActivity", e.toString());
+            }
+        }
+        D2xxManager d2xx = D2xxManager.getInstance(this);
+        if (d2xx.createDeviceInfoList(this) > 0) {
+            ftDev = d2xx.openByIndex(this, 0);
+        }
+    }
+
+    private static Printers activePrinter(int role) {
+        return new Select().from(Printers.class).where("active = ?", true).where("clip_to = ?", role).executeSingle();
     }
 
     /**
@@ -136,6 +173,19 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
             }
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 50);
         }
+    }
+
+    /**
+     * The weight on the USB scale in kg: the scale answers each request with one line.
+     */
+    public static double getDataFromWeightViaFTDI() {
+        if (ftDev == null || !ftDev.isOpen()) {
+            return 0;
+        }
+        ftDev.write(new byte[]{'W'});
+        byte[] answer = new byte[ftDev.getQueueStatus()];
+        ftDev.read(answer, answer.length);
+        return Double.parseDouble(new String(answer, StandardCharsets.US_ASCII).trim());
     }
 
     public static void setPrinter(Print print) {
