@@ -137,6 +137,12 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_transactions:
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new TransactionFragment()).commit();
+                return true;
+            case R.id.nav_send_tickets:
+                startActivity(new Intent(this, SendTicketsToBO.class));
+                return true;
             case R.id.nav_sync:
                 startActivity(new Intent(this, SyncActivity.class));
                 finish();

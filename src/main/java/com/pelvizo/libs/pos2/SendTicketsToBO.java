@@ -105,9 +105,8 @@ public class SendTicketsToBO extends Base {
 			Boolean success = false;
 			List<Orders> ordersdata = new Select().from(Orders.class).where("need_send_to_bo AND status !=0").execute();
 			for (Orders cn : ordersdata) {
-				// Orders are sent one after another on the background thread, each through a new
-				// Base instance.
-				new Base().sendToBo(cn.getId());
+				// Each order is queued as its own send task; an activity cannot be made on this thread.
+				sendToBo(cn.getId());
 			}
 			return null;
 		}

@@ -243,6 +243,7 @@ public class TransactionActivity extends Base {
 		lLayout.addView(tView2);
 		lLayout.addView(tView3);
 		
+		((LinearLayout) header).addView(lLayout);
 		
 		
 		if (total10 > 0) {
@@ -255,26 +256,29 @@ public class TransactionActivity extends Base {
 			lLayout1.setPadding(0, 0, 0, 0);
 			
         	lLayout1.addView(tView4);
+        	((LinearLayout) header).addView(lLayout1);
         }
         if (total15 > 0) {
         	LinearLayout lLayout1 = new LinearLayout(this);
         	TextView tView4 = new TextView(this);
-        	tView4.setText("C 10%\t" + String.format("%.2f", base10)+"\t\t"+String.format("%.2f", vat10)+"\t\t"+String.format("%.2f", total10)+"\n");
+        	tView4.setText("A 15%\t" + String.format("%.2f", base15)+"\t\t"+String.format("%.2f", vat15)+"\t\t"+String.format("%.2f", total15)+"\n");
         	
         	lLayout1.setMinimumHeight(40);
 			lLayout1.setPadding(19, 0, 19, 0);
         	
 			lLayout1.addView(tView4);
+			((LinearLayout) header).addView(lLayout1);
         }
         if (total21 > 0) {
         	LinearLayout lLayout1 = new LinearLayout(this);
         	TextView tView4 = new TextView(this);
-        	tView4.setText("C 10%\t" + String.format("%.2f", base10)+"\t\t"+String.format("%.2f", vat10)+"\t\t"+String.format("%.2f", total10)+"\n");
+        	tView4.setText("B 21%\t" + String.format("%.2f", base21)+"\t\t"+String.format("%.2f", vat21)+"\t\t"+String.format("%.2f", total21)+"\n");
         	
         	lLayout1.setMinimumHeight(40);
 			lLayout1.setPadding(19, 0, 19, 0);
         	
 			lLayout1.addView(tView4);
+			((LinearLayout) header).addView(lLayout1);
         }
         if (VariantsInOrderListview.getFooterViewsCount() == 0) {
         	VariantsInOrderListview.addFooterView(header);

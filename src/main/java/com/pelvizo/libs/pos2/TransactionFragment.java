@@ -294,9 +294,8 @@ public class TransactionFragment extends Fragment {
                 Intent i = new Intent(getActivity(), TransactionActivity.class);
 
 
-                // The position is used as an index into the shared static list, not into a
-                // filtered view of it.
-                i.putExtra("order_id", orders.get(position).getId());
+                // The position indexes the adapter's list, which a search may have filtered.
+                i.putExtra("order_id", orderListAdapter.getItem(position).getId());
 
                 getActivity().startActivity(i);
 

@@ -101,6 +101,14 @@ public class OrderListAdapter extends ArrayAdapter<Orders> implements Filterable
 		return this.data.size();
 	}
 
+	/**
+	 * The item comes from data as well, so a tapped row gives the order it shows.
+	 */
+	@Override
+	public Orders getItem(int position) {
+		return data.get(position);
+	}
+
 	@Override
 	public long getItemId(int position) {
 		return position;
