@@ -137,6 +137,15 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_shifts:
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new ShiftsFragment()).commit();
+                return true;
+            case R.id.nav_sales:
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new salesFragment(), "salesFragment").commit();
+                return true;
+            case R.id.nav_payinpayout:
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new PayinPayoutFragment()).commit();
+                return true;
             case R.id.nav_sync:
                 startActivity(new Intent(this, SyncActivity.class));
                 finish();

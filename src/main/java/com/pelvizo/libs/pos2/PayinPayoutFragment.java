@@ -92,6 +92,8 @@ public class PayinPayoutFragment extends Fragment{
         cashdesk_calc_point.setOnClickListener(calcHandler);
         Button cashdesk_calc_back = (Button) rootView.findViewById(R.id.imageButton3);
         cashdesk_calc_back.setOnClickListener(calcHandler);
+        Button cashdesk_amountclear = (Button) rootView.findViewById(R.id.cashdesk_amountclear);
+        cashdesk_amountclear.setOnClickListener(calcHandler);
 		cashdesk_calc_add.setOnClickListener(calcHandler);
 		
         return rootView;
