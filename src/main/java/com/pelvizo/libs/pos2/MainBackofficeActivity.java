@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -138,7 +139,16 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
             case R.id.nav_transactions:
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new TransactionFragment()).commit();
+                show(new TransactionFragment());
+                return true;
+            case R.id.nav_shifts:
+                show(new ShiftsFragment());
+                return true;
+            case R.id.nav_sales:
+                show(new salesFragment());
+                return true;
+            case R.id.nav_payinpayout:
+                show(new PayinPayoutFragment());
                 return true;
             case R.id.nav_send_tickets:
                 startActivity(new Intent(this, SendTicketsToBO.class));
@@ -154,6 +164,10 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
                 return true;
         }
         return false;
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
     }
 
     public void setActionBarTitle(String title) {
