@@ -1,5 +1,6 @@
 package com.pelvizo.libs.pos2;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import com.epson.eposprint.EposException;
 import com.epson.eposprint.Print;
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
+import com.pelvizo.libs.pos2.bluetoothlab.BluetoothHelper;
 import com.pelvizo.libs.pos2.models.Employees;
 import com.pelvizo.libs.pos2.models.Orders;
 import com.pelvizo.libs.pos2.models.Printers;
@@ -91,6 +93,13 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
             } catch (EposException e) {
                 DLog.e("MainBackofficeActivity", e.toString());
             }
+        } else if (invoicePrinter != null && invoicePrinter.getDevtype() == 1) {
+            // A Bluetooth receipt printer takes the raw receipt through BluetoothHelper's connection.
+            for (BluetoothDevice device : BluetoothHelper.instance().getPairedDevices()) {
+                if (device.getAddress().equals(invoicePrinter.getMac_adress())) {
+                    BluetoothHelper.instance().connectTo(device);
+                }
+            }
         }
         // The built-in printer of a Citaq terminal is its serial port.
         if (Build.MANUFACTURER.trim().equals("citaq") && mOutputStream == null) {
@@ -137,6 +146,9 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_printers:
+                startActivity(new Intent(this, PrintSetupActivity.class));
+                return true;
             case R.id.nav_sync:
                 startActivity(new Intent(this, SyncActivity.class));
                 finish();

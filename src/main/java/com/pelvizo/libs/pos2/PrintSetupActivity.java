@@ -118,7 +118,7 @@ public class PrintSetupActivity extends Base {
 			            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 			            	 // Before saving, every printer that already holds the chosen role is
 			            	 // marked inactive, so the role ends up on this printer alone, which
-			            	 // is then set active.
+			            	 // is then set active (item 0 deactivates it).
 			            	 new Update(Printers.class).set(
 								        "active = ?",
 								        false
@@ -127,12 +127,13 @@ public class PrintSetupActivity extends Base {
 	        	            	.execute();
 			            	 // The picked dialog item index (0 to 3) is stored as clip_to; 0 is
 			            	 // the first item.
+			            	 int held = printers.get(position).isActive() ? printers.get(position).getClip_to() : 0;
 			            	 printers.get(position).setClip_to(which);
-			            	 printers.get(position).setActive(true);
+			            	 printers.get(position).setActive(which != 0);
 		                	printers.get(position).save();	
 			            	 switch (which) {
 								case 0:
-									switch (printers.get(position).getClip_to()) {
+									switch (held) {
 									case 1:
 										MainBackofficeActivity.invoicePrinter = null;
 										break;
@@ -143,7 +144,7 @@ public class PrintSetupActivity extends Base {
 										MainBackofficeActivity.barPrinter = null;
 										break;
 									}
-								// falls through to case 1
+								break;
 								case 1:
 		                        	MainBackofficeActivity.invoicePrinter = printers.get(position);
 								break;

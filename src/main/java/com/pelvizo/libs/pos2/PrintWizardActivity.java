@@ -162,9 +162,9 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 									public void onClick(
 											@NonNull MaterialDialog dialog,
 											@NonNull DialogAction which) {
-										// Returning to page 1 lets the user pick the printer model
-										// again.
-										pager.setCurrentItem(1);
+										// Returning to the first page (index 0) lets the user pick
+										// the printer model again.
+										pager.setCurrentItem(0);
 										dialog.dismiss();
 									}
 
@@ -198,7 +198,7 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 									public void onClick(
 											@NonNull MaterialDialog dialog,
 											@NonNull DialogAction which) {
-										pager.setCurrentItem(1);
+										pager.setCurrentItem(0);
 										dialog.dismiss();
 									}
 
