@@ -1444,7 +1444,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             byte[] printText = new byte[10240];
                             new LinkedList();
                             int iNum = 0;
-                            int line_chars = MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line();
+                            int line_chars = MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line();
 
                             byte[] buffer1 = getString("\n\n\n\n");
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
@@ -1487,7 +1487,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             buffer1 = setAlignCenter('2');
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
-                            buffer1 = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
+                            buffer1 = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line())+"\n");
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
@@ -1509,12 +1509,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 
                                     // The count printed is shippingToKitchen, the number still to
                                     // prepare, not the item's total amount.
-                                    buffer1 = getString(fixedLengthString(variant.getShippingToKitchen()+"x\t"+variant.getName()+ "\n", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()) + "\n");
+                                    buffer1 = getString(fixedLengthString(variant.getShippingToKitchen()+"x\t"+variant.getName()+ "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n");
                                     System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                                     iNum += buffer1.length;
 
                                     if (variant.getNote()!=null) {
-                                        buffer1 = getString(fixedLengthString("\t\t" + variant.getNote() + "\n", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()) + "\n");
+                                        buffer1 = getString(fixedLengthString("\t\t" + variant.getNote() + "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n");
                                         System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                                         iNum += buffer1.length;
                                     }
@@ -1527,7 +1527,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             iNum += buffer1.length;
 
                             // 1 = bluetooth, 2 = usb
-                            switch (MainBackofficeActivity.invoicePrinter.getDevtype()) {
+                            switch (MainBackofficeActivity.kitchenPrinter.getDevtype()) {
                                 case 1:
                                     try {
                                         BluetoothHelper.instance().sendData(printText);

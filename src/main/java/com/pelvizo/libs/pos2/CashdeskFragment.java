@@ -536,6 +536,8 @@ public class CashdeskFragment extends Fragment implements
         cashdesk_calc_amount.setOnClickListener(calcHandler);
         ImageView cashdesk_calc_amount_image = (ImageView) rootView.findViewById(R.id.cashdesk_calc_amount_image);
         cashdesk_calc_amount_image.setOnClickListener(calcHandler);
+        Button cashdesk_calc_addnote = (Button) rootView.findViewById(R.id.cashdesk_calc_addnote);
+        cashdesk_calc_addnote.setOnClickListener(calcHandler);
 
         // Get the widthPixels of a product dependes on preferences for a gridview size category
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1364,11 +1366,12 @@ public class CashdeskFragment extends Fragment implements
                 .input(getActivity().getResources().getString(R.string.Note), item.getNote(), new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                        // The note is saved on a fresh copy loaded by id, so only the note column
-                        // of the stored row changes.
+                        // The note is saved on a fresh copy loaded by id, and set on the edited
+                        // line too, whose later saves (amount, discount) write every column.
                         final VariantInOrder getItem = VariantInOrder.load(VariantInOrder.class, item.getId());
                         getItem.setNote(input.toString());
                         getItem.save();
+                        item.setNote(input.toString());
 
                         initViewIII();
                         initItemCurrentlyEdited();
@@ -1540,7 +1543,7 @@ public class CashdeskFragment extends Fragment implements
                     item.setNameOfDiscount(String.valueOf(name.getText().toString().trim()));
                 }
                 item.setDiscount(Integer.valueOf(percentage.getText().toString().trim()));
-                Toast.makeText(getActivity(), name.getText().toString().trim(), Toast.LENGTH_LONG);
+                Toast.makeText(getActivity(), name.getText().toString().trim(), Toast.LENGTH_LONG).show();
                 item.save();
                 initViewIII();
                 initItemCurrentlyEdited();
@@ -1713,10 +1716,10 @@ public class CashdeskFragment extends Fragment implements
                 if (MainBackofficeActivity.pref_activate_coupon == true) {
                     Double coupon_totals = 0.0;
 
-                    // Coupons for the tablet coupon row are matched here by the "orderId" column.
+                    // Coupons for the tablet coupon row are matched by the "orders" column.
                     // The row shows the sum as a negative amount, so coupons of 50 and 30 display
                     // as "-80.0" followed by the currency.
-                    List<Coupons> couponsFromDb = new Select().from(Coupons.class).where("orderId = ?", order.getId()).execute();
+                    List<Coupons> couponsFromDb = new Select().from(Coupons.class).where("orders = ?", order.getId()).execute();
                     for (Coupons cn : couponsFromDb) {
                         coupon_totals = coupon_totals + cn.getAmount();
                     }
@@ -2081,7 +2084,7 @@ public class CashdeskFragment extends Fragment implements
                     order.setCustomer(null);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor= preferences.edit();
-                    editor.putLong("customer_id",0);
+                    editor.putLong("pref_customer_id",0);
                     editor.apply();
                     initViewIII();
                 }
@@ -2621,7 +2624,8 @@ public class CashdeskFragment extends Fragment implements
     }
 
     /**
-     * "Print without number" stores shop id 1 and prints to the kitchen. The retry button runs the
+     * "Print without number" stores shop id 1, prints to the kitchen and closes the order like the
+     * success path of obtainShopId. The retry button runs the
      * whole request again.
      */
     public void notObtainShopId() {
@@ -2644,6 +2648,7 @@ public class CashdeskFragment extends Fragment implements
                         order.setDate_of_last_changed(System.currentTimeMillis());
                         order.save();
                         new Base().PrintToKitchen(order, getActivity());
+                        closeOrder();
                     }
                 })
                 .show();
@@ -2690,7 +2695,7 @@ public class CashdeskFragment extends Fragment implements
         this.setCustomer(null);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("customer_id",0);
+        editor.putLong("pref_customer_id",0);
         editor.apply();
     }
 

@@ -245,8 +245,8 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 						
 						final TableCategories cat = tableCategories.get(which);
 						
-						// Tables are matched to a category by its cloud id.
-						List<Tables> tablesfromdb = new Select().from(Tables.class).where("category=?",cat.getCloud_id()).orderBy("ordinal_number ASC").execute();
+						// Tables are matched to a category by its row id.
+						List<Tables> tablesfromdb = new Select().from(Tables.class).where("category=?",cat.getId()).orderBy("ordinal_number ASC").execute();
 						
 						tables.clear();
 						tablesString.clear();
@@ -264,7 +264,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 							public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 								Tables table = tables.get(which);
 								Tickets.clear();
-								List<Orders> dbTickets = new Select().from(Orders.class).where("status = 3 AND tables = ?",table.getCloud_id()).orderBy("date_of_last_changed").execute();
+								List<Orders> dbTickets = new Select().from(Orders.class).where("status = 3 AND tables = ?",table.getId()).orderBy("date_of_last_changed").execute();
 								for (Orders cn : dbTickets) {
 									Tickets.add(cn);
 								}
@@ -439,6 +439,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 			// the deleted order.
 			new Delete().from(VariantInOrder.class).where("orders = ?", splitOrder.getId()).execute();
 			splitOrder.delete();
+			splitOrder = null;
 		}
 	
 		MenuItem btn_merge = pMenu.findItem(R.id.order_split);

@@ -104,6 +104,10 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
         if (d2xx.createDeviceInfoList(this) > 0) {
             ftDev = d2xx.openByIndex(this, 0);
         }
+        // The sale screen is the first screen.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new CashdeskFragment()).commit();
+        }
     }
 
     private static Printers activePrinter(int role) {
@@ -137,6 +141,9 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_sale:
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new CashdeskFragment()).commit();
+                return true;
             case R.id.nav_sync:
                 startActivity(new Intent(this, SyncActivity.class));
                 finish();

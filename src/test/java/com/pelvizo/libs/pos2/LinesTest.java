@@ -1,0 +1,110 @@
+package com.pelvizo.libs.pos2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.pelvizo.libs.pos2.models.VariantInOrder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Editing and removing the lines of the open order. */
+public class LinesTest extends CashdeskTest {
+
+    @Test
+    public void managerEditsAndSwipesLinesAwayWithoutPin() throws Exception {
+        MainBackofficeActivity main = main(1);
+        barcode(main, "8594000001010");
+        barcode(main, "8594000001058");
+        ListView list = orderList(main);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        MaterialDialog edit = dialog();
+        edit.getCustomView().findViewById(R.id.itemInCartPlus).performClick();
+        edit.getCustomView().findViewById(R.id.itemInCartPlus).performClick();
+        edit.getCustomView().findViewById(R.id.itemInCartMinus).performClick();
+        assertEquals("2.0", ((EditText) edit.getCustomView().findViewById(R.id.itemInCartAmount)).getText().toString());
+        edit.getCustomView().findViewById(R.id.itemInCartAddNote).performClick();
+        input("bez cukru");
+        edit.getCustomView().findViewById(R.id.itemInCartAddDiscount).performClick();
+        MaterialDialog discount = dialog();
+        ((EditText) discount.getCustomView().findViewById(R.id.percentage)).setText("10");
+        ((EditText) discount.getCustomView().findViewById(R.id.name)).setText("Štamgast");
+        discount.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Štamgast", ShadowToast.getTextOfLatestToast());
+        assertEquals("10%", ((TextView) edit.getCustomView().findViewById(R.id.itemInCartAddDiscount)).getText().toString());
+
+        VariantInOrder espresso = lines().get(0);
+        assertEquals(2.0, espresso.getAmount(), 0);
+        assertEquals("bez cukru", espresso.getNote());
+        assertEquals(10, espresso.getDiscount());
+        assertEquals("Štamgast", espresso.getDiscountReason());
+
+        swipe(orderList(main), 0);
+        assertEquals(1, lines().size());
+        assertEquals("Espresso", lines().get(0).getName());
+        assertEquals("81.00", ((TextView) main.findViewById(R.id.gotopay)).getText().toString());
+    }
+
+    @Test
+    public void employeeNeedsTheManagerPinToLowerOrRemoveLines() throws Exception {
+        MainBackofficeActivity main = main(2);
+        barcode(main, "8594000001010");
+        barcode(main, "8594000001010");
+        barcode(main, "8594000001058");
+        ListView list = orderList(main);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        dialog().getCustomView().findViewById(R.id.itemInCartMinus).performClick();
+        managerPin("5678");
+        assertEquals("Pin is wrong", ShadowToast.getTextOfLatestToast());
+        managerPin("1234");
+        assertEquals(1.0, lines().get(0).getAmount(), 0);
+
+        swipe(orderList(main), 0);
+        assertEquals(2, lines().size());
+        managerPin("1234");
+        assertEquals(1, lines().size());
+        assertEquals("Espresso", lines().get(0).getName());
+    }
+
+    @Test
+    public void orderDiscountGivesWayToTheChosenCustomersDiscount() throws Exception {
+        MainBackofficeActivity main = main(1);
+        barcode(main, "8594000001010");
+        barcode(main, "8594000001072");
+        click(main, R.id.textView36);
+        MaterialDialog discount = dialog();
+        ((EditText) discount.getCustomView().findViewById(R.id.percentage)).setText("20");
+        discount.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("20%", ((TextView) main.findViewById(R.id.textView36)).getText().toString());
+        assertEquals("Sleva", MainBackofficeActivity.order.getDiscount_reason());
+        assertEquals("155.00", ((TextView) main.findViewById(R.id.gotopay)).getText().toString());
+
+        click(main, R.id.textView32);
+        SearchCustomers search = next(main, SearchCustomers.class);
+        ((EditText) search.findViewById(R.id.search)).setText("dvořák");
+        ListView customers = (ListView) search.findViewById(R.id.customers);
+        until(() -> customers.getAdapter().getCount() == 1);
+        customers.getOnItemLongClickListener().onItemLongClick(customers, null, 0, 0);
+        assertEquals("Petr Dvořák", next(search, CustomerActivity.class).getSupportActionBar().getTitle());
+        shadowOf(customers).performItemClick(0);
+        assertTrue(search.isFinishing());
+        resume();
+        assertEquals("Petr Dvořák", ((TextView) main.findViewById(R.id.textView32)).getText().toString());
+        assertEquals(10, MainBackofficeActivity.order.getDiscount());
+        assertEquals("Zákaznická sleva", MainBackofficeActivity.order.getDiscount_reason());
+        assertEquals(0, prefs().getLong("pref_customer_id", -1));
+
+        click(main, R.id.cashdesk_detach_customer);
+        assertNull(MainBackofficeActivity.order.getCustomer());
+        assertEquals(0, MainBackofficeActivity.order.getDiscount());
+        assertEquals("Vybrat zákazníka", ((TextView) main.findViewById(R.id.textView32)).getText().toString());
+    }
+}
