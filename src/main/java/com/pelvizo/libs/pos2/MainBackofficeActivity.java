@@ -114,6 +114,10 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
         if (d2xx.createDeviceInfoList(this) > 0) {
             ftDev = d2xx.openByIndex(this, 0);
         }
+        // The sale screen is the first screen.
+        if (savedInstanceState == null) {
+            show(new CashdeskFragment());
+        }
     }
 
     private static Printers activePrinter(int role) {
@@ -147,6 +151,9 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_sale:
+                show(new CashdeskFragment());
+                return true;
             case R.id.nav_transactions:
                 show(new TransactionFragment());
                 return true;
