@@ -24,6 +24,7 @@ import com.epson.eposprint.Print;
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 import com.pelvizo.libs.pos2.bluetoothlab.BluetoothHelper;
+import com.pelvizo.libs.pos2.demo_d_on_longpress.DragOnLongPressExampleActivity;
 import com.pelvizo.libs.pos2.models.Employees;
 import com.pelvizo.libs.pos2.models.Orders;
 import com.pelvizo.libs.pos2.models.Printers;
@@ -164,6 +165,9 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
                 return true;
             case R.id.nav_printers:
                 startActivity(new Intent(this, PrintSetupActivity.class));
+                return true;
+            case R.id.nav_reorder:
+                startActivity(new Intent(this, DragOnLongPressExampleActivity.class));
                 return true;
             case R.id.nav_sync:
                 startActivity(new Intent(this, SyncActivity.class));

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -186,18 +186,19 @@ public class MyDraggableItemAdapter extends RecyclerView.Adapter<MyDraggableItem
     public static class MyViewHolder extends AbstractDraggableItemViewHolder {
         public ImageView imgItem;
         public ImageView imageButton3;
-        public FrameLayout mContainer;
+        public LinearLayout mContainer;
         public View mDragHandle;
         public TextView txtItem;
-        public FrameLayout layout;
+        public LinearLayout layout;
 
         public MyViewHolder(View v) {
             super(v);
 
             imgItem      = (ImageView) v.findViewById(R.id.imageView);
+            imageButton3 = (ImageView) v.findViewById(R.id.imageButton3);
             txtItem  = (TextView) v.findViewById(R.id.category_name);
-            layout  = (FrameLayout) v.findViewById(R.id.container);
-            mContainer   = (FrameLayout) v.findViewById(R.id.container);
+            layout  = (LinearLayout) v.findViewById(R.id.container);
+            mContainer   = (LinearLayout) v.findViewById(R.id.container);
             mDragHandle  = v.findViewById(R.id.drag_handle);
 
         }

@@ -1,0 +1,7 @@
+package com.pelvizo.libs.pos2.data;
+
+/**
+ * The data behind the reorder demo, as its data fragment keeps it.
+ */
+public abstract class AbstractDataProvider {
+}

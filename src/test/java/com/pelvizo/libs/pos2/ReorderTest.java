@@ -1,0 +1,67 @@
+package com.pelvizo.libs.pos2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.activeandroid.query.Select;
+import com.pelvizo.libs.pos2.demo_d_on_longpress.DragOnLongPressExampleActivity;
+import com.pelvizo.libs.pos2.models.Employees;
+import com.pelvizo.libs.pos2.models.Products;
+import com.pelvizo.libs.pos2.models.Tables;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Reordering the library's tiles by a long press on a tile's handle and a drag. */
+public class ReorderTest extends AppTest {
+
+    @Test
+    public void aTileDraggedByItsHandleSavesTheNewOrder() throws Exception {
+        prefs().edit().putString("pref_auth_token", TOKEN).commit();
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        until(() -> sync.isFinishing() && new Select().from(Tables.class).execute().size() == 4
+                && new Select().from(Employees.class).execute().size() == 2);
+        prefs().edit().putLong("pref_employee_id", 1).commit();
+        MainBackofficeActivity main = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_reorder, 0);
+        RecyclerView list = next(main, DragOnLongPressExampleActivity.class).findViewById(R.id.recycler_view);
+
+        // Nápoje, Espresso, Čaj, Minerální voda, Kuchyně, Polévka dne…: Nápoje goes below Kuchyně
+        View drinks = list.getChildAt(0);
+        View handle = drinks.findViewById(R.id.drag_handle);
+        float x = ((View) handle.getParent()).getLeft() + handle.getRight() / 2f;
+        float y = drinks.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        for (float to = y; to < y + 4.3f * drinks.getHeight(); to += 8) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 0, 0));
+
+        assertEquals(Arrays.asList("Kuchyně", "Nápoje", "Obchod"), names(Base.getAllCategories()));
+        assertEquals(Arrays.asList("Espresso", "Čaj", "Čaj", "Čaj", "Minerální voda"), names(Base.getAllSubProducts(1)));
+    }
+
+    private static List<String> names(List<Products> products) {
+        List<String> names = new ArrayList<>();
+        for (Products product : products) {
+            names.add(product.getName());
+        }
+        return names;
+    }
+}
