@@ -10,15 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
-import com.activeandroid.query.Select;
 import com.pelvizo.libs.pos2.demo_d_on_longpress.DragOnLongPressExampleActivity;
-import com.pelvizo.libs.pos2.models.Employees;
 import com.pelvizo.libs.pos2.models.Products;
-import com.pelvizo.libs.pos2.models.Tables;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,16 +23,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Reordering the library's tiles by a long press on a tile's handle and a drag. */
-public class ReorderTest extends AppTest {
+public class ReorderTest extends CashdeskTest {
 
     @Test
-    public void aTileDraggedByItsHandleSavesTheNewOrder() throws Exception {
-        prefs().edit().putString("pref_auth_token", TOKEN).commit();
-        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
-        until(() -> sync.isFinishing() && new Select().from(Tables.class).execute().size() == 4
-                && new Select().from(Employees.class).execute().size() == 2);
-        prefs().edit().putLong("pref_employee_id", 1).commit();
-        MainBackofficeActivity main = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+    public void aTileDraggedByItsHandleSavesTheNewOrderThatTheSaleScreenShows() throws Exception {
+        MainBackofficeActivity main = main(1);
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_reorder, 0);
         RecyclerView list = next(main, DragOnLongPressExampleActivity.class).findViewById(R.id.recycler_view);
 
@@ -55,6 +47,15 @@ public class ReorderTest extends AppTest {
 
         assertEquals(Arrays.asList("Kuchyně", "Nápoje", "Obchod"), names(Base.getAllCategories()));
         assertEquals(Arrays.asList("Espresso", "Čaj", "Čaj", "Čaj", "Minerální voda"), names(Base.getAllSubProducts(1)));
+
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_sale, 0);
+        idle();
+        RecyclerView tiles = (RecyclerView) main.findViewById(R.id.recycler_items_view);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            shown.add(((TextView) tiles.getChildAt(i).findViewById(R.id.category_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Kuchyně", "Nápoje", "Obchod"), shown);
     }
 
     private static List<String> names(List<Products> products) {
