@@ -1,5 +1,5 @@
 // Stand-in for the Epson ePOS-Print SDK (a device, not served): printer discovery. A discovery
-// finds the devices that a run has plugged in (run-side plugIn/unplug/unplugAll/getPluggedIn).
+// finds the devices that a run has plugged in (run-side plugIn/unplugAll/getPluggedIn).
 package com.epson.epsonio;
 
 import android.content.Context;
@@ -39,15 +39,6 @@ public final class Finder {
     // Run-side: plugs a printer in (a network printer is type 257).
     public static synchronized void plugIn(DeviceInfo device) {
         plugged.add(device);
-    }
-
-    // Run-side.
-    public static synchronized void unplug(String deviceName) {
-        for (int i = plugged.size() - 1; i >= 0; i--) {
-            if (plugged.get(i).getDeviceName().equals(deviceName)) {
-                plugged.remove(i);
-            }
-        }
     }
 
     // Run-side: unplugs every printer and ends discovery.

@@ -10,14 +10,13 @@ import java.util.Locale;
 public class FT_Device {
     private final Object scale;
     private final StringBuilder queue = new StringBuilder();
-    private boolean open = true;
 
     FT_Device(Object scale) {
         this.scale = scale;
     }
 
     public synchronized boolean isOpen() {
-        return open && D2xxManager.attached(scale);
+        return D2xxManager.attached(scale);
     }
 
     // The number of bytes written, -1 when not open.
@@ -44,10 +43,5 @@ public class FT_Device {
         System.arraycopy(bytes, 0, data, 0, count);
         queue.delete(0, count);
         return count;
-    }
-
-    public synchronized void close() {
-        open = false;
-        queue.setLength(0);
     }
 }
