@@ -15,6 +15,7 @@ public final class ActiveAndroid {
         if (Cache.database != null) {
             Cache.database.close();
         }
+        Cache.clearEntities();
         Cache.database = context.openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
         for (Class<? extends Model> model : models) {
             SQLiteUtils.execSql(SQLiteUtils.createTableDefinition(Cache.getTableInfo(model)));

@@ -1,6 +1,7 @@
 // Stand-in for ActiveAndroid (not served): a row of the model's table, written and read through
 // reflection over its @Column fields. Model-typed fields are stored as the row id of the related
-// row and loaded with it; a NULL column keeps the field's initial value.
+// row and loaded with it, unless that row is loaded already; a NULL column keeps the field's value.
+// A row already loaded comes back from a query as the same object, its fields refreshed from the row.
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -29,6 +30,7 @@ public abstract class Model {
             long id = Cache.openDatabase().insert(info.getTableName(), null, values);
             if (id != -1) {
                 mId = id;
+                Cache.addEntity(this);
             }
         } else {
             Cache.openDatabase().update(info.getTableName(), values, "Id=?", new String[]{mId.toString()});
@@ -36,6 +38,7 @@ public abstract class Model {
     }
 
     public final void delete() {
+        Cache.removeEntity(this);
         Cache.openDatabase().delete(Cache.getTableInfo(getClass()).getTableName(), "Id=?",
                 new String[]{String.valueOf(mId)});
     }
@@ -50,12 +53,17 @@ public abstract class Model {
         }
     }
 
-    /** Builds the model of the cursor's current row. */
+    /** The model of the cursor's current row: the one already loaded, or a new one. */
     @SuppressWarnings("unchecked")
     public static <T extends Model> T fromCursor(Class<T> type, Cursor cursor) {
         try {
-            T model = type.newInstance();
-            ((Model) model).mId = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+            long id = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+            T model = (T) Cache.getEntity(type, id);
+            if (model == null) {
+                model = type.newInstance();
+                ((Model) model).mId = id;
+                Cache.addEntity(model);
+            }
             for (Field field : Cache.getTableInfo(type).getFields()) {
                 int index = cursor.getColumnIndex(TableInfo.column(field));
                 if (index < 0 || cursor.isNull(index)) {
@@ -74,7 +82,11 @@ public abstract class Model {
                 } else if (t == double.class || t == Double.class) {
                     value = cursor.getDouble(index);
                 } else {
-                    value = load((Class<? extends Model>) t, cursor.getLong(index));
+                    Class<? extends Model> related = (Class<? extends Model>) t;
+                    value = Cache.getEntity(related, cursor.getLong(index));
+                    if (value == null) {
+                        value = load(related, cursor.getLong(index));
+                    }
                 }
                 field.set(model, value);
             }

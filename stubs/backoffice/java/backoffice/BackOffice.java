@@ -1,5 +1,5 @@
 // The back office stand-in: one HTTPS (:443) and HTTP (:80) server on 127.0.0.1 for every host the app names,
-// answering each request of reference/backoffice-api.md from its database (data.json) and what the app has sent.
+// answering each request of the app from its database (data.json) and what the app has sent.
 package backoffice;
 
 import com.google.gson.JsonArray;
@@ -201,9 +201,6 @@ public class BackOffice {
                 return reply;
             case "getlastshift":
                 reply.add("employees", db.get("employees"));
-                for (JsonElement e : db.getAsJsonArray("shifts")) {
-                    if (e.getAsJsonObject().get("sales_point_id").getAsLong() == point) reply.add("shift", e);
-                }
                 return reply;
             case "shiftopen":
                 JsonObject shift = new JsonObject();

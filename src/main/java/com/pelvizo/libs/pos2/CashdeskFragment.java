@@ -1366,12 +1366,11 @@ public class CashdeskFragment extends Fragment implements
                 .input(getActivity().getResources().getString(R.string.Note), item.getNote(), new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                        // The note is saved on a fresh copy loaded by id, and set on the edited
-                        // line too, whose later saves (amount, discount) write every column.
+                        // The note is saved on a fresh copy loaded by id, so only the note column
+                        // of the stored row changes.
                         final VariantInOrder getItem = VariantInOrder.load(VariantInOrder.class, item.getId());
                         getItem.setNote(input.toString());
                         getItem.save();
-                        item.setNote(input.toString());
 
                         initViewIII();
                         initItemCurrentlyEdited();
@@ -2625,8 +2624,7 @@ public class CashdeskFragment extends Fragment implements
 
     /**
      * "Print without number" stores shop id 1, prints to the kitchen and closes the order like the
-     * success path of obtainShopId. The retry button runs the
-     * whole request again.
+     * success path of obtainShopId. The retry button runs the whole request again.
      */
     public void notObtainShopId() {
         new MaterialDialog.Builder(getActivity())
@@ -2851,8 +2849,9 @@ public class CashdeskFragment extends Fragment implements
     /**
      * Payment chain. On success the order gets the server invoice id and status 1, is printed if
      * requested, and then goes through closeAndSendOrder. That leads to printItemsToKitchen and
-     * obtainShopId, and only that request closes the order. Everything after enqueue runs in the
-     * callbacks, so initCashdeskCalc below runs only once a response arrives.
+     * obtainShopId, whose success path and its "print without number" choice close the order.
+     * Everything after enqueue runs in the callbacks, so initCashdeskCalc below runs only once a
+     * response arrives.
      */
     public void obtainInvoiceId(final boolean print) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -95,12 +95,17 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
             } catch (EposException e) {
                 DLog.e("MainBackofficeActivity", e.toString());
             }
-        } else if (invoicePrinter != null && invoicePrinter.getDevtype() == 1) {
-            // A Bluetooth receipt printer takes the raw receipt through BluetoothHelper's connection.
-            for (BluetoothDevice device : BluetoothHelper.instance().getPairedDevices()) {
-                if (device.getAddress().equals(invoicePrinter.getMac_adress())) {
-                    BluetoothHelper.instance().connectTo(device);
+        }
+        // A Bluetooth printer takes the raw prints through BluetoothHelper's one connection: the
+        // receipt printer's, else the kitchen printer's, else the bar printer's.
+        for (Printers role : new Printers[]{invoicePrinter, kitchenPrinter, barPrinter}) {
+            if (role != null && role.getPrinter_type() != 2 && role.getDevtype() == 1) {
+                for (BluetoothDevice device : BluetoothHelper.instance().getPairedDevices()) {
+                    if (device.getAddress().equals(role.getMac_adress())) {
+                        BluetoothHelper.instance().connectTo(device);
+                    }
                 }
+                break;
             }
         }
         // The built-in printer of a Citaq terminal is its serial port.
@@ -126,13 +131,16 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     }
 
     /**
-     * The employee logged in through the PIN keypad (MainActivity); with none, the keypad opens.
+     * With no employee logged in, the one logged in through the PIN keypad (MainActivity); with
+     * none, the keypad opens.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        long employeeId = PreferenceManager.getDefaultSharedPreferences(this).getLong("pref_employee_id", -1);
-        loggedEmployee = new Select().from(Employees.class).where("cloudId = ?", employeeId).executeSingle();
+        if (loggedEmployee == null) {
+            long employeeId = PreferenceManager.getDefaultSharedPreferences(this).getLong("pref_employee_id", -1);
+            loggedEmployee = new Select().from(Employees.class).where("cloudId = ?", employeeId).executeSingle();
+        }
         if (loggedEmployee == null) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
@@ -153,19 +161,19 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
         drawer.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
             case R.id.nav_sale:
-                show(new CashdeskFragment());
+                show(new CashdeskFragment(), item);
                 return true;
             case R.id.nav_transactions:
-                show(new TransactionFragment());
+                show(new TransactionFragment(), item);
                 return true;
             case R.id.nav_shifts:
-                show(new ShiftsFragment());
+                show(new ShiftsFragment(), item);
                 return true;
             case R.id.nav_sales:
-                show(new salesFragment());
+                show(new salesFragment(), item);
                 return true;
             case R.id.nav_payinpayout:
-                show(new PayinPayoutFragment());
+                show(new PayinPayoutFragment(), item);
                 return true;
             case R.id.nav_send_tickets:
                 startActivity(new Intent(this, SendTicketsToBO.class));
@@ -191,6 +199,12 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
 
     private void show(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+    }
+
+    /** The screen of a drawer item, under the item's title. */
+    private void show(Fragment fragment, MenuItem item) {
+        show(fragment);
+        setActionBarTitle(item.getTitle().toString());
     }
 
     public void setActionBarTitle(String title) {

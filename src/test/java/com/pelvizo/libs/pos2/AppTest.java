@@ -5,11 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelvizo.libs.pos2.models.Employees;
 
 import org.junit.Before;
@@ -17,7 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import backoffice.BackOffice;
@@ -32,6 +44,39 @@ public abstract class AppTest {
     public void host() {
         Host.prepare();
         BackOffice.reset();
+        MainBackofficeActivity.loggedEmployee = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MaterialDialog dialog() {
+        idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types a PIN into the manager PIN dialog and confirms it. */
+    static void managerPin(String pin) {
+        View keypad = dialog().getCustomView();
+        int[] keys = {R.id.button31, R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button25,
+                R.id.button26, R.id.button27, R.id.button28, R.id.button29};
+        for (char c : pin.toCharArray()) {
+            keypad.findViewById(keys[c - '0']).performClick();
+        }
+        keypad.findViewById(R.id.button33).performClick();
+        idle();
+    }
+
+    /** A Bluetooth printer paired with the terminal; what it prints arrives in the stream. */
+    static PipedInputStream pairBluetoothPrinter() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("Tiskárna");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(device)));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        PipedInputStream sink = new PipedInputStream(1 << 16);
+        shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
+        return sink;
     }
 
     static SharedPreferences prefs() {

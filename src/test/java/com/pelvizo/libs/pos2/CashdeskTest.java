@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import backoffice.BackOffice;
 
@@ -72,10 +71,6 @@ public abstract class CashdeskTest extends AppTest {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps (or long-presses) the library tile with this name. */
     static void tile(MainBackofficeActivity main, String name, boolean longPress) {
         RecyclerView tiles = (RecyclerView) main.findViewById(R.id.recycler_items_view);
@@ -94,11 +89,6 @@ public abstract class CashdeskTest extends AppTest {
             }
         }
         throw new AssertionError("no tile " + name);
-    }
-
-    static MaterialDialog dialog() {
-        idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Types into the latest input dialog and confirms it. */
@@ -173,18 +163,6 @@ public abstract class CashdeskTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, end, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, end, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Types a PIN into the manager PIN dialog and confirms it. */
-    static void managerPin(String pin) {
-        View keypad = dialog().getCustomView();
-        int[] keys = {R.id.button31, R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button25,
-                R.id.button26, R.id.button27, R.id.button28, R.id.button29};
-        for (char c : pin.toCharArray()) {
-            keypad.findViewById(keys[c - '0']).performClick();
-        }
-        keypad.findViewById(R.id.button33).performClick();
-        idle();
     }
 
     /** The saved order with this name. */

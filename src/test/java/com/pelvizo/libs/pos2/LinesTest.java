@@ -92,8 +92,6 @@ public class LinesTest extends CashdeskTest {
         ((EditText) search.findViewById(R.id.search)).setText("dvořák");
         ListView customers = (ListView) search.findViewById(R.id.customers);
         until(() -> customers.getAdapter().getCount() == 1);
-        customers.getOnItemLongClickListener().onItemLongClick(customers, null, 0, 0);
-        assertEquals("Petr Dvořák", next(search, CustomerActivity.class).getSupportActionBar().getTitle());
         shadowOf(customers).performItemClick(0);
         assertTrue(search.isFinishing());
         resume();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,14 +22,9 @@ import com.pelvizo.libs.pos2.models.Printers;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.UUID;
 
 import backoffice.BackOffice;
 
@@ -46,7 +38,7 @@ public class PayTest extends CashdeskTest {
         BluetoothHelper.instance().disconnect();
     }
 
-    static void printer(String name, int role, int type, int devtype, String device, String codepage) {
+    static Printers printer(String name, int role, int type, int devtype, String device, String codepage) {
         Printers printer = new Printers();
         printer.setPrinter_name(name);
         printer.setPrinter_model("TM-T20");
@@ -58,6 +50,7 @@ public class PayTest extends CashdeskTest {
         printer.setAmount_chars_on_line(32);
         printer.setActive(true);
         printer.save();
+        return printer;
     }
 
     /** The receipt printer on the network (Epson), plugged in. */
@@ -67,17 +60,12 @@ public class PayTest extends CashdeskTest {
         Print.clearPaper();
     }
 
-    /** The kitchen printer, paired over Bluetooth and connected; what it prints arrives in the stream. */
+    /** The kitchen printer, paired over Bluetooth; the main screen connects it when it starts. */
     static PipedInputStream kitchenPrinter() throws Exception {
-        printer("Kuchyň", 2, 1, 1, "00:11:22:33:44:55", "UTF-8");
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("Tiskárna");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(device)));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        PipedInputStream paper = new PipedInputStream(1 << 16);
-        shadowOf(socket).setOutputStream(new PipedOutputStream(paper));
-        BluetoothHelper.instance().connectTo(device);
-        return paper;
+        Printers kitchen = printer("Kuchyň", 2, 1, 1, "Tiskárna", "UTF-8");
+        kitchen.setMac_adress("00:11:22:33:44:55");
+        kitchen.save();
+        return pairBluetoothPrinter();
     }
 
     static String read(PipedInputStream paper, String charset) throws Exception {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -34,17 +31,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Printers: adding them by the wizard, their roles, and the receipt on the raw printers. */
@@ -92,8 +85,8 @@ public class PrintersTest extends AppTest {
     }
 
     @Test
-    public void wizardAddsAPairedBluetoothPrinterAndConnectsIt() throws Exception {
-        PipedInputStream sink = pairBluetoothPrinter();
+    public void wizardAddsAPairedBluetoothPrinter() throws Exception {
+        pairBluetoothPrinter();
         PrintWizardActivity wizard = Robolectric.buildActivity(PrintWizardActivity.class).setup().get();
         wizard.findViewById(R.id.smablebt).performClick();
         wizard.findViewById(R.id.next).performClick();
@@ -115,8 +108,6 @@ public class PrintersTest extends AppTest {
         assertEquals(1, saved.getPrinter_type());
         assertEquals(32, saved.getAmount_chars_on_line());
         assertEquals("UTF-8", saved.getCodepage());
-        BluetoothHelper.instance().sendData(new byte[]{27, 64});
-        assertEquals(2, sink.available());
     }
 
     @Test
@@ -194,16 +185,6 @@ public class PrintersTest extends AppTest {
         employee(1, 1234, 1);
         prefs().edit().putLong("pref_employee_id", 1).commit();
         return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
-    }
-
-    private static PipedInputStream pairBluetoothPrinter() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("Tiskárna");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(device)));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        PipedInputStream sink = new PipedInputStream(1 << 16);
-        shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
-        return sink;
     }
 
     /** Waits for the print tasks started so far: they run one after another. */

@@ -1,7 +1,6 @@
 package com.pelvizo.libs.pos2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -56,6 +54,7 @@ public class ReceiptsTest extends AppTest {
         MainBackofficeActivity main = main();
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_transactions, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Účtenky", main.getSupportActionBar().getTitle());
         shadowOf(main).clickMenuItem(R.id.daterange);
         AlertDialog day = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) shadowOf(day).getView()).updateDate(2025, 2, 14);
@@ -109,10 +108,10 @@ public class ReceiptsTest extends AppTest {
         main();
         Orders order = paid(7, "2025000125", NOON, 1, 45);
         TransactionActivity receipt = open(order);
-        View keypad = cancel(receipt, "Špatná položka");
-        pin(keypad, "5678");
+        cancel(receipt, "Špatná položka");
+        managerPin("5678");
         assertEquals("Pin is wrong", ShadowToast.getTextOfLatestToast());
-        pin(keypad, "1234");
+        managerPin("1234");
         until(() -> Orders.load(Orders.class, order.getId()).getStatus() == 4);
         assertEquals("Špatná položka", Orders.load(Orders.class, order.getId()).getCancel_reason());
         until(() -> "Účtenka byla stornována".equals(ShadowToast.getTextOfLatestToast()));
@@ -122,7 +121,8 @@ public class ReceiptsTest extends AppTest {
         assertEquals("Špatná položka", held.get("cancel_reason").getAsString());
 
         Orders unknown = paid(99, "2025000099", NOON, 1, 45);
-        pin(cancel(open(unknown), "Omyl"), "1234");
+        cancel(open(unknown), "Omyl");
+        managerPin("1234");
         until(() -> "Účtenka není v backoffice".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Orders.load(Orders.class, unknown.getId()).getStatus());
     }
@@ -240,22 +240,12 @@ public class ReceiptsTest extends AppTest {
         return Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
     }
 
-    /** Asks to cancel with the reason; gives the manager's PIN pad that opens. */
-    static View cancel(TransactionActivity receipt, String reason) {
+    /** Asks to cancel with the reason; the manager's PIN pad opens. */
+    static void cancel(TransactionActivity receipt, String reason) {
         shadowOf(receipt).clickMenuItem(R.id.cancel_transaction);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = dialog();
         dialog.getInputEditText().setText(reason);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-    }
-
-    static void pin(View keypad, String pin) {
-        int[] keys = {R.id.button31, R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button25,
-                R.id.button26, R.id.button27, R.id.button28, R.id.button29};
-        for (char c : pin.toCharArray()) {
-            keypad.findViewById(keys[c - '0']).performClick();
-        }
-        keypad.findViewById(R.id.button33).performClick();
     }
 
     static String texts(View view) {

@@ -143,6 +143,10 @@ public class SaleTest extends CashdeskTest {
         assertEquals("Jana Nováková", employee.getText().toString());
         until(() -> MainBackofficeActivity.order == null && Orders.load(Orders.class, parked.getId()).getCloudId() != 0);
         assertEquals(3, Orders.load(Orders.class, parked.getId()).getStatus());
+        click(main, R.id.cashdesk_order); // the saved orders, and back: the badge's employee stays
+        next(main, LoadOrderActivity.class).finish();
+        resume();
+        assertEquals(1, MainBackofficeActivity.loggedEmployee.getCloudId());
     }
 
     @Test

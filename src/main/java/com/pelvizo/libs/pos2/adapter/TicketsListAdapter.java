@@ -23,7 +23,6 @@ import java.util.Date;
 public class TicketsListAdapter extends ArrayAdapter<Orders> {
 
     int resourceId;
-    ArrayList<Orders> data = new ArrayList<Orders>();
     private Context mContext;
     LoadOrderActivity onItemClickListner;
 
@@ -31,12 +30,6 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
         super(context, layoutResourceId, data);
         mContext = context;
         this.resourceId = layoutResourceId;
-        this.data = data;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

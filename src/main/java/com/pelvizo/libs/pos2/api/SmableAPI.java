@@ -1,5 +1,3 @@
-// Retrofit interface of the back office's device API (paths android/json/34/<name>/ on the client's base URL);
-// the device token travels as query parameter auth_code, as in the generatecoupon URL.
 package com.pelvizo.libs.pos2.api;
 
 import com.google.gson.JsonObject;
@@ -10,6 +8,10 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
+/**
+ * The back office's device API, paths android/json/34/<name>/ on the client's base URL. The device
+ * token travels as the query parameter auth_code, as in the generatecoupon URL.
+ */
 public interface SmableAPI {
 
     @POST("android/json/34/newsalespoint/")
