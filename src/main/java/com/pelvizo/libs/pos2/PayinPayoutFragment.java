@@ -295,6 +295,10 @@ public class PayinPayoutFragment extends Fragment{
         mService.enqueue(new Callback<JsonObject>() {
         	    @Override
         	    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        	    	// A screen left before the answer has no activity to show it in.
+        	    	if (!isAdded()) {
+        	    		return;
+        	    	}
         	    	// A null body or a missing "err" field ends in a NullPointerException, which
         	    	// is caught below and shown as a generic server error.
         	    	try{
@@ -327,6 +331,9 @@ public class PayinPayoutFragment extends Fragment{
         	        // On a network failure the buffer is kept, so the same amount can be sent
         	        // again.
         	        call.cancel();
+        	        if (!isAdded()) {
+        	        	return;
+        	        }
         	    	new MaterialDialog.Builder(getActivity())
     	            .title("Chyba serveru")
     	            .content("Omlouváme se, zkuste to později.")

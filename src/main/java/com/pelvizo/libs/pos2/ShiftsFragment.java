@@ -246,12 +246,19 @@ public class ShiftsFragment extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String auth_token = prefs.getString("pref_auth_token", null);
 
-        // Empty or unparsable text is sent as 0: "12.5" gives 12.5, while "" or "1.2.3" give 0.
+        // Empty text is sent as 0: "12.5" gives 12.5 and "" gives 0, while "1.2.3" is refused.
         double amount = 0;
         try {
             amount = Double.parseDouble(bufferPrice);
         } catch (NumberFormatException e) {
-
+            if (!bufferPrice.isEmpty()) {
+                new MaterialDialog.Builder(getActivity())
+                        .title("Chybná částka")
+                        .content(bufferPrice)
+                        .positiveText("Ok")
+                        .show();
+                return;
+            }
         }
 
         JsonObject json = new JsonObject();
@@ -335,7 +342,11 @@ public class ShiftsFragment extends Fragment {
                         }
 
                         // After both opening and closing, the screen switches to the sales
-                        // fragment and passes the shift's cloud id as "shift_id".
+                        // fragment and passes the shift's cloud id as "shift_id", unless it
+                        // was left before the answer.
+                        if (!isAdded()) {
+                            return;
+                        }
                         salesFragment mFrag = new salesFragment();
                         mFrag.setArguments(bundle);
 
@@ -344,7 +355,7 @@ public class ShiftsFragment extends Fragment {
                         ft.commit();
 
 
-                    } else {
+                    } else if (isAdded()) {
                         // Error reported by the server
                         new MaterialDialog.Builder(getActivity())
                                 .title("Otevření směny")
@@ -356,6 +367,9 @@ public class ShiftsFragment extends Fragment {
 
                 } catch (NullPointerException e) {
                     // Chyba v serveru
+                    if (!isAdded()) {
+                        return;
+                    }
                     new MaterialDialog.Builder(getActivity())
                             .title("Chyba serveru")
                             .content("Omlouváme se, zkuste to později.")
@@ -370,6 +384,9 @@ public class ShiftsFragment extends Fragment {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // Connect Error
                 call.cancel();
+                if (!isAdded()) {
+                    return;
+                }
 
                 new MaterialDialog.Builder(getActivity())
                         .title("Chyba serveru")

@@ -68,6 +68,8 @@ public class TransactionActivity extends Base {
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			order_id = extras.getLong("order_id");
+		} else {
+			order_id = savedInstanceState.getLong("order_id");
 		}
 		
 		order = new Select()
@@ -87,6 +89,12 @@ public class TransactionActivity extends Base {
 		}
 		
 		initTransation();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("order_id", order_id);
 	}
 	
 	@Override
@@ -296,6 +304,7 @@ public class TransactionActivity extends Base {
 			pDialog1.setMessage("Ukládání...");
 			pDialog1.setIndeterminate(false);
 			pDialog1.setCancelable(true);
+			pDialog1.show();
 		}
 		@Override
 		protected Integer doInBackground(String... args) {
@@ -311,7 +320,7 @@ public class TransactionActivity extends Base {
 				params.add(new BasicNameValuePair("id",String.valueOf(order.getCloudId())));//účtenka id
 				params.add(new BasicNameValuePair("reason",String.valueOf(reason.toString())));
 				json = jParser.makeHttpRequest(
-						"http://backoffice.pos-server.example/android/json/33/cancelticket/", "POST",
+						"https://backoffice.pos-server.example/android/json/33/cancelticket/", "POST",
 						params);
 				if (json != null) {
 					try {
@@ -361,11 +370,14 @@ public class TransactionActivity extends Base {
 		}
 	}
 	
+	ToneGenerator toneG;
 	View.OnClickListener removeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         	try {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+				if (toneG == null) {
+					toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+				}
 				toneG.startTone(93, 200);
 			} catch (RuntimeException e) {}
 			Employees find_employees = new Select()

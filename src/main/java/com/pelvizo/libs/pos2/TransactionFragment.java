@@ -341,6 +341,7 @@ public class TransactionFragment extends Fragment {
 			pDialog.setMessage("Načítání...");
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(true);
+			pDialog.show();
 		}
 
 		/**
@@ -366,12 +367,6 @@ public class TransactionFragment extends Fragment {
 
 					if (success == 1) {
 
-						// Sets need_send_to_bo = 1 on every local order of the selected day. Each
-						// order that comes back from the server is set to false again below, so
-						// only the day's orders missing from the response keep the flag. This
-						// update runs outside the transaction that follows.
-						setFalseSendToBo();
-
 						// orders found
 
 						JSONArray ordersdata = json.getJSONArray("orders"); // JSON Array
@@ -381,6 +376,11 @@ public class TransactionFragment extends Fragment {
 						// endTransaction then rolls back the whole batch.
 						ActiveAndroid.beginTransaction();
 						try {
+						// Sets need_send_to_bo = 1 on every local order of the selected day. Each
+						// order that comes back from the server is set to false again below, so
+						// only the day's orders missing from the response keep the flag. This
+						// update is rolled back with the rest.
+						setFalseSendToBo();
 
 
 

@@ -35,6 +35,7 @@ import com.pelvizo.libs.pos2.models.Shifts;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
@@ -312,11 +313,11 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // get parameters
-        Base.cPref_ticket_street = preferences.getString("pref_ticket_street", null);
-        Base.cPref_ticket_name = preferences.getString("pref_ticket_name", null);
+        Base.cPref_ticket_street = preferences.getString("pref_ticket_street", "");
+        Base.cPref_ticket_name = preferences.getString("pref_ticket_name", "");
         Base.cPref_ticket_operator = preferences.getString("pref_ticket_operator", "");
-        Base.cPref_ticket_city = preferences.getString("pref_ticket_city", null);
-        Base.cPref_ticket_postcode = preferences.getString("pref_ticket_postcode", null);
+        Base.cPref_ticket_city = preferences.getString("pref_ticket_city", "");
+        Base.cPref_ticket_postcode = preferences.getString("pref_ticket_postcode", "");
         Base.cPref_ticket_telephone = preferences.getString("pref_ticket_telephone", "");
         Base.cPref_ticket_email = preferences.getString("pref_ticket_email", "");
         Base.cPref_ticket_website = preferences.getString("pref_ticket_website", "");
@@ -532,13 +533,11 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                     // network stream. A write failure on the network stream is swallowed.
                     switch (MainBackofficeActivity.invoicePrinter.getDevtype()) {
                         case 1: // bluetooth
-                            // The whole 10240-byte array is passed, not only the first
-                            // bluetoothCommandLen bytes.
-                            BluetoothHelper.instance().sendData(bluetoothCommand);
+                            BluetoothHelper.instance().sendData(Arrays.copyOf(bluetoothCommand, bluetoothCommandLen));
                             break;
                         case 2: // network
                             try {
-                                MainBackofficeActivity.mOutputStream.write(bluetoothCommand);
+                                MainBackofficeActivity.mOutputStream.write(bluetoothCommand, 0, bluetoothCommandLen);
                             } catch (Exception e) {
                             }
                             break;
@@ -546,9 +545,12 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
 
                     // Cut paper
                     try {
-                        // The cut command is always written to the network stream, whatever the
-                        // devtype, and any failure is ignored.
-                        MainBackofficeActivity.mOutputStream.write(bA.CutPaper());
+                        // The cut command goes over the printer's link; any failure is ignored.
+                        if (MainBackofficeActivity.invoicePrinter.getDevtype() == 1) {
+                            BluetoothHelper.instance().sendData(bA.CutPaper());
+                        } else {
+                            MainBackofficeActivity.mOutputStream.write(bA.CutPaper());
+                        }
                     } catch (Exception e) {
                     }
                     break;
@@ -569,14 +571,14 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                             builder.addText(Base.cPref_ticket_operator+"\n");
                         }
                         builder.addText(Base.cPref_ticket_street + ", " +Base.cPref_ticket_city+", "+Base.cPref_ticket_postcode+"\n");
-                        // Unlike the raw-byte branch, a newline is only added after DIČ. If DIČ is
-                        // empty, the next text continues on the IČO line.
+                        // As in the raw-byte branch, the line of IČO and DIČ ends on its own.
                         if (!Base.cPref_ticket_ic.equals("")) {
                             builder.addText("IČO: "+Base.cPref_ticket_ic);
                         }
                         if (!Base.cPref_ticket_dic.equals("")) {
-                            builder.addText(", DIČ: "+Base.cPref_ticket_dic+"\n");
+                            builder.addText(", DIČ: "+Base.cPref_ticket_dic);
                         }
+                        builder.addText("\n");
                         if (!Base.cPref_ticket_telephone.equals("")) {
                             builder.addText(Base.cPref_ticket_telephone+"\n");
                         }
@@ -758,7 +760,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         protected void onPostExecute(String file_url) {
             rootView.findViewById(R.id.progressBar4).setVisibility(View.GONE);
             rootView.findViewById(R.id.sales_fragment).setVisibility(View.VISIBLE);
-            if ( data != null ){
+            if ( data != null && !isDestroyed ){
                 // init according callback
                 initData();
             }

@@ -73,6 +73,8 @@ public class ReceiptsTest extends AppTest {
         TransactionActivity receipt = next(main, TransactionActivity.class);
         assertEquals("#2025000126", receipt.getSupportActionBar().getTitle());
         assertEquals("Upozornění, účtenka není v backoffice", ShadowToast.getTextOfLatestToast());
+        TransactionActivity turned = Robolectric.buildActivity(TransactionActivity.class, receipt.getIntent()).setup().recreate().get();
+        assertEquals("#2025000126", turned.getSupportActionBar().getTitle());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -30,9 +31,12 @@ import com.pelvizo.libs.pos2.models.Shifts;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 import backoffice.BackOffice;
 
@@ -49,6 +53,13 @@ public class ShiftsTest extends AppTest {
         keys(main, "9");
         main.findViewById(R.id.cashdesk_amountclear).performClick();
         assertEquals("0 Kč", text(main, R.id.cashdesk_calc_amount));
+        keys(main, "1");
+        main.findViewById(R.id.cashdesk_calc_point).performClick();
+        main.findViewById(R.id.cashdesk_calc_point).performClick();
+        main.findViewById(R.id.cashdesk_calc_add).performClick();
+        assertEquals("Chybná částka", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertEquals(0, BackOffice.state().getAsJsonArray("shifts").size());
+        main.findViewById(R.id.cashdesk_amountclear).performClick();
         keys(main, "500");
         main.findViewById(R.id.cashdesk_calc_add).performClick();
         until(() -> MainBackofficeActivity.currentShift != null);
@@ -61,6 +72,8 @@ public class ShiftsTest extends AppTest {
         assertEquals("Směna otevřena", text(main, R.id.headline));
         keys(main, "480");
         main.findViewById(R.id.cashdesk_calc_add).performClick();
+        // the screen is left before the answer, which still closes the shift here
+        open(main, R.id.nav_payinpayout);
         until(() -> MainBackofficeActivity.currentShift == null);
         Shifts closed = new Select().from(Shifts.class).where("cloudId = ?", 1).executeSingle();
         assertTrue(closed.getEndTime() > 0);
@@ -120,7 +133,14 @@ public class ShiftsTest extends AppTest {
         shift.setStartTime(System.currentTimeMillis());
         shift.save();
         MainBackofficeActivity main = main();
+        // a sales report left before it arrives
+        List<Runnable> report = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(report::add);
+        open(main, R.id.nav_sales);
         open(main, R.id.nav_payinpayout);
+        report.forEach(Runnable::run);
+        idle();
+        assertEquals(View.GONE, salesFragment.rootView.findViewById(R.id.progressBar4).getVisibility());
         keys(main, "9");
         main.findViewById(R.id.cashdesk_amountclear).performClick();
         assertEquals("0 Kč", text(main, R.id.cashdesk_calc_amount));
@@ -138,6 +158,17 @@ public class ShiftsTest extends AppTest {
         assertEquals(3, entry.get("shift_id").getAsLong());
         until(() -> "0 Kč".equals(text(main, R.id.cashdesk_calc_amount)));
         assertEquals("Vloženo", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+
+        // a pay-in whose screen is left before the answer is still kept
+        keys(main, "20");
+        main.findViewById(R.id.cashdesk_calc_add).performClick();
+        reason = (MaterialDialog) ShadowDialog.getLatestDialog();
+        reason.getInputEditText().setText("Mince");
+        reason.getActionButton(DialogAction.POSITIVE).performClick();
+        open(main, R.id.nav_shifts);
+        until(() -> BackOffice.state().getAsJsonArray("payinpayouts").size() == 2);
+        Thread.sleep(500);
+        idle();
     }
 
     /** The main screen with Jana Nováková logged in. */
