@@ -337,14 +337,14 @@ public class CashdeskFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // A nonzero pref_customer_id is applied once. The customer is attached to the open order,
-        // creating an order if needed, and the preference is reset to 0 so the next resume does
+        // A nonzero pref_customer_id is applied once. The customer and its discount are attached
+        // to the open order, creating an order if needed, and the preference is reset to 0 so the next resume does
         // not attach it again. commit writes synchronously before continuing.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Long customer = preferences.getLong("pref_customer_id", 0);
         if(customer != 0){
             if(openOrder()){
-                order.setCustomer(Customers.load(Customers.class,customer));
+                setCustomer(Customers.load(Customers.class,customer));
                 SharedPreferences.Editor editor= preferences.edit();
                 editor.putLong("pref_customer_id",0);
                 editor.commit();
@@ -570,7 +570,8 @@ public class CashdeskFragment extends Fragment implements
     /**
      * Appends one key to the buffer of the current mode and pushes the parsed value into the line
      * being built. In price mode, a buffer that does not parse, such as "." alone, is reset to
-     * empty and the price becomes 0.00; "5." parses as 5.0.
+     * empty and the price becomes 0.00; "5." parses as 5.0. In quantity mode such a buffer is
+     * reset and the amount is kept.
      */
     private void addCashdeskCalcNumber(String number) {
         switch (cashdesk_calc_type) {
@@ -585,7 +586,11 @@ public class CashdeskFragment extends Fragment implements
                 break;
             case CASHDESK_CALC_TYP_MULTIPLE:
                 bufferMultiple += number;
-                cashdesk_calc_vio.setAmount(Double.parseDouble(bufferMultiple));
+                try {
+                    cashdesk_calc_vio.setAmount(Double.parseDouble(bufferMultiple));
+                } catch (NumberFormatException e) {
+                    bufferMultiple = "";
+                }
                 break;
             case CASHDESK_CALC_TYP_DISCOUNT:
                 // The discount is a whole percent parsed with Integer.parseInt, so the decimal
@@ -1282,8 +1287,12 @@ public class CashdeskFragment extends Fragment implements
                         order.setReceived(0.0);
                         order.setReturnfund(0.0);
                         if (!s.toString().trim().isEmpty()) {
-                            returnInCash = Double.parseDouble(s.toString().trim()) - order.getCostTotal();
-                            order.setReceived(Double.parseDouble(s.toString().trim()));
+                            try {
+                                returnInCash = Double.parseDouble(s.toString().trim()) - order.getCostTotal();
+                                order.setReceived(Double.parseDouble(s.toString().trim()));
+                            } catch (NumberFormatException e) {
+                                // "." alone is no amount yet
+                            }
                             order.setReturnfund(returnInCash);
                             payment_return_header.setVisibility(View.VISIBLE);
                             pay_return.setVisibility(View.VISIBLE);
@@ -1617,7 +1626,7 @@ public class CashdeskFragment extends Fragment implements
         gotopayTablet.setEnabled(true);
         btn_clear_tablet.setEnabled(true);
         btn_save_tablet.setText("Uložit");
-        setCustomer(order.getCustomer());
+        initCustomer();
         return true;
     }
 
@@ -1637,7 +1646,7 @@ public class CashdeskFragment extends Fragment implements
     public void initViewIII() {
         invoiceListview = (ListView) rootView.findViewById(R.id.listView1);
         if (CheckBeforeAddDataToCart()) {
-            setCustomer(order.getCustomer());
+            initCustomer();
             dataItemsInInvoice.clear();
             List<VariantInOrder> dbdataItemsInInvoice = new Select().from(VariantInOrder.class).where("orders=?", order.getId()).orderBy("date_of_created DESC").execute();
             for (VariantInOrder cn : dbdataItemsInInvoice) {
@@ -2552,7 +2561,7 @@ public class CashdeskFragment extends Fragment implements
             } else {
                 // Contents starting with "cou", in any case, are treated as coupons; everything
                 // else is looked up as a product barcode.
-                if ("cou".equalsIgnoreCase(r.getContents().toString().substring(0, 3))) {
+                if (r.getContents().regionMatches(true, 0, "cou", 0, 3)) {
                     try {
                         getCoupon(r.getContents());
                     } catch (NullPointerException e) {
@@ -2581,8 +2590,9 @@ public class CashdeskFragment extends Fragment implements
      * Routes a scanned or typed code by its first three characters, ignoring case. "emp" followed
      * by digits logs in the employee with that pin, so "emp1234" uses pin 1234. "cou" starts a
      * coupon lookup. Anything else is matched against variant barcodes. It returns false only when
-     * no variant has that barcode. For codes shorter than three characters, substring throws, the
-     * exception is caught and the method returns true, so no "not in register" toast is shown.
+     * no variant has that barcode. For codes shorter than three characters, substring throws, as
+     * does "emp" without a number; the exception is caught and the method returns true, so no "not
+     * in register" toast is shown.
      */
     public boolean barcodeCheck(String r) {
         boolean res = false;
@@ -2616,7 +2626,7 @@ public class CashdeskFragment extends Fragment implements
                         }
                     }
             }
-        }catch (StringIndexOutOfBoundsException e){
+        }catch (StringIndexOutOfBoundsException | NumberFormatException e){
 
         }
         return true;
@@ -2959,7 +2969,7 @@ public class CashdeskFragment extends Fragment implements
                                 // An amount that cannot be read as a number is logged and the
                                 // coupon is saved with 0.
                                 amount = json.getDouble("amount");
-                            } catch (NumberFormatException n) {
+                            } catch (JSONException n) {
                                 Log.e("coupon", n.toString());
                             }
                             // The coupon is saved here on the background thread. onPostExecute

@@ -49,9 +49,9 @@ public class CustomerActivity extends Base implements ObservableScrollViewCallba
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // The customer is read from the database only on first creation, using the "customerId"
-        // extra; every field lookup below reads this object.
-        if (savedValues == null) {
+        // The customer is read from the database with the "customerId" extra, also when the
+        // screen is recreated; every field lookup below reads this object.
+        if (customer == null) {
 
             Bundle extras = getIntent().getExtras();
 

@@ -84,7 +84,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 		
 		final List<Tables> tableDb = new Select().from(Tables.class).execute();
 		MenuItem tables = menu.findItem(R.id.tables);
-		if (tableDb != null) 
+		if (!tableDb.isEmpty())
 			tables.setVisible(true);
 		else 
 			tables.setVisible(false);
@@ -307,6 +307,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 								// Runs after the first order was also set to 4 in the loop, so it
 								// ends as the open order (status 3) with the new name.
 								checkedOrders.get(0).setStatus(3);
+								checkedOrders.get(0).setCancel_reason(null);
 								checkedOrders.get(0).setName(input.toString());
 								checkedOrders.get(0).setDate_of_last_changed(System.currentTimeMillis());
 								checkedOrders.get(0).save();
@@ -460,9 +461,9 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 	
 	@Override
 	public void OnInCartClicked(int position) {
-		// Moves one unit from the original item to its counterpart at the same index. At zero
-		// nothing changes, so amounts never go negative.
-		if(variantInOrder.get(position).getAmount()>0){
+		// Moves one unit from the original item to its counterpart at the same index. Below one
+		// unit nothing changes, so amounts never go negative.
+		if(variantInOrder.get(position).getAmount()>=1){
 			variantInOrder.get(position).setAmount(variantInOrder.get(position).getAmount()-1);
 			variantInOrder.get(position).save();
 			moveVariants.get(position).setAmount(moveVariants.get(position).getAmount()+1);
@@ -487,6 +488,12 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
             	// becomes the new moved amount and the rest goes back. Example: 3 left and 2 moved
             	// makes a total of 5; an input of 4 leaves 1 and moves 4. An input above the total
             	// is rejected.
+            	// An empty field or "." alone moves nothing.
+            	try {
+            		Double.valueOf(input.toString());
+            	} catch (NumberFormatException e) {
+            		return;
+            	}
             	double amount = variantInOrder.get(position).getAmount();
             	if((Double.valueOf(moveVariants.get(position).getAmount()) + amount) >= (Double.valueOf(input.toString()))){
             		variantInOrder.get(position).setAmount((moveVariants.get(position).getAmount() + variantInOrder.get(position).getAmount())-Double.valueOf(input.toString()));

@@ -130,6 +130,12 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
             finish();
         } else {
 
+            // A recreated screen goes on with its split order and the lists that it had.
+            if (savedInstanceState != null) {
+                splitOrder = Orders.load(Orders.class, savedInstanceState.getLong("split_order"));
+                initOrder();
+                return;
+            }
             variantInOrder.clear();
             moveVariants.clear();
             if (splitOrder == null) {
@@ -170,6 +176,12 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("split_order", splitOrder.getId());
+    }
+
     public void initOrder() {
 
         splitOrderListview = (ListView) findViewById(R.id.orderListview);
@@ -191,7 +203,7 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
      */
     @Override
     public void OnInCartClicked(int position) {
-        if (variantInOrder.get(position).getAmount() > 0) {
+        if (variantInOrder.get(position).getAmount() >= 1) {
             variantInOrder.get(position).setAmount(variantInOrder.get(position).getAmount() - 1);
             variantInOrder.get(position).save();
 
@@ -216,6 +228,12 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
 
+                        // An empty field or "." alone moves nothing.
+                        try {
+                            Double.valueOf(input.toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         double amount = variantInOrder.get(position).getAmount();
                         if (((Double.valueOf(moveVariants.get(position).getAmount()) + amount) >= (Double.valueOf(input.toString())))) {
 

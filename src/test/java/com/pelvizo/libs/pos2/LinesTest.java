@@ -99,6 +99,14 @@ public class LinesTest extends CashdeskTest {
         assertEquals(10, MainBackofficeActivity.order.getDiscount());
         assertEquals("Zákaznická sleva", MainBackofficeActivity.order.getDiscount_reason());
         assertEquals(0, prefs().getLong("pref_customer_id", -1));
+        // a discount typed for the customer's order holds
+        click(main, R.id.textView36);
+        discount = dialog();
+        ((EditText) discount.getCustomView().findViewById(R.id.percentage)).setText("15");
+        ((EditText) discount.getCustomView().findViewById(R.id.name)).setText("Věrnost");
+        discount.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(15, MainBackofficeActivity.order.getDiscount());
+        assertEquals("Věrnost", MainBackofficeActivity.order.getDiscount_reason());
 
         click(main, R.id.cashdesk_detach_customer);
         assertNull(MainBackofficeActivity.order.getCustomer());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,12 +16,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvizo.libs.pos2.checks.ChecksActivity;
 import com.pelvizo.libs.pos2.models.Orders;
-import com.pelvizo.libs.pos2.models.VariantInOrder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import backoffice.BackOffice;
 
@@ -119,6 +119,8 @@ public class OrdersTest extends CashdeskTest {
         row(list, 0).findViewById(R.id.check).performClick();
         menu(load, R.id.btn_split);
         row(list, 1).findViewById(R.id.toNewCart).performClick();
+        input("");
+        row(list, 1).findViewById(R.id.toNewCart).performClick();
         input("2");
         menu(load, R.id.order_split);
         input("Stůl 2 voda");
@@ -141,15 +143,22 @@ public class OrdersTest extends CashdeskTest {
         SplitCheckActivity split = next(main, SplitCheckActivity.class);
         ListView list = (ListView) split.findViewById(R.id.orderListview);
         row(list, 0).findViewById(R.id.inCart).performClick();
+        // an empty count moves nothing, nor does a tap on less than one unit
+        row(list, 1).findViewById(R.id.toNewCart).performClick();
+        input("");
+        row(list, 1).findViewById(R.id.toNewCart).performClick();
+        input("1.5");
+        row(list, 1).findViewById(R.id.inCart).performClick();
+        // the screen is turned: the same split goes on
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(split, state);
+        split = Robolectric.buildActivity(SplitCheckActivity.class, split.getIntent()).setup(state).get();
         menu(split, R.id.action_save);
         input("");
 
         assertTrue(split.isFinishing());
-        List<VariantInOrder> moved = new Select().from(VariantInOrder.class)
-                .where("orders = ?", saved("Stůl 2 - 1").getId()).execute();
-        assertEquals(1, moved.size());
-        assertEquals(1.0, moved.get(0).getAmount(), 0);
-        assertEquals(149 + 70.0, saved("Stůl 2").getCostTotal(), 0.001);
+        assertEquals(149 + 17.5, saved("Stůl 2").getCostTotal(), 0.001);
+        assertEquals(149 + 52.5, saved("Stůl 2 - 1").getCostTotal(), 0.001);
         until(() -> inBackOffice("Stůl 2 - 1") != null);
 
         // The saved orders in a grid; a tap opens one on the sale screen.

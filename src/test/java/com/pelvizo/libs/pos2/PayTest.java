@@ -90,6 +90,7 @@ public class PayTest extends CashdeskTest {
         barcode(main, "8594000001010");
         View payment = pay(main);
         assertEquals("194.0 Kč", ((TextView) payment.findViewById(R.id.payment_total)).getText().toString());
+        ((EditText) payment.findViewById(R.id.payment_received)).setText(".");
         ((EditText) payment.findViewById(R.id.payment_received)).setText("300");
         assertEquals("106.0 Kč", ((TextView) payment.findViewById(R.id.payment_return)).getText().toString());
         shadowOf((ListView) payment.findViewById(R.id.payment_listview)).performItemClick(1);

@@ -168,7 +168,7 @@ public class ReceiptsTest extends AppTest {
         customer.save();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerActivity.class)
                 .putExtra("customerId", customer.getId());
-        CustomerActivity screen = Robolectric.buildActivity(CustomerActivity.class, intent).setup().get();
+        CustomerActivity screen = Robolectric.buildActivity(CustomerActivity.class, intent).setup().recreate().get();
 
         assertEquals("Marie Svobodová", screen.getSupportActionBar().getTitle());
         assertEquals("Kavárna U Mostu s.r.o.", ((TextView) screen.findViewById(R.id.company)).getText().toString());

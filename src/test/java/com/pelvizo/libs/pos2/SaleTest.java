@@ -72,7 +72,7 @@ public class SaleTest extends CashdeskTest {
         MainBackofficeActivity main = main(1);
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(0).select();
         click(main, R.id.cashdesk_calc_1, R.id.cashdesk_calc_2, R.id.cashdesk_calc_0, R.id.cashdesk_calc_multiple,
-                R.id.cashdesk_calc_2, R.id.cashdesk_calc_discount, R.id.cashdesk_calc_1, R.id.cashdesk_calc_0,
+                R.id.cashdesk_calc_point, R.id.cashdesk_calc_2, R.id.cashdesk_calc_discount, R.id.cashdesk_calc_1, R.id.cashdesk_calc_0,
                 R.id.cashdesk_calc_tax21);
         assertEquals("120 Kč x 2 - 10%", ((TextView) main.findViewById(R.id.cashdesk_calc_amount)).getText().toString());
         click(main, R.id.cashdesk_calc_addnote);
