@@ -27,6 +27,7 @@ import com.pelvizo.libs.pos2.api.SmableAPI;
 import com.pelvizo.libs.pos2.bluetoothlab.BluetoothHelper;
 import com.pelvizo.libs.pos2.models.Coupons;
 import com.pelvizo.libs.pos2.models.Orders;
+import com.pelvizo.libs.pos2.models.Printers;
 import com.pelvizo.libs.pos2.models.Products;
 import com.pelvizo.libs.pos2.models.VariantInOrder;
 import com.pelvizo.libs.pos2.models.Variants;
@@ -767,7 +768,7 @@ public boolean isOnline() {
                         // distribuce rozdilu kupon-celkova castka
                         if (coupon_totals > 0) {
                             // Pomerna promena
-                            Double pomerna_promena = order.getCostTotal()/coupon_totals;
+                            Double pomerna_promena = (tax1+tax2+tax3)/coupon_totals;
 
                             if(tax1 > 0) {
                                 Double obrat1_coupon = tax1 / pomerna_promena;
@@ -1446,24 +1447,24 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             int iNum = 0;
                             int line_chars = MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line();
 
-                            byte[] buffer1 = getString("\n\n\n\n");
+                            byte[] buffer1 = getString("\n\n\n\n", MainBackofficeActivity.kitchenPrinter);
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
                             // Each header line starts with a newline, which leaves an empty line
                             // before it.
-                            buffer1 = getString("\nNázev objednávky: "+order.getName()+"\n");
+                            buffer1 = getString("\nNázev objednávky: "+order.getName()+"\n", MainBackofficeActivity.kitchenPrinter);
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
                             if(order.getCustomer()!=null) {
-                                buffer1 = getString("\nZákazník: " + order.getCustomer().getFullName() + "\n");
+                                buffer1 = getString("\nZákazník: " + order.getCustomer().getFullName() + "\n", MainBackofficeActivity.kitchenPrinter);
                                 System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                                 iNum += buffer1.length;
                             }
 
                             if(order.getCustomer()!=null && !order.getCustomer().getNote().isEmpty()) {
-                                buffer1 = getString("\nZákazník poznámka: " + order.getCustomer().getNote() + "\n");
+                                buffer1 = getString("\nZákazník poznámka: " + order.getCustomer().getNote() + "\n", MainBackofficeActivity.kitchenPrinter);
                                 System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                                 iNum += buffer1.length;
                             }
@@ -1475,7 +1476,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
-                            buffer1 = getString("\n#"+order.getShopid()+"\n");
+                            buffer1 = getString("\n#"+order.getShopid()+"\n", MainBackofficeActivity.kitchenPrinter);
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
@@ -1487,7 +1488,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             buffer1 = setAlignCenter('2');
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
-                            buffer1 = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line())+"\n");
+                            buffer1 = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line())+"\n", MainBackofficeActivity.kitchenPrinter);
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
@@ -1509,12 +1510,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 
                                     // The count printed is shippingToKitchen, the number still to
                                     // prepare, not the item's total amount.
-                                    buffer1 = getString(fixedLengthString(variant.getShippingToKitchen()+"x\t"+variant.getName()+ "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n");
+                                    buffer1 = getString(fixedLengthString(variant.getShippingToKitchen()+"x\t"+variant.getName()+ "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n", MainBackofficeActivity.kitchenPrinter);
                                     System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                                     iNum += buffer1.length;
 
                                     if (variant.getNote()!=null) {
-                                        buffer1 = getString(fixedLengthString("\t\t" + variant.getNote() + "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n");
+                                        buffer1 = getString(fixedLengthString("\t\t" + variant.getNote() + "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n", MainBackofficeActivity.kitchenPrinter);
                                         System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                                         iNum += buffer1.length;
                                     }
@@ -1522,7 +1523,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                                 }
                             }
 
-                            buffer1 = getString("\n\n");
+                            buffer1 = getString("\n\n", MainBackofficeActivity.kitchenPrinter);
                             System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
                             iNum += buffer1.length;
 
@@ -1635,14 +1636,14 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 
 
 /**
- * A product is listed when it is visible, belongs to category i, and has at least one visible
+ * A product is listed once when it is visible, belongs to category i, and has at least one visible
  * variant that is either not stock-tracked, allowed to sell over stock, or has quantity above 0.
  * Results follow ordinal_number.
  */
 public static List<Products> getAllSubProducts(long i) {
         List<Products> p = new ArrayList<>();
 
-        List<Products> products = new Select("p.*").from(Products.class).as("p").join(Variants.class).as("v").on("v.product = p.id").where("(v.inventory = 0 OR (v.sell_over_stock = 1 OR v.quantity>0)) AND v.visible AND p.visible AND p.category_id = ?", i).orderBy("p.ordinal_number ASC").execute();
+        List<Products> products = new Select("DISTINCT p.*").from(Products.class).as("p").join(Variants.class).as("v").on("v.product = p.id").where("(v.inventory = 0 OR (v.sell_over_stock = 1 OR v.quantity>0)) AND v.visible AND p.visible AND p.category_id = ?", i).orderBy("p.ordinal_number ASC").execute();
         for (Products cn : products) {
             p.add(cn);
         }
@@ -1844,6 +1845,21 @@ public static byte[] getString(String paramString)
   try
   {
     returnText = stringToConvert.getBytes(MainBackofficeActivity.invoicePrinter.getCodepage());
+  }
+  catch (Exception localException) {}
+  return returnText;
+}
+
+/**
+ * As getString, in the codepage of the given printer: the kitchen ticket takes the kitchen
+ * printer's, which is set with or without an invoice printer.
+ */
+public static byte[] getString(String paramString, Printers printer)
+{
+  byte[] returnText = null;
+  try
+  {
+    returnText = paramString.getBytes(printer.getCodepage());
   }
   catch (Exception localException) {}
   return returnText;

@@ -154,9 +154,10 @@ public class PrintSetupActivity extends Base {
 								case 3:
 		                        	MainBackofficeActivity.barPrinter = printers.get(position);
 								break;
-							}new setPrinters().execute(printers.get(position));
+							}if (which == 1) new setPrinters().execute(printers.get(position));
 	            	// Reloads the list from the database so the row shows the new role and state
-	            	// while the printer opens in the background.
+	            	// while a receipt printer opens in the background (the shared printer
+	            	// connection is the receipt printer's).
 	            	setDataAdapter();
 					 	}
 					 })

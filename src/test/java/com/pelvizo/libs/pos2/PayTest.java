@@ -107,7 +107,7 @@ public class PayTest extends CashdeskTest {
         assertTrue(receipt, receipt.contains("Celkem k platbě Kč:\t\t\t194.00"));
         assertTrue(receipt, receipt.contains("Přijata částka:\t\t\t\t300.0"));
         assertTrue(receipt, receipt.contains("Účtenka č. 2025000121"));
-        String ticket = read(kitchen, "CP852");
+        String ticket = read(kitchen, "UTF-8"); // the kitchen printer's codepage
         assertTrue(ticket, ticket.contains("#41") && ticket.contains("1.0x\tHovězí guláš"));
         assertTrue(ticket, !ticket.contains("Espresso"));
         JsonObject sent = inBackOffice("invoiceId", "2025000121");
@@ -118,6 +118,18 @@ public class PayTest extends CashdeskTest {
         assertTrue(receipt, receipt.contains("[image 384x150]"));
         assertEquals("2025000121", BackOffice.state().getAsJsonArray("coupons").get(3).getAsJsonObject()
                 .get("invoice_id").getAsString());
+    }
+
+    @Test
+    public void theKitchenTicketPrintsWithoutAReceiptPrinter() throws Exception {
+        synced(1);
+        PipedInputStream kitchen = kitchenPrinter();
+        MainBackofficeActivity main = open();
+        barcode(main, "8594000001072");
+        pay(main).findViewById(R.id.payment_noprint).performClick();
+        until(() -> kitchen.available() > 0);
+        String ticket = read(kitchen, "UTF-8");
+        assertTrue(ticket, ticket.contains("1.0x\tHovězí guláš"));
     }
 
     @Test

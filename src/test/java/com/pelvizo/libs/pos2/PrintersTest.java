@@ -10,18 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.epson.eposprint.Print;
 import com.epson.epsonio.DeviceInfo;
 import com.epson.epsonio.Finder;
 import com.pelvizo.libs.pos2.bluetoothlab.BluetoothHelper;
+import com.pelvizo.libs.pos2.models.Coupons;
 import com.pelvizo.libs.pos2.models.Orders;
 import com.pelvizo.libs.pos2.models.Printers;
 import com.pelvizo.libs.pos2.models.Taxes;
@@ -156,6 +160,9 @@ public class PrintersTest extends AppTest {
         until(() -> MainBackofficeActivity.printer != null);
         assertEquals("Epson", MainBackofficeActivity.invoicePrinter.getPrinter_name());
         assertFalse(stored("Tiskárna").isActive());
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list); // a recycled row
+        assertEquals(View.VISIBLE, row.findViewById(R.id.warning).getVisibility());
+        assertEquals(3, ((LinearLayout.LayoutParams) row.findViewById(R.id.clip_to).getLayoutParams()).weight, 0);
 
         list.performItemClick(null, 1, 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
@@ -171,6 +178,42 @@ public class PrintersTest extends AppTest {
         assertEquals(0, stored("Epson").getClip_to());
         assertFalse(stored("Epson").isActive());
         assertEquals("Nepřiřazeno", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.clip_to)).getText());
+    }
+
+    @Test
+    public void onlyTheReceiptRoleTakesTheReceipts() throws Exception {
+        Finder.plugIn(new DeviceInfo(257, "TM-T20", "192.168.1.50", "00:26:AB:00:00:01"));
+        Finder.plugIn(new DeviceInfo(257, "TM-T20", "192.168.1.51", "00:26:AB:00:00:02"));
+        printer("192.168.1.50", 2, 0, 1, true);
+        printer("192.168.1.51", 2, 0, 0, false);
+        MainBackofficeActivity main = mainScreen(); // opens the receipt printer
+        ListView list = (ListView) Robolectric.buildActivity(PrintSetupActivity.class).setup().get().findViewById(R.id.listView_printerlist);
+        role(list, 1, 2); // the other prints for the kitchen
+        role(list, 1, 0); // then it is deactivated
+        main.PrintInvoice(order(), main);
+        printed();
+        assertEquals(1, Print.getPaper("192.168.1.50").size());
+    }
+
+    @Test
+    public void couponComesOffTheVatRecapOfTheBuiltInPrinter() throws Exception {
+        printer("Citaq", 1, 2, 1, true);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        MainBackofficeActivity.mOutputStream = stream;
+        MainBackofficeActivity main = mainScreen();
+        Orders order = order();
+        order.setDiscount(10);
+        order.save();
+        VariantInOrder line = new Select().from(VariantInOrder.class).executeSingle();
+        line.setDiscount(3); // 298 - 3 % = 289.06, 289.10 on the receipt, 260.19 after the order's 10 %
+        line.save();
+        Coupons coupon = new Coupons();
+        coupon.setAmount(100.0);
+        coupon.setOrder(order);
+        coupon.save();
+        main.PrintInvoice(order, main);
+        printed();
+        assertTrue(new String(stream.toByteArray(), StandardCharsets.UTF_8).contains("160.19")); // B 21 %: 260.19 - 100
     }
 
     private ActivityController<PrintSetupActivity> printersFromTheDrawer() {

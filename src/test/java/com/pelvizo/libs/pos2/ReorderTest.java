@@ -46,7 +46,7 @@ public class ReorderTest extends CashdeskTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 0, 0));
 
         assertEquals(Arrays.asList("Kuchyně", "Nápoje", "Obchod"), names(Base.getAllCategories()));
-        assertEquals(Arrays.asList("Espresso", "Čaj", "Čaj", "Čaj", "Minerální voda"), names(Base.getAllSubProducts(1)));
+        assertEquals(Arrays.asList("Espresso", "Čaj", "Minerální voda"), names(Base.getAllSubProducts(1)));
 
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_sale, 0);
         idle();

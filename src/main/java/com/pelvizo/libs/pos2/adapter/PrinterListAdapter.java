@@ -72,12 +72,16 @@ public class PrinterListAdapter extends ArrayAdapter<Printers> {
 			holder.device_name.setText(item.getDevice_name());
 
 		// For active printers the warning icon is hidden. clip_to gets zero width and weight 4 so
-		// it takes over the freed space. Inactive rows keep their inflated layout.
+		// it takes over the freed space. Inactive rows get the inflated layout back (weight 3 and
+		// the icon), as a recycled row may have shown an active printer.
 		if(item.isActive()){
 			holder.warning.setVisibility(View.GONE);
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT);
 			p.weight = 4;
 			holder.clip_to.setLayoutParams(p);
+		}else{
+			holder.warning.setVisibility(View.VISIBLE);
+			holder.clip_to.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 3));
 		}
 
 		 // Assignment codes 1 to 3 each have a label. Any other value, including 0, shows the

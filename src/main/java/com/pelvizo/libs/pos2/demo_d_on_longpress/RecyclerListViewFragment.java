@@ -33,7 +33,7 @@ public class RecyclerListViewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // getAllSubProducts gives a product once for each of its variants; the map keeps one tile each.
+        // The map keeps one tile for each category and product.
         LinkedHashMap<Long, Products> items = new LinkedHashMap<>();
         for (Products category : Base.getAllCategories()) {
             items.put(category.getId(), category);
