@@ -453,6 +453,8 @@ public boolean isOnline() {
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
                                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                                connection.disconnect();
 
                                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -462,6 +464,8 @@ public boolean isOnline() {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } catch (NullPointerException e) {
+                                // the logo could not be decoded: the ticket prints without it
                             }
                         }
 
@@ -973,6 +977,10 @@ public boolean isOnline() {
                             buffer = getString(fixedLengthString("\n\n\n", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())
                                                     .substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            try {
+                                BluetoothHelper.instance().sendData(printText);
+                            } catch (java.lang.RuntimeException e) {
+                            }
                             break;
                         // USB printers get the paper cut only after the footer and coupon images
                         // have been written.
@@ -1036,8 +1044,9 @@ public boolean isOnline() {
                             builder.addText("IČO: "+cPref_ticket_ic);
 
                             if (!cPref_ticket_dic.equals("")) {
-                                builder.addText(", DIČ: "+cPref_ticket_dic+"\n");
+                                builder.addText(", DIČ: "+cPref_ticket_dic);
                             }
+                            builder.addText("\n");
                             if (!cPref_ticket_telephone.equals("")) {
                                 builder.addText(cPref_ticket_telephone+"\n");
                             }
@@ -1952,6 +1961,10 @@ public static byte[] OpenCash()
         if (file == null) {
             return false;
         } else {
+            try {
+                file.close();
+            } catch (IOException e) {
+            }
             return true;
         }
 
@@ -2059,11 +2072,11 @@ public static byte[] OpenCash()
                 }
             }
             // When a row's width is not a multiple of eight, its last byte is only partly filled.
-            // Shifting it up to eight bits keeps that row's pixels left-aligned, and the next row
-            // starts on a fresh byte.
+            // Shifting its first pixel up to the highest bit keeps that row's pixels left-aligned,
+            // and the next row starts on a fresh byte.
             if (indexBit != 0)
             {
-                while (indexBit < 8)
+                while (indexBit < 7)
                 {
                     dataArray[indexByte] *= 2;
                     indexBit++;
@@ -2116,6 +2129,8 @@ public static byte[] OpenCash()
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
         }
 

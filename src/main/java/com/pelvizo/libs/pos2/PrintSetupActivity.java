@@ -28,9 +28,9 @@ import java.util.List;
 
 public class PrintSetupActivity extends Base {
 	private ProgressDialog pDialog;
-	  static ListView printListview;
-	  static Menu menu; 
-	  static PrinterListAdapter printerListAdapter;
+	  ListView printListview;
+	  Menu menu; 
+	  PrinterListAdapter printerListAdapter;
 	  /**
 	   * Static and shared across instances; setDataAdapter always clears it before refilling it
 	   * from the database.
@@ -54,7 +54,7 @@ public class PrintSetupActivity extends Base {
 	        .permitAll().build();
 	        StrictMode.setThreadPolicy(policy); 
 	        
-	        // Starts visible and is hidden only once at least one printer is loaded.
+	        // Starts visible and is hidden while at least one printer is loaded.
 	        TextView emptyView = (TextView)findViewById(R.id.empty_view);
 	        emptyView.setVisibility(View.VISIBLE);
 	        initView();
@@ -92,6 +92,8 @@ public class PrintSetupActivity extends Base {
         if(printers.size() > 0){
             TextView emptyView = (TextView)findViewById(R.id.empty_view);
             emptyView.setVisibility(View.GONE);
+        }else{
+            findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         }
         printerListAdapter = new PrinterListAdapter(PrintSetupActivity.this, R.layout.list_at, printers);
 		printerListAdapter.notifyDataSetChanged();

@@ -176,7 +176,10 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 
 					case 2:
 						// A fresh scheduler is needed on every visit, because findStart does
-						// nothing while scheduler is null.
+						// nothing while scheduler is null; the one of an earlier visit is shut down.
+						if (scheduler != null) {
+							scheduler.shutdown();
+						}
 						scheduler = Executors.newSingleThreadScheduledExecutor();
 						findStart();
 
