@@ -122,11 +122,11 @@ public void onCreate(Bundle savedInstanceState, PersistableBundle persistentStat
 
 
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    cPref_ticket_street = preferences.getString("pref_ticket_street", null);
-    cPref_ticket_name = preferences.getString("pref_ticket_name", null);
+    cPref_ticket_street = preferences.getString("pref_ticket_street", "");
+    cPref_ticket_name = preferences.getString("pref_ticket_name", "");
     cPref_ticket_operator = preferences.getString("pref_ticket_operator", "");
-    cPref_ticket_city = preferences.getString("pref_ticket_city", null);
-    cPref_ticket_postcode = preferences.getString("pref_ticket_postcode", null);
+    cPref_ticket_city = preferences.getString("pref_ticket_city", "");
+    cPref_ticket_postcode = preferences.getString("pref_ticket_postcode", "");
     cPref_ticket_telephone = preferences.getString("pref_ticket_telephone", "");
     cPref_ticket_email = preferences.getString("pref_ticket_email", "");
     cPref_ticket_website = preferences.getString("pref_ticket_website", "");
@@ -379,12 +379,10 @@ public boolean isOnline() {
         @Override
         protected Integer doInBackground(Long... args) {
             // The ticket fields are static and shared, so they are reloaded from the default
-            // preferences on every print. Street and name default to null and the other text
-            // fields to an empty string; string concatenation prints a null value as the text
-            // null.
+            // preferences on every print. The text fields default to an empty string.
             preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-            cPref_ticket_street = preferences.getString("pref_ticket_street", null);
-            cPref_ticket_name = preferences.getString("pref_ticket_name", null);
+            cPref_ticket_street = preferences.getString("pref_ticket_street", "");
+            cPref_ticket_name = preferences.getString("pref_ticket_name", "");
             cPref_ticket_operator = preferences.getString("pref_ticket_operator", "");
             cPref_ticket_city = preferences.getString("pref_ticket_city", "");
             cPref_ticket_postcode = preferences.getString("pref_ticket_postcode", "");
