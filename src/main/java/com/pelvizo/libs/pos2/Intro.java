@@ -281,8 +281,8 @@ public class Intro extends AppIntro2 {
 
     /**
      * First of two chained calls. It registers the sales point, stores the returned id as
-     * pref_sales_channel and then requests a device token with it. A nonzero err ends the chain
-     * with no message.
+     * pref_sales_channel and then requests a device token with it. A nonzero err, or an error
+     * status with no body, ends the chain with no message.
      */
     private void newSalesPointProcessWithRetrofit(JsonObject data) {
 
@@ -300,7 +300,7 @@ public class Intro extends AppIntro2 {
 
 
                     // An err of 0 means success, and id is the new sales channel.
-                    if (mLoginObject.get("err").getAsInt() == 0) {
+                    if (mLoginObject != null && mLoginObject.get("err").getAsInt() == 0) {
 
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Intro.this);
                         SharedPreferences.Editor editor = settings.edit();
@@ -375,7 +375,7 @@ public class Intro extends AppIntro2 {
 
                 JsonObject mLoginObject = response.body();
 
-                if (mLoginObject.get("err").getAsInt() == 0) {
+                if (mLoginObject != null && mLoginObject.get("err").getAsInt() == 0) {
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Intro.this);
                     SharedPreferences.Editor editor = settings.edit();

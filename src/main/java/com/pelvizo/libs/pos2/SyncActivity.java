@@ -215,19 +215,23 @@ public class SyncActivity extends Base {
       */
      public static void imageDownload(Context ctx, final String url, String loadUrl){
     	    
+    	    Target target = getTarget(url, ctx);
+    	    // Picasso holds a target weakly, so it is kept here until the image has loaded.
+    	    targets.add(target);
     	    Picasso.with(ctx)
     	            .load(loadUrl)
-    	            .into(getTarget(url, ctx));
+    	            .into(target);
     	    
     	}
      
+     static final List<Target> targets = new ArrayList<Target>();
      //target to save
      private static Target getTarget(final String url, Context ctx){
     	    Target target = new Target(){
     	        
     	    	@Override
     	        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-    	            
+    	            targets.remove(this);
     	            // Picasso calls onBitmapLoaded on the main thread, so encoding and writing the
     	            // file runs on a separate thread. Any write error is only logged.
     	            new Thread(new Runnable() {
@@ -254,7 +258,7 @@ public class SyncActivity extends Base {
  
 				@Override
 				public void onBitmapFailed(Drawable errorDrawable) {
-					
+					targets.remove(this);
 				}
  
 				@Override
@@ -274,9 +278,9 @@ public class SyncActivity extends Base {
 	            @Override
 	            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 	            	JsonObject mLoginObject = response.body();
-	            	// Only err 0 is processed. Any other value leaves the local tables and
-	            	// categories unchanged.
-	            	if ( mLoginObject.get("err").getAsInt() ==0 ) {
+	            	// Only err 0 is processed. Any other value, or an error status with no body,
+	            	// leaves the local tables and categories unchanged.
+	            	if ( mLoginObject != null && mLoginObject.get("err").getAsInt() ==0 ) {
 	            		JsonArray categories;
 	            		TableCategories tablesCat;
 	            		categories = mLoginObject.get("categories").getAsJsonArray();
@@ -344,7 +348,7 @@ public class SyncActivity extends Base {
     	            @Override
     	            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
     	            	JsonObject mLoginObject = response.body();
-    	            	if ( mLoginObject.get("err").getAsInt() ==0 ) {
+    	            	if ( mLoginObject != null && mLoginObject.get("err").getAsInt() ==0 ) {
     	            		JsonArray employees;
     	            		Employees employee;
     	            		// Gson returns null for a missing member, so an absent field throws
@@ -406,7 +410,7 @@ public class SyncActivity extends Base {
         		 @Override
         		 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
         			 JsonObject mLoginObject = response.body();
-        			 if ( mLoginObject.get("err").getAsInt() ==0 ) {
+        			 if ( mLoginObject != null && mLoginObject.get("err").getAsInt() ==0 ) {
         				 JsonArray employees;
         				 Employees employee;
         				 try
@@ -683,9 +687,6 @@ public class SyncActivity extends Base {
 	            params.clear();
 	            //get categores
 	            json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/34/getcategories/", "POST", params);
-	            //hide all categories in products
-	            Update query = new Update(Products.class).set("visible = 0").where("category = ?", true);
-	            query.execute();
 	            if (json != null) {
 	            	
 	            	try {
@@ -697,9 +698,12 @@ public class SyncActivity extends Base {
 		                    
 		                    // One transaction for all categories. A JSONException in any row skips
 		                    // setTransactionSuccessful, so endTransaction rolls back every
-		                    // category change from this response.
+		                    // category change from this response, hiding included.
 		                    ActiveAndroid.beginTransaction();
 		                    try{
+			                    //hide all categories in products
+			                    Update query = new Update(Products.class).set("visible = 0").where("category = ?", true);
+			                    query.execute();
 		                    
 			                    // looping through all categories
 			                    for (int i = 0; i < maincategory.length(); i++) {

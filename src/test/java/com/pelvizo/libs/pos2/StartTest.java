@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvizo.libs.pos2.models.Customers;
 import com.pelvizo.libs.pos2.models.Employees;
@@ -91,6 +92,39 @@ public class StartTest extends AppTest {
         assertEquals(105, lines.get(1).getVariant().getIds());
         assertEquals(2, lines.get(1).getTax().getCloudId());
         assertEquals(368.0, parked.getCostTotal(), 0.001);
+
+        // a category row that lacks a field is rolled back: the categories stay as they were
+        BackOffice.state().getAsJsonArray("maincat").get(0).getAsJsonObject().remove("color");
+        SyncActivity again = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        until(again::isFinishing);
+        assertEquals(3, new Select().from(Products.class).where("category = ? AND visible = ?", true, true).execute().size());
+    }
+
+    @Test
+    public void errorStatusesOfTheBackOfficeCrashNeitherTheSetupNorTheSync() throws Exception {
+        JsonElement points = BackOffice.state().remove("sales_points");
+        BackOffice.state().remove("devices");
+        Intro intro = next(Robolectric.buildActivity(SyncActivity.class).setup().get(), Intro.class);
+        ((EditText) intro.findViewById(R.id.store_name)).setText("Bistro U Lípy");
+        intro.getPager().setCurrentItem(2);
+        intro.onDonePressed();
+        settle();
+        BackOffice.state().add("sales_points", points);
+        intro.onDonePressed();
+        until(() -> prefs().getInt("pref_sales_channel", 0) != 0);
+        settle();
+        assertNull(prefs().getString("pref_auth_token", null));
+
+        prefs().edit().putString("pref_auth_token", TOKEN).commit();
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        until(sync::isFinishing);
+        settle();
+    }
+
+    /** Lets the replies that are on their way arrive. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
