@@ -227,10 +227,12 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 					}
 					switch(printer.getPrinter_type()){
 
-					// Only network printers are opened here. A Bluetooth printer was already
+					// Only network printers are opened here, and only an active receipt printer,
+					// as the connection is the receipt printer's. A Bluetooth printer was already
 					// connected when it was picked on page 2.
 					case 2:
-						new setPrinters().execute(printer);
+						if (printer.getClip_to() == 1 && printer.isActive())
+							new setPrinters().execute(printer);
 						break;
 
 					}

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,22 @@ public class PrintersTest extends AppTest {
         controller.pause().resume(); // back on the list
         ListView list = (ListView) setup.findViewById(R.id.listView_printerlist);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void wizardOpensANewKitchenPrinterApartFromTheReceipts() throws Exception {
+        Finder.plugIn(new DeviceInfo(257, "TM-T20", "192.168.1.60", "00:26:AB:00:00:03"));
+        PrintWizardActivity wizard = Robolectric.buildActivity(PrintWizardActivity.class).setup().get();
+        wizard.findViewById(R.id.next).performClick();
+        ((CheckBox) wizard.findViewById(R.id.auto)).setChecked(true);
+        wizard.findViewById(R.id.next).performClick();
+        until(() -> "Tiskárna TM-T20 nalezena na 192.168.1.60".equals(ShadowToast.getTextOfLatestToast()));
+        wizard.findViewById(R.id.clip_to_2).performClick();
+        ((CheckBox) wizard.findViewById(R.id.active)).setChecked(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        wizard.findViewById(R.id.next).performClick();
+        idle();
+        assertNull(MainBackofficeActivity.printer);
     }
 
     @Test
@@ -182,6 +199,7 @@ public class PrintersTest extends AppTest {
 
     @Test
     public void onlyTheReceiptRoleTakesTheReceipts() throws Exception {
+        Print.clearPaper();
         Finder.plugIn(new DeviceInfo(257, "TM-T20", "192.168.1.50", "00:26:AB:00:00:01"));
         Finder.plugIn(new DeviceInfo(257, "TM-T20", "192.168.1.51", "00:26:AB:00:00:02"));
         printer("192.168.1.50", 2, 0, 1, true);
