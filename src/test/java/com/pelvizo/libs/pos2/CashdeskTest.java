@@ -11,6 +11,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,8 +80,11 @@ public abstract class CashdeskTest extends AppTest {
             View tile = tiles.getChildAt(i);
             if (((TextView) tile.findViewById(R.id.category_name)).getText().toString().equals(name)) {
                 View container = tile.findViewById(R.id.container);
-                if (longPress) {
-                    container.performLongClick();
+                if (longPress) { // held, then released
+                    long t = SystemClock.uptimeMillis();
+                    container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+                    container.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
                 } else {
                     container.performClick();
                 }

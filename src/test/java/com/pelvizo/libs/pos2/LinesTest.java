@@ -5,16 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.pelvizo.libs.pos2.models.Customers;
 import com.pelvizo.libs.pos2.models.VariantInOrder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Editing and removing the lines of the open order. */
 public class LinesTest extends CashdeskTest {
@@ -89,9 +96,19 @@ public class LinesTest extends CashdeskTest {
 
         click(main, R.id.textView32);
         SearchCustomers search = next(main, SearchCustomers.class);
-        ((EditText) search.findViewById(R.id.search)).setText("dvořák");
         ListView customers = (ListView) search.findViewById(R.id.customers);
+        // Jan Novák's row, his avatar loaded, recycled for Marie Svobodová, who has none: the icon again
+        View row = customers.getAdapter().getView(0, null, customers);
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        until(() -> { // Picasso hands loaded images over in batches, 200 ms apart
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return avatar.getDrawable().getClass() != BitmapDrawable.class;
+        });
+        customers.getAdapter().getView(1, row, customers);
+        assertEquals(BitmapDrawable.class, avatar.getDrawable().getClass());
+        ((EditText) search.findViewById(R.id.search)).setText("dvořák");
         until(() -> customers.getAdapter().getCount() == 1);
+        assertEquals("Petr Dvořák", ((Customers) customers.getItemAtPosition(0)).getFullName());
         shadowOf(customers).performItemClick(0);
         assertTrue(search.isFinishing());
         resume();

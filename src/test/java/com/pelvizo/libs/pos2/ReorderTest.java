@@ -13,13 +13,16 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.pelvizo.libs.pos2.demo_d_on_longpress.DragOnLongPressExampleActivity;
+import com.pelvizo.libs.pos2.demo_d_on_longpress.MyDraggableItemAdapter;
 import com.pelvizo.libs.pos2.models.Products;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /** Reordering the library's tiles by a long press on a tile's handle and a drag. */
@@ -56,6 +59,17 @@ public class ReorderTest extends CashdeskTest {
             shown.add(((TextView) tiles.getChildAt(i).findViewById(R.id.category_name)).getText().toString());
         }
         assertEquals(Arrays.asList("Kuchyně", "Nápoje", "Obchod"), shown);
+    }
+
+    @Test
+    public void aTileMovedInTheFilteredListKeepsItsPlaceAmongTheHiddenOnes() throws Exception {
+        synced(1);
+        MyDraggableItemAdapter tiles = new MyDraggableItemAdapter(new ArrayList<>(new LinkedHashSet<>(Base.getAllSubProducts(1))),
+                RuntimeEnvironment.getApplication());
+        tiles.getFilter().filter("a"); // Čaj, Minerální voda; Espresso hidden
+        until(() -> tiles.getItemCount() == 2);
+        tiles.onMoveItem(1, 0);
+        assertEquals(Arrays.asList("Espresso", "Minerální voda", "Čaj", "Čaj", "Čaj"), names(Base.getAllSubProducts(1)));
     }
 
     private static List<String> names(List<Products> products) {

@@ -3,13 +3,18 @@ package com.pelvizo.libs.pos2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,14 +22,18 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ftdi.j2xx.D2xxManager;
+import com.pelvizo.libs.pos2.adapter.CashdeskGridViewAdapterItems;
+import com.pelvizo.libs.pos2.adapter.GridViewAdapterItems;
 import com.pelvizo.libs.pos2.models.Orders;
 import com.pelvizo.libs.pos2.models.Products;
 import com.pelvizo.libs.pos2.models.VariantInOrder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backoffice.BackOffice;
@@ -157,6 +166,43 @@ public class SaleTest extends CashdeskTest {
         tile(main, "Espresso", false);
         assertEquals("Směna neprobíhá", dialog().getTitleView().getText().toString());
         assertNull(MainBackofficeActivity.order);
+    }
+
+    @Test
+    public void tilesRecycledForTheOtherKindAreDrawnAndPressedAsTheirOwn() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ArrayList<Products> items = new ArrayList<>();
+        for (String name : new String[] {"Napoje", "Espresso", "Caj"}) {
+            Products item = new Products();
+            item.setName(name);
+            item.setAscii(name);
+            items.add(item);
+        }
+        items.get(0).setCategory(true);
+        items.get(1).setShowImage(true);
+
+        // tablet grid: a category's view recycled for a product, an image product's for a plain one
+        CashdeskGridViewAdapterItems grid = new CashdeskGridViewAdapterItems(activity, R.layout.grid_product_large,
+                R.layout.grid_product_large_without_img, items);
+        GridView parent = new GridView(activity);
+        View tile = grid.getView(1, grid.getView(0, null, parent), parent);
+        tile = grid.getView(2, grid.getItemViewType(2) == grid.getItemViewType(1) ? tile : null, parent);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, tile.findViewById(R.id.textWrapper).getLayoutParams().height);
+        grid.getFilter().filter("caj");
+        until(() -> grid.getCount() == 1);
+        assertEquals("Caj", grid.getItem(0).getName());
+
+        // phone list: a product's tile bound again to a category takes no long press; a swap keeps the list
+        List<Boolean> presses = new ArrayList<>();
+        GridViewAdapterItems list = new GridViewAdapterItems(items, activity);
+        list.setOnItemClickListner((longPress, position) -> presses.add(longPress));
+        GridViewAdapterItems.ViewHolder holder = list.onCreateViewHolder(new FrameLayout(activity), 0);
+        list.onBindViewHolder(holder, 1);
+        list.onBindViewHolder(holder, 0);
+        holder.mContainer.performLongClick();
+        assertTrue(presses.isEmpty());
+        list.swap(items);
+        assertEquals(3, list.getItemCount());
     }
 
     @Test

@@ -71,6 +71,28 @@ public class CashdeskGridViewAdapterItems extends ArrayAdapter<Products> impleme
         return position;
     }
 
+    /**
+     * The item comes from data as well, so a position of the filtered grid gives the item it shows.
+     */
+    @Override
+    public Products getItem(int position) {
+        return data.get(position);
+    }
+
+    /**
+     * Two view types, one per layout: products without an image take resourceIdWi, categories and
+     * products with an image take resourceId. The grid recycles a view only for its own type.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return data.get(position).isCategory() || data.get(position).getShowImage() ? 0 : 1;
+    }
+
 
     @Override
     public Filter getFilter() {
@@ -158,13 +180,14 @@ public class CashdeskGridViewAdapterItems extends ArrayAdapter<Products> impleme
                 }
             }
         } else {
-            // Category views get no textWrapper, so the holder's textWrapper stays null for them.
+            // Category views take textWrapper too, as a product may later be drawn in this view.
             if (convertView == null) {
                 convertView = mInflater.inflate(resourceId, parent, false);
                 holder = new ViewHolder();
                 holder.imgItem = (ImageView) convertView.findViewById(R.id.imageView);
                 holder.txtItem = (TextView) convertView.findViewById(R.id.category_name);
                 holder.layout = (FrameLayout) convertView.findViewById(R.id.itembox);
+                holder.textWrapper = (LinearLayout) convertView.findViewById(R.id.textWrapper);
                 convertView.setTag(holder);
             } else {
                 holder = (CashdeskGridViewAdapterItems.ViewHolder) convertView.getTag();
@@ -226,7 +249,7 @@ public class CashdeskGridViewAdapterItems extends ArrayAdapter<Products> impleme
     }
 
     /**
-     * textWrapper is null for rows inflated for categories.
+     * textWrapper is null for layouts without one (grid_categories).
      */
     static class ViewHolder {
         LinearLayout textWrapper;

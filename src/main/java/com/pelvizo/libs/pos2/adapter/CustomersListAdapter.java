@@ -98,6 +98,14 @@ public class CustomersListAdapter extends ArrayAdapter<Customers> implements Fil
         return data.size();
     }
 
+    /**
+     * The item comes from data as well, so a position of the filtered list gives the customer shown.
+     */
+    @Override
+    public Customers getItem(int position) {
+        return data.get(position);
+    }
+
     public long getItemId(int position) {
         return position;
     }
@@ -127,15 +135,15 @@ public class CustomersListAdapter extends ArrayAdapter<Customers> implements Fil
         holder.fullname.setText(item.getFullName());
         holder.postcode.setText(item.getPostcode());
 
-        // Picasso throws IllegalArgumentException for an empty path. It is swallowed here, and the
-        // row is returned without an avatar request.
+        // Picasso throws IllegalArgumentException for an empty path. The catch then shows the person
+        // icon, cancelling what a recycled row still loads for its previous customer.
         try {
             // The person icon shows while the avatar loads and stays if loading fails.
             Picasso.with(mContext).load(item.getAvatar()).placeholder(R.drawable.ic_person_black_24dp)   // optional
                     .error(R.drawable.ic_person_black_24dp)      // optional
                     .into(holder.avatar);
         } catch (IllegalArgumentException ex) {
-
+            Picasso.with(mContext).load((String) null).placeholder(R.drawable.ic_person_black_24dp).into(holder.avatar);
         }
 
 

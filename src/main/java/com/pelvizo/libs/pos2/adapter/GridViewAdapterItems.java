@@ -68,12 +68,14 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
     }
 
     /**
-     * clear() runs on the old lists before the fields are reassigned. Passing the list that is
-     * already held therefore empties it, and the caller's original list is emptied too.
+     * clear() runs on the old lists before the fields are reassigned, unless the list passed is the
+     * one already held: that list keeps its items.
      */
     public void swap(ArrayList<Products> providerData){
-        mProvider.clear();
-        mProviderOrig.clear();
+        if (providerData != mProviderOrig) {
+            mProvider.clear();
+            mProviderOrig.clear();
+        }
         mProvider = providerData;
         mProviderOrig = providerData;
         notifyDataSetChanged();
@@ -163,17 +165,18 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
         });
 
         if (!item.isCategory()) {
-            // Long clicks are wired only for products.
+            // Long clicks are wired only for products; a holder bound to a category drops the listener.
             holder.mContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     onItemClickListner.OnItemClicked(true,position);
-                    // Returning false leaves the long press unconsumed, so releasing the touch
-                    // also fires the click listener above.
-                    return false;
+                    // Returning true consumes the long press, so releasing the touch fires no click.
+                    return true;
                 }
             });
 
+        } else {
+            holder.mContainer.setOnLongClickListener(null);
         }
 
 

@@ -56,8 +56,8 @@ public class ItemInOrderAdapter extends ArrayAdapter<VariantInOrder> {
         double price = item.getPrice() * item.getAmount();
 
         holder.iiiCount.setText(String.valueOf(item.getAmount()));
-        // String.valueOf turns a null name into the text "null".
-        holder.iiiName.setText(String.valueOf(item.getProductName()));
+        // A missing or empty product name shows the quick sale label, as the sale screen's list does.
+        holder.iiiName.setText(item.getProductName() == null || item.getProductName().isEmpty() ? "Rychlý prodej" : item.getProductName());
         holder.iiiNote.setText(item.getNote());
         holder.iiiPrice.setText(String.format("%.2f", price) +" "+getContext().getResources().getString(R.string.var_currency));
         if (item.getDiscount() > 0) {

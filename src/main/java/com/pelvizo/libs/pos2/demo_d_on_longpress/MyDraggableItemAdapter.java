@@ -49,8 +49,8 @@ public class MyDraggableItemAdapter extends RecyclerView.Adapter<MyDraggableItem
         this.imageLoader = new ImageLoader(context.getApplicationContext());
 
         mProvider    = dataProvider;
-        // Both fields start as the same list object. Moves reorder it in place, so mProviderOrig
-        // sees the new order until a filter replaces mProvider.
+        // Both fields start as the same list object. Moves reorder it in place; while a filter has
+        // replaced mProvider, a move is made in mProviderOrig too.
         mProviderOrig = dataProvider;
 
         // DraggableItemAdapter requires stable ID, and also
@@ -137,10 +137,16 @@ public class MyDraggableItemAdapter extends RecyclerView.Adapter<MyDraggableItem
         final Products item = mProvider.remove(fromPosition);
 
         mProvider.add(toPosition, item);
+        if (mProvider != mProviderOrig) {
+            // Filtered: the item goes before its new successor (or after its predecessor) in the full list.
+            mProviderOrig.remove(item);
+            mProviderOrig.add(toPosition + 1 < mProvider.size() ? mProviderOrig.indexOf(mProvider.get(toPosition + 1))
+                    : mProviderOrig.indexOf(mProvider.get(toPosition - 1)) + 1, item);
+        }
 
-        // persist the new order of all items
-        for (int i = 0; i < mProvider.size(); i++) {
-            Products item1 = mProvider.get(i);
+        // persist the new order of all items, hidden ones included
+        for (int i = 0; i < mProviderOrig.size(); i++) {
+            Products item1 = mProviderOrig.get(i);
             item1.setOrdinal_number(i); // update the item's index value
             item1.save();
         }
