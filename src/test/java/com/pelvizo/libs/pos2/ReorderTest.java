@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /** Reordering the library's tiles by a long press on a tile's handle and a drag. */
@@ -64,12 +63,12 @@ public class ReorderTest extends CashdeskTest {
     @Test
     public void aTileMovedInTheFilteredListKeepsItsPlaceAmongTheHiddenOnes() throws Exception {
         synced(1);
-        MyDraggableItemAdapter tiles = new MyDraggableItemAdapter(new ArrayList<>(new LinkedHashSet<>(Base.getAllSubProducts(1))),
+        MyDraggableItemAdapter tiles = new MyDraggableItemAdapter(new ArrayList<>(Base.getAllSubProducts(1)),
                 RuntimeEnvironment.getApplication());
         tiles.getFilter().filter("a"); // Čaj, Minerální voda; Espresso hidden
         until(() -> tiles.getItemCount() == 2);
         tiles.onMoveItem(1, 0);
-        assertEquals(Arrays.asList("Espresso", "Minerální voda", "Čaj", "Čaj", "Čaj"), names(Base.getAllSubProducts(1)));
+        assertEquals(Arrays.asList("Espresso", "Minerální voda", "Čaj"), names(Base.getAllSubProducts(1)));
     }
 
     private static List<String> names(List<Products> products) {
