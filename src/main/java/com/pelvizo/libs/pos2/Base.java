@@ -46,7 +46,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -110,8 +109,8 @@ public class Base extends AppCompatActivity {
     /**
      * Same result as String.valueOf(Object): null becomes the four-character text null.
      */
-    public static String  valueOf(Object paramObject)
-    {  return (paramObject == null) ? "null" : paramObject.toString(); }
+    public static String  valueOf(Object value)
+    {  return (value == null) ? "null" : value.toString(); }
 
 /**
  * This is the PersistableBundle overload. The framework calls it instead of onCreate(Bundle) only
@@ -216,37 +215,37 @@ public boolean isOnline() {
                 JSONArray itemswrapper = new JSONArray();
                 JSONArray couponsWrapper = new JSONArray();
                 while (iterator.hasNext()) {
-                    VariantInOrder buffer = iterator.next();
+                    VariantInOrder line = iterator.next();
 
                     try {
                         // price is the gross line total. price_without_tax subtracts the tax
                         // coefficient share from the unit price first: unit 121, coefficient
                         // 0.1736 and amount 2 give price 242 and price_without_tax (121 - 21.0056)
                         // x 2 = 199.99. Without a tax the two values are the same.
-                        double cost = buffer.getPrice() * buffer.getAmount();
-                        double gross = cost;
-                        if (buffer.getTax() != null) {
-                            gross = (buffer.getPrice() - buffer.getPrice() * buffer.getTax().getCoeficient()) * buffer.getAmount();
+                        double lineTotal = line.getPrice() * line.getAmount();
+                        double priceWithoutTax = lineTotal;
+                        if (line.getTax() != null) {
+                            priceWithoutTax = (line.getPrice() - line.getPrice() * line.getTax().getCoeficient()) * line.getAmount();
                         }
 
                         JSONObject items = new JSONObject();
-                        if (buffer.getTax() != null) {
-                            items.put("tax_id", buffer.getTax().getCloudId());
+                        if (line.getTax() != null) {
+                            items.put("tax_id", line.getTax().getCloudId());
                         } else {
                             items.put("tax_id", 0);
                         }
-                        if (buffer.getVariant() != null) {
-                            items.put("variant_id", String.valueOf(buffer.getVariant().getIds()));
+                        if (line.getVariant() != null) {
+                            items.put("variant_id", String.valueOf(line.getVariant().getIds()));
                         } else {
                             items.put("variant_id", 0);
                         }
-                        items.put("note", buffer.getNote());
-                        items.put("price", cost);
-                        items.put("amount", buffer.getAmount());
-                        items.put("price_without_tax", gross);
-                        items.put("discount_reason", buffer.getDiscountReason());
-                        items.put("discount", String.valueOf(buffer.getDiscount()));
-                        items.put("name", String.valueOf(buffer.getName()));
+                        items.put("note", line.getNote());
+                        items.put("price", lineTotal);
+                        items.put("amount", line.getAmount());
+                        items.put("price_without_tax", priceWithoutTax);
+                        items.put("discount_reason", line.getDiscountReason());
+                        items.put("discount", String.valueOf(line.getDiscount()));
+                        items.put("name", String.valueOf(line.getName()));
                         itemswrapper.put(items);
                     } catch (JSONException e) {
                         Log.e(TAG, e.toString());
@@ -273,15 +272,15 @@ public boolean isOnline() {
                     // data in Order
 
                     // Long to date conversion
-                    long yourmilliseconds = order.getDate_of_created();
+                    long createdMillis = order.getDate_of_created();
                     // Dates are formatted in the device's default time zone, with a 24-hour clock.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date resultdate = new Date(yourmilliseconds);
+                    Date createdDate = new Date(createdMillis);
 
                     // Long to date conversion
-                    long yourmilliseconds1 = order.getDate_of_last_changed();
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date resultdate1 = new Date(yourmilliseconds1);
+                    long lastChangedMillis = order.getDate_of_last_changed();
+                    SimpleDateFormat lastChangedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Date lastChangedDate = new Date(lastChangedMillis);
 
                     // Shift and employee ids are sent only when MainBackofficeActivity holds them;
                     // otherwise the keys are left out.
@@ -296,8 +295,8 @@ public boolean isOnline() {
                     orderdata.put("id", String.valueOf(order.getCloudId()));
                     orderdata.put("note", String.valueOf(order.getName()));
                     orderdata.put("transaction_total", String.valueOf(order.getCostTotal()));
-                    orderdata.put("date_of_created", String.valueOf(sdf.format(resultdate)));
-                    orderdata.put("date_of_last_changed", String.valueOf(sdf1.format(resultdate1)));
+                    orderdata.put("date_of_created", String.valueOf(sdf.format(createdDate)));
+                    orderdata.put("date_of_last_changed", String.valueOf(lastChangedFormat.format(lastChangedDate)));
                     if(order.getPayment_option() != null) {
                         orderdata.put("type_of_transaction", String.valueOf(order.getPayment_option().getCloudId()));
                     }
@@ -333,12 +332,12 @@ public boolean isOnline() {
                     if (json != null) {
 
                         // check for success tag
-                        int success1 = json.getInt("success");
+                        int success = json.getInt("success");
 
 
                         // Only success == 1 stores the backend order id and clears the resend
                         // flag; any other value leaves the flag set.
-                        if (success1 == 1) {
+                        if (success == 1) {
                             order.setCloudId(json.getLong("order_id"));
                             order.setNeed_send_to_bo(false);
                         }
@@ -354,7 +353,7 @@ public boolean isOnline() {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             Log.e("sendToBo","onPostExecute");
         }
 
@@ -413,7 +412,7 @@ public boolean isOnline() {
             status[0] = 0;
             battery[0] = 0;
             dataItemsInInvoice.clear();
-            for (VariantInOrder cn : getAllPINO(order)) {
+            for (VariantInOrder cn : getAllItemsInOrder(order)) {
                 dataItemsInInvoice.add(cn);
             }
 
@@ -424,14 +423,13 @@ public boolean isOnline() {
 
                 // Nakonfigurovany model tiskarny
                 switch (MainBackofficeActivity.invoicePrinter.getPrinter_type()) {
-                    // cita qpos
+                    // Citaq
                     case 1: {
                         // All the text of the ticket must fit in these 10240 bytes, because
                         // System.arraycopy throws ArrayIndexOutOfBoundsException past the end.
                         // Every block below copies at iNum and then advances iNum by the length it
                         // copied.
                         byte[] printText = new byte[10240];
-                        new LinkedList();
                         int iNum = 0;
                         int line_chars = MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line();
 
@@ -522,7 +520,7 @@ public boolean isOnline() {
                         }
 
                         // Cas vystaveni dokladu
-                        buffer = setAlignCenter('1');
+                        buffer = setAlign('1');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
                         buffer = getString("\n"+formattedDate+"\n");
@@ -530,7 +528,7 @@ public boolean isOnline() {
                         iNum += buffer.length;
 
                         // Oddelovac
-                        buffer = setAlignCenter('2');
+                        buffer = setAlign('2');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
                         // The dash string is padded to the configured line width and cut there, so
@@ -539,7 +537,7 @@ public boolean isOnline() {
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
 
-                        buffer = setAlignCenter('1');
+                        buffer = setAlign('1');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
 
@@ -691,14 +689,14 @@ public boolean isOnline() {
 
                         if (coupon_totals > 0) {
                             // Oddelovac
-                            buffer = setAlignCenter('2');
+                            buffer = setAlign('2');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
                             buffer = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
-                            buffer = setAlignCenter('1');
+                            buffer = setAlign('1');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
@@ -711,14 +709,14 @@ public boolean isOnline() {
                         if (order.getDiscount() > 0) {
 
                             // Oddelovac
-                            buffer = setAlignCenter('2');
+                            buffer = setAlign('2');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
                             buffer = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
-                            buffer = setAlignCenter('1');
+                            buffer = setAlign('1');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
@@ -728,7 +726,7 @@ public boolean isOnline() {
                         }
 
                         // Oddelovac
-                        buffer = setAlignCenter('2');
+                        buffer = setAlign('2');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
                         buffer = getString(fixedLengthString("================================================", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
@@ -736,7 +734,7 @@ public boolean isOnline() {
                         iNum += buffer.length;
 
                         // Zobrazeni celkove fakturovane castky
-                        buffer = setAlignCenter('1');
+                        buffer = setAlign('1');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
 
@@ -753,7 +751,7 @@ public boolean isOnline() {
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
 
-                        buffer = setAlignCenter('2');
+                        buffer = setAlign('2');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
 
@@ -811,7 +809,7 @@ public boolean isOnline() {
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
-                            buffer = setAlignCenter('2');
+                            buffer = setAlign('2');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
@@ -852,14 +850,14 @@ public boolean isOnline() {
                         if (order.getReceived() > 0) {
 
                             // Oddelovac
-                            buffer = setAlignCenter('2');
+                            buffer = setAlign('2');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
                             buffer = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
-                            buffer = setAlignCenter('1');
+                            buffer = setAlign('1');
                             System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                             iNum += buffer.length;
 
@@ -875,7 +873,7 @@ public boolean isOnline() {
                         }
 
                         // Oddelovac
-                        buffer = setAlignCenter('2');
+                        buffer = setAlign('2');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
                         buffer = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
@@ -883,7 +881,7 @@ public boolean isOnline() {
                         iNum += buffer.length;
 
                         // Cislo faktury
-                        buffer = setAlignCenter('1');
+                        buffer = setAlign('1');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
                         buffer = getString(MyApplication.getAppContext().getResources().getString(R.string.Invoice)+" "+order.getInvoiceId()+"\n");
@@ -891,7 +889,7 @@ public boolean isOnline() {
                         iNum += buffer.length;
 
                         // Oddelovac
-                        buffer = setAlignCenter('2');
+                        buffer = setAlign('2');
                         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
                         iNum += buffer.length;
                         buffer = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line())+"\n");
@@ -946,7 +944,7 @@ public boolean isOnline() {
                         // Here the coupon request takes pref_auth_token from the default
                         // preferences, while the Epson branch uses
                         // MainBackofficeActivity.auth_token.
-                        prefs = PreferenceManager.getDefaultSharedPreferences((Context) context);
+                        prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
                         String auth_token = prefs.getString("pref_auth_token", null);
 
@@ -955,14 +953,13 @@ public boolean isOnline() {
                         // getBitmapFromURL returns null and the NullPointerException handler skips
                         // printing it.
                         if(MainBackofficeActivity.pref_activate_coupon) {
-                            Bitmap logoFooterBitmap0 = null;
-                            logoFooterBitmap0=  getBitmapFromURL(BASE_URL + "android/json/33/generatecoupon/?total="+order.getCostTotal()+"&auth_code="+auth_token+"&invoice_id="+order.getInvoiceId());
+                            Bitmap couponBitmap = getBitmapFromURL(BASE_URL + "android/json/33/generatecoupon/?total="+order.getCostTotal()+"&auth_code="+auth_token+"&invoice_id="+order.getInvoiceId());
 
                             try {
                                 ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-                                logoFooterBitmap0.compress(Bitmap.CompressFormat.PNG, 100, os);
-                                printPicture(logoFooterBitmap0);
+                                couponBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                printPicture(couponBitmap);
                             } catch (NullPointerException e) {
 
                             }
@@ -1068,7 +1065,7 @@ public boolean isOnline() {
 
                             // The items are reloaded so this branch starts from a fresh iterator.
                             dataItemsInInvoice.clear();
-                            for (VariantInOrder cn : getAllPINO(order)) {
+                            for (VariantInOrder cn : getAllItemsInOrder(order)) {
                                 dataItemsInInvoice.add(cn);
                             }
 
@@ -1308,8 +1305,8 @@ public boolean isOnline() {
                                     try {
                                         FileInputStream f = context.getApplicationContext().openFileInput("footer");
 
-                                        Bitmap logoBitmap = BitmapFactory.decodeStream(f);
-                                        builder.addImage(logoBitmap, 0, 0, logoBitmap.getWidth(), logoBitmap.getHeight(), Builder.PARAM_DEFAULT);
+                                        Bitmap footerBitmap = BitmapFactory.decodeStream(f);
+                                        builder.addImage(footerBitmap, 0, 0, footerBitmap.getWidth(), footerBitmap.getHeight(), Builder.PARAM_DEFAULT);
                                         builder.addText("\n");
                                         f.close();
                                     } catch (java.io.IOException e) {
@@ -1321,10 +1318,9 @@ public boolean isOnline() {
                             }
 
                             if(MainBackofficeActivity.pref_activate_coupon) {
-                                Bitmap logoFooterBitmap = null;
-                                logoFooterBitmap=  getBitmapFromURL(BASE_URL + "android/json/33/generatecoupon/?total="+order.getCostTotal()+"&auth_code="+MainBackofficeActivity.auth_token+"&invoice_id="+order.getInvoiceId());
+                                Bitmap couponBitmap = getBitmapFromURL(BASE_URL + "android/json/33/generatecoupon/?total="+order.getCostTotal()+"&auth_code="+MainBackofficeActivity.auth_token+"&invoice_id="+order.getInvoiceId());
                                 try {
-                                    builder.addImage(logoFooterBitmap, 0, 0, logoFooterBitmap.getWidth(),logoFooterBitmap.getHeight(), Builder.PARAM_DEFAULT);
+                                    builder.addImage(couponBitmap, 0, 0, couponBitmap.getWidth(),couponBitmap.getHeight(), Builder.PARAM_DEFAULT);
                                     builder.addText("\n");
                                 } catch (NullPointerException e) {
                                 }
@@ -1342,16 +1338,15 @@ public boolean isOnline() {
                                 // A null printer is only logged, and the method still returns 1.
                                 MainBackofficeActivity.printer.sendData(builder, 10000, status);
                             } catch (NullPointerException e) {
-                                Log.e("Base", e.toString());
+                                Log.e(TAG, e.toString());
                             }
 
                             builder.clearCommandBuffer();
                         }
                         catch (EposException e) {
-                            e.getErrorStatus();
                             status[0] = e.getPrinterStatus();
                             battery[0] = e.getBatteryStatus();
-                            Log.e("Base", e.toString());
+                            Log.e(TAG, e.toString());
                             return 2;
                         }
                         // Returns 1 after the Epson branch has sent the job and 2 when it hits an
@@ -1447,61 +1442,59 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                 if (MainBackofficeActivity.kitchenPrinter != null) {
                     // Nakonfigurovany model tiskarny
                     switch (MainBackofficeActivity.kitchenPrinter.getPrinter_type()) {
-                        // cita qpos
+                        // Citaq
                         case 1: {
                             byte[] printText = new byte[10240];
-                            new LinkedList();
                             int iNum = 0;
-                            int line_chars = MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line();
 
-                            byte[] buffer1 = getString("\n\n\n\n", MainBackofficeActivity.kitchenPrinter);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            byte[] buffer = getString("\n\n\n\n", MainBackofficeActivity.kitchenPrinter);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
                             // Each header line starts with a newline, which leaves an empty line
                             // before it.
-                            buffer1 = getString("\nNázev objednávky: "+order.getName()+"\n", MainBackofficeActivity.kitchenPrinter);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = getString("\nNázev objednávky: "+order.getName()+"\n", MainBackofficeActivity.kitchenPrinter);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
                             if(order.getCustomer()!=null) {
-                                buffer1 = getString("\nZákazník: " + order.getCustomer().getFullName() + "\n", MainBackofficeActivity.kitchenPrinter);
-                                System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                                iNum += buffer1.length;
+                                buffer = getString("\nZákazník: " + order.getCustomer().getFullName() + "\n", MainBackofficeActivity.kitchenPrinter);
+                                System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                                iNum += buffer.length;
                             }
 
                             if(order.getCustomer()!=null && !order.getCustomer().getNote().isEmpty()) {
-                                buffer1 = getString("\nZákazník poznámka: " + order.getCustomer().getNote() + "\n", MainBackofficeActivity.kitchenPrinter);
-                                System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                                iNum += buffer1.length;
+                                buffer = getString("\nZákazník poznámka: " + order.getCustomer().getNote() + "\n", MainBackofficeActivity.kitchenPrinter);
+                                System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                                iNum += buffer.length;
                             }
 
                             // Only the shop number is printed in font mode 0; setFont(1) switches
                             // back for the rest of the slip, the same way it does around the
                             // invoice TOTAL.
-                            buffer1 = setFont(0);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = setFont(0);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
-                            buffer1 = getString("\n#"+order.getShopid()+"\n", MainBackofficeActivity.kitchenPrinter);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = getString("\n#"+order.getShopid()+"\n", MainBackofficeActivity.kitchenPrinter);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
-                            buffer1 = setFont(1);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = setFont(1);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
                             // Oddelovac
-                            buffer1 = setAlignCenter('2');
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
-                            buffer1 = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line())+"\n", MainBackofficeActivity.kitchenPrinter);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = setAlign('2');
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
+                            buffer = getString(fixedLengthString("---------------------------------------------------", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line())+"\n", MainBackofficeActivity.kitchenPrinter);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
-                            buffer1 = setAlignCenter('1');
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = setAlign('1');
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
                             dataItemsInInvoice.clear();
                             for (VariantInOrder cn : vio) {
@@ -1517,22 +1510,22 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 
                                     // The count printed is shippingToKitchen, the number still to
                                     // prepare, not the item's total amount.
-                                    buffer1 = getString(fixedLengthString(variant.getShippingToKitchen()+"x\t"+variant.getName()+ "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n", MainBackofficeActivity.kitchenPrinter);
-                                    System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                                    iNum += buffer1.length;
+                                    buffer = getString(fixedLengthString(variant.getShippingToKitchen()+"x\t"+variant.getName()+ "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n", MainBackofficeActivity.kitchenPrinter);
+                                    System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                                    iNum += buffer.length;
 
                                     if (variant.getNote()!=null) {
-                                        buffer1 = getString(fixedLengthString("\t\t" + variant.getNote() + "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n", MainBackofficeActivity.kitchenPrinter);
-                                        System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                                        iNum += buffer1.length;
+                                        buffer = getString(fixedLengthString("\t\t" + variant.getNote() + "\n", MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()).substring(0, MainBackofficeActivity.kitchenPrinter.getAmount_chars_on_line()) + "\n", MainBackofficeActivity.kitchenPrinter);
+                                        System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                                        iNum += buffer.length;
                                     }
 
                                 }
                             }
 
-                            buffer1 = getString("\n\n", MainBackofficeActivity.kitchenPrinter);
-                            System.arraycopy(buffer1, 0, printText, iNum, buffer1.length);
-                            iNum += buffer1.length;
+                            buffer = getString("\n\n", MainBackofficeActivity.kitchenPrinter);
+                            System.arraycopy(buffer, 0, printText, iNum, buffer.length);
+                            iNum += buffer.length;
 
                             // 1 = bluetooth, 2 = usb
                             switch (MainBackofficeActivity.kitchenPrinter.getDevtype()) {
@@ -1662,7 +1655,7 @@ public static List<Products> getAllSubProducts(long i) {
      * Returns every item of the order, including those with an amount of 0 or below; callers do
      * the filtering.
      */
-    public static List<VariantInOrder> getAllPINO(Orders order) {
+    public static List<VariantInOrder> getAllItemsInOrder(Orders order) {
 
     return new Select().from(VariantInOrder.class).where("orders = ?", order.getId()).execute();
     }
@@ -1769,24 +1762,24 @@ public static boolean getCitaqPrintStatus(Context con)
  * Any character other than '2' or '3' gives mode 0. In this file '1' comes before item and text
  * blocks, and '2' before separators and pictures.
  */
-public static byte[] setAlignCenter(char paramChar)
+public static byte[] setAlign(char alignment)
 {
-  byte[] arrayOfByte = new byte[3];
-  arrayOfByte[0] = 27;
-  arrayOfByte[1] = 97;
-  switch (paramChar)
+  byte[] command = new byte[3];
+  command[0] = 27;
+  command[1] = 97;
+  switch (alignment)
   {
   default: 
-    arrayOfByte[2] = 0;
+    command[2] = 0;
     break;
   case '2': 
-    arrayOfByte[2] = 1;
+    command[2] = 1;
     break;
   case '3': 
-    arrayOfByte[2] = 2;
+    command[2] = 2;
     break;
   }
-  return arrayOfByte;
+  return command;
 }
 
     /**
@@ -1795,49 +1788,49 @@ public static byte[] setAlignCenter(char paramChar)
      */
     public static byte[] setFont(int font_type)
     {
-        byte[] arrayOfByte = new byte[3];
-        arrayOfByte[0] = 27;
-        arrayOfByte[1] = 33;
+        byte[] command = new byte[3];
+        command[0] = 27;
+        command[1] = 33;
         switch (font_type)
         {
             default:
-                arrayOfByte[2] = 1;
+                command[2] = 1;
                 break;
             case 0:
-                arrayOfByte[2] = 24;
+                command[2] = 24;
                 break;
             case 1:
-                arrayOfByte[2] = 1;
+                command[2] = 1;
                 break;
         }
-        return arrayOfByte;
+        return command;
     }
 
 
 /**
  * Characters other than '2', '3' and '4' give mode 0.
  */
-public static byte[] setWH(char paramChar)
+public static byte[] setWH(char sizeMode)
 {
-  byte[] arrayOfByte = new byte[3];
-  arrayOfByte[0] = 29;
-  arrayOfByte[1] = 33;
-  switch (paramChar)
+  byte[] command = new byte[3];
+  command[0] = 29;
+  command[1] = 33;
+  switch (sizeMode)
   {
   default: 
-    arrayOfByte[2] = 0;
+    command[2] = 0;
     break;
   case '2': 
-    arrayOfByte[2] = 16;
+    command[2] = 16;
     break;
   case '3': 
-    arrayOfByte[2] = 1;
+    command[2] = 1;
     break;
   case '4': 
-    arrayOfByte[2] = 17;
+    command[2] = 17;
     break;
   }
-  return arrayOfByte;
+  return command;
 }
 
 /**
@@ -1845,15 +1838,14 @@ public static byte[] setWH(char paramChar)
  * is unknown or no invoice printer is set, and every caller reads .length on the result, so all of
  * them depend on a valid codepage.
  */
-public static byte[] getString(String paramString)
+public static byte[] getString(String text)
 {
   byte[] returnText = null;
-  String stringToConvert = paramString;
   try
   {
-    returnText = stringToConvert.getBytes(MainBackofficeActivity.invoicePrinter.getCodepage());
+    returnText = text.getBytes(MainBackofficeActivity.invoicePrinter.getCodepage());
   }
-  catch (Exception localException) {}
+  catch (Exception e) {}
   return returnText;
 }
 
@@ -1861,37 +1853,36 @@ public static byte[] getString(String paramString)
  * As getString, in the codepage of the given printer: the kitchen ticket takes the kitchen
  * printer's, which is set with or without an invoice printer.
  */
-public static byte[] getString(String paramString, Printers printer)
+public static byte[] getString(String text, Printers printer)
 {
   byte[] returnText = null;
   try
   {
-    returnText = paramString.getBytes(printer.getCodepage());
+    returnText = text.getBytes(printer.getCodepage());
   }
-  catch (Exception localException) {}
+  catch (Exception e) {}
   return returnText;
 }
 
 /**
  * The position is sent as a low byte and then a high byte: 300 gives 44 and 1.
  */
-public static byte[] setCusorPosition(int paramInt)
+public static byte[] setCursorPosition(int position)
 {
-  byte[] returnText = { 27, 36, (byte)(paramInt % 256), (byte)(paramInt / 256) };
-  return returnText;
+  return new byte[] { 27, 36, (byte)(position % 256), (byte)(position / 256) };
 }
 
-public static byte[] setBold(boolean paramBoolean)
+public static byte[] setBold(boolean bold)
 {
-  byte[] arrayOfByte = new byte[3];
-  arrayOfByte[0] = 27;
-  arrayOfByte[1] = 69;
-  if (paramBoolean) {
-    arrayOfByte[2] = 1;
+  byte[] command = new byte[3];
+  command[0] = 27;
+  command[1] = 69;
+  if (bold) {
+    command[2] = 1;
   } else {
-    arrayOfByte[2] = 0;
+    command[2] = 0;
   }
-  return arrayOfByte;
+  return command;
 }
 
 /**
@@ -1899,24 +1890,24 @@ public static byte[] setBold(boolean paramBoolean)
  * sized by character count but the content is copied as default-charset bytes, so the content must
  * be one byte per character and no longer than 255.
  */
-public static byte[] PrintBarcode(String paramString)
+public static byte[] PrintBarcode(String content)
 {
-  byte[] arrayOfByte = new byte[13 + paramString.length()];
-  arrayOfByte[0] = 29;
-  arrayOfByte[1] = 104;
-  arrayOfByte[2] = 96;
-  arrayOfByte[3] = 29;
-  arrayOfByte[4] = 119;
-  arrayOfByte[5] = 2;
-  arrayOfByte[6] = 29;
-  arrayOfByte[7] = 72;
-  arrayOfByte[8] = 2;
-  arrayOfByte[9] = 29;
-  arrayOfByte[10] = 107;
-  arrayOfByte[11] = 69;
-  arrayOfByte[12] = ((byte)paramString.length());
-  System.arraycopy(paramString.getBytes(), 0, arrayOfByte, 13, paramString.getBytes().length);
-  return arrayOfByte;
+  byte[] command = new byte[13 + content.length()];
+  command[0] = 29;
+  command[1] = 104;
+  command[2] = 96;
+  command[3] = 29;
+  command[4] = 119;
+  command[5] = 2;
+  command[6] = 29;
+  command[7] = 72;
+  command[8] = 2;
+  command[9] = 29;
+  command[10] = 107;
+  command[11] = 69;
+  command[12] = ((byte)content.length());
+  System.arraycopy(content.getBytes(), 0, command, 13, content.getBytes().length);
+  return command;
 }
 
 public static byte[] CutPaper()
@@ -1979,9 +1970,7 @@ public static byte[] OpenCash()
         int iNum = 0;
         byte[] printText = new byte[10240];
 
-        new LinkedList();
-
-        byte[] buffer = setAlignCenter('2');
+        byte[] buffer = setAlign('2');
         System.arraycopy(buffer, 0, printText, iNum, buffer.length);
         iNum += buffer.length;
 
@@ -2151,9 +2140,7 @@ public static SmableAPI getInterfaceService() {
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build();
-    SmableAPI mInterfaceService =
-            retrofit.create(SmableAPI.class);
-    return mInterfaceService;
+    return retrofit.create(SmableAPI.class);
 }
 
 

@@ -348,7 +348,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
 
                     // Set align center
                     Base bA = new Base();
-                    byte[] tmpl1 = bA.setAlignCenter('2');
+                    byte[] tmpl1 = bA.setAlign('2');
                     System.arraycopy(tmpl1, 0, bluetoothCommand, bluetoothCommandLen, tmpl1.length);
                     bluetoothCommandLen = bluetoothCommandLen + tmpl1.length;
 
@@ -427,7 +427,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                     System.arraycopy(btmp, 0, bluetoothCommand, bluetoothCommandLen, btmp.length);
                     bluetoothCommandLen = bluetoothCommandLen + btmp.length;
 
-                    btmp = bA.setAlignCenter('1');
+                    btmp = bA.setAlign('1');
                     System.arraycopy(btmp, 0, bluetoothCommand, bluetoothCommandLen, btmp.length);
                     bluetoothCommandLen = bluetoothCommandLen + btmp.length;
 
@@ -450,7 +450,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
 
 
                     // write on paper
-                    btmp = bA.setAlignCenter('1');
+                    btmp = bA.setAlign('1');
                     System.arraycopy(btmp, 0, bluetoothCommand, bluetoothCommandLen, btmp.length);
                     bluetoothCommandLen = bluetoothCommandLen + btmp.length;
 
@@ -512,7 +512,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                     }
 
                     // write on paper
-                    btmp = bA.setAlignCenter('2');
+                    btmp = bA.setAlign('2');
                     System.arraycopy(btmp, 0, bluetoothCommand, bluetoothCommandLen, btmp.length);
                     bluetoothCommandLen = bluetoothCommandLen + btmp.length;
 
