@@ -221,7 +221,7 @@ public class CashdeskFragment extends Fragment implements
             inflater.inflate(R.menu.menu_action_tablet, menu);
         }
         // Get the SearchView and set the searchable configuration
-        SearchManager searchManager = (SearchManager) getActivity().getSystemService(getActivity().SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.clearFocus();
         searchView.setSearchableInfo(
@@ -379,8 +379,8 @@ public class CashdeskFragment extends Fragment implements
     public void getProductByScanner(String r) {
         boolean check = false;
         check = barcodeCheck(r);
-        if (check == false) {
-            askNewVariant(r.toString());
+        if (!check) {
+            askNewVariant(r);
         }
     }
 
@@ -613,7 +613,7 @@ public class CashdeskFragment extends Fragment implements
         bufferPrice = "";
         bufferMultiple = "";
         bufferDiscount = "";
-        cashdesk_calc_type = 1;
+        cashdesk_calc_type = CASHDESK_CALC_TYP_PRICE;
         TextView cashdesk_calc_amount = (TextView) rootView.findViewById(R.id.cashdesk_calc_amount);
         cashdesk_calc_amount.setText("0 " + getActivity().getResources().getString(R.string.var_currency));
         //Init Variant
@@ -670,10 +670,10 @@ public class CashdeskFragment extends Fragment implements
         } else {
             cashdesk_calc_amount.setText(bufferPrice + " " + getActivity().getResources().getString(R.string.var_currency));
         }
-        if (cashdesk_calc_type == 2 || !bufferMultiple.isEmpty()) {
+        if (cashdesk_calc_type == CASHDESK_CALC_TYP_MULTIPLE || !bufferMultiple.isEmpty()) {
             cashdesk_calc_amount.setText(cashdesk_calc_amount.getText() + " x " + bufferMultiple);
         }
-        if (cashdesk_calc_type == 3 || !bufferDiscount.isEmpty()) {
+        if (cashdesk_calc_type == CASHDESK_CALC_TYP_DISCOUNT || !bufferDiscount.isEmpty()) {
             cashdesk_calc_amount.setText(cashdesk_calc_amount.getText() + " - " + bufferDiscount + "%");
         }
     }
@@ -752,7 +752,7 @@ public class CashdeskFragment extends Fragment implements
                     rootView.findViewById(R.id.cashdesk_calc_tax21).setSelected(false);
                     // If no tax row has this cloudId, executeSingle returns null and the line has
                     // no tax.
-                    cashdesk_calc_vio.setTax((Taxes) new Select().from(Taxes.class).where("cloudId = ?", 0).executeSingle());
+                    cashdesk_calc_vio.setTax(new Select().from(Taxes.class).where("cloudId = ?", 0).executeSingle());
                     v.setSelected(true);
                     reloadCashdeskCalc();
                     break;
@@ -761,7 +761,7 @@ public class CashdeskFragment extends Fragment implements
                     rootView.findViewById(R.id.cashdesk_calc_tax10).setSelected(false);
                     rootView.findViewById(R.id.cashdesk_calc_tax15).setSelected(false);
                     rootView.findViewById(R.id.cashdesk_calc_tax21).setSelected(false);
-                    cashdesk_calc_vio.setTax((Taxes) new Select().from(Taxes.class).where("cloudId = ?", 1).executeSingle());
+                    cashdesk_calc_vio.setTax(new Select().from(Taxes.class).where("cloudId = ?", 1).executeSingle());
                     v.setSelected(true);
                     reloadCashdeskCalc();
                     break;
@@ -770,7 +770,7 @@ public class CashdeskFragment extends Fragment implements
                     rootView.findViewById(R.id.cashdesk_calc_tax10).setSelected(false);
                     rootView.findViewById(R.id.cashdesk_calc_tax15).setSelected(false);
                     rootView.findViewById(R.id.cashdesk_calc_tax21).setSelected(false);
-                    cashdesk_calc_vio.setTax((Taxes) new Select().from(Taxes.class).where("cloudId = ?", 2).executeSingle());
+                    cashdesk_calc_vio.setTax(new Select().from(Taxes.class).where("cloudId = ?", 2).executeSingle());
                     v.setSelected(true);
                     reloadCashdeskCalc();
                     break;
@@ -779,7 +779,7 @@ public class CashdeskFragment extends Fragment implements
                     rootView.findViewById(R.id.cashdesk_calc_tax10).setSelected(false);
                     rootView.findViewById(R.id.cashdesk_calc_tax15).setSelected(false);
                     rootView.findViewById(R.id.cashdesk_calc_tax21).setSelected(false);
-                    cashdesk_calc_vio.setTax((Taxes) new Select().from(Taxes.class).where("cloudId = ?", 4).executeSingle());
+                    cashdesk_calc_vio.setTax(new Select().from(Taxes.class).where("cloudId = ?", 4).executeSingle());
                     v.setSelected(true);
                     reloadCashdeskCalc();
                     break;
@@ -822,7 +822,7 @@ public class CashdeskFragment extends Fragment implements
                                 } else {
                                     cashdesk_calc_type = CASHDESK_CALC_TYP_PRICE;
                                 }
-                                cashdesk_calc_vio.setAmount(Double.parseDouble("1"));
+                                cashdesk_calc_vio.setAmount(1);
                             }
                             break;
                         case CASHDESK_CALC_TYP_DISCOUNT:
@@ -835,7 +835,7 @@ public class CashdeskFragment extends Fragment implements
                                 }
                             } else {
                                 cashdesk_calc_type = CASHDESK_CALC_TYP_MULTIPLE;
-                                cashdesk_calc_vio.setDiscount(Integer.parseInt("0"));
+                                cashdesk_calc_vio.setDiscount(0);
                             }
                             break;
                     }
@@ -857,7 +857,7 @@ public class CashdeskFragment extends Fragment implements
                                              KeyEvent event) {
                             // Enter saves on key up, and true is returned for both down and up, so
                             // the key never reaches the dialog's own handling.
-                            if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                                 if (event.getAction() == KeyEvent.ACTION_UP) {
                                     cashdesk_calc_vio.setNote(name.getText().toString().trim());
                                     reloadCashdeskCalc();
@@ -946,7 +946,7 @@ public class CashdeskFragment extends Fragment implements
             // With no open order, this button opens the order list: ChecksActivity for one
             // specific manufacturer string, LoadOrderActivity otherwise.
             if (order == null) {
-                if (Build.MANUFACTURER.toString().trim().equals("citaq")) {
+                if (Build.MANUFACTURER.trim().equals("citaq")) {
                     Intent intent = new Intent(getActivity(), ChecksActivity.class);
                     startActivity(intent);
                 } else {
@@ -1117,10 +1117,10 @@ public class CashdeskFragment extends Fragment implements
                 positive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (TextUtils.isEmpty(name.getText().toString().trim()) == true) {
+                        if (TextUtils.isEmpty(name.getText().toString().trim())) {
                             order.setDiscount_reason(getResources().getString(R.string.Discount));
                         } else {
-                            order.setDiscount_reason(String.valueOf(name.getText().toString().trim()));
+                            order.setDiscount_reason(name.getText().toString().trim());
                         }
                         // The button is enabled only while the text parses as an int, so valueOf
                         // here gets a parsable value.
@@ -1145,8 +1145,8 @@ public class CashdeskFragment extends Fragment implements
                     percentage.setText(String.valueOf(order.getDiscount()));
                     positive.setEnabled(true);
                 }
-                if (TextUtils.isEmpty(order.getDiscount_reason()) == false) {
-                    name.setText(String.valueOf(order.getDiscount_reason()));
+                if (!TextUtils.isEmpty(order.getDiscount_reason())) {
+                    name.setText(order.getDiscount_reason());
                 }
 
 
@@ -1219,7 +1219,7 @@ public class CashdeskFragment extends Fragment implements
         public void onClick(View v) {
             Employees employees = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
             if (employees != null) {
-                itemCurrentlyEditable.setAmount((itemCurrentlyEditable.getAmount() - 1));
+                itemCurrentlyEditable.setAmount(itemCurrentlyEditable.getAmount() - 1);
                 itemCurrentlyEditable.save();
                 initViewIII();
 
@@ -1236,7 +1236,7 @@ public class CashdeskFragment extends Fragment implements
 
         public void onClick(View v) {
             if (order == null) {
-                String message = (getResources().getString(R.string.string9));
+                String message = getResources().getString(R.string.string9);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             } else {
                 // Only payment options whose "used" column is true are offered. paymentOptionses
@@ -1300,7 +1300,7 @@ public class CashdeskFragment extends Fragment implements
                             payment_return_header.setVisibility(View.GONE);
                             pay_return.setVisibility(View.GONE);
                         }
-                        pay_return.setText((returnInCash + " " + getActivity().getResources().getString(R.string.var_currency)));
+                        pay_return.setText(returnInCash + " " + getActivity().getResources().getString(R.string.var_currency));
                     }
 
                     @Override
@@ -1329,7 +1329,7 @@ public class CashdeskFragment extends Fragment implements
                 try {
                     order.setPayment_option(paymentOptionses.get(0));
                     dialog_discout.show();
-                    total.setText((order.getRoundedCost() + " " + getActivity().getResources().getString(R.string.var_currency)));
+                    total.setText(order.getRoundedCost() + " " + getActivity().getResources().getString(R.string.var_currency));
                     paymentOptionsAdapter = new PaymentOptionsAdapter(getActivity(), R.layout.payment_options_list, paymentOptionses, 0);
                     paymentOptionsAdapter.notifyDataSetChanged();
                     listView.setAdapter(paymentOptionsAdapter);
@@ -1347,7 +1347,7 @@ public class CashdeskFragment extends Fragment implements
                         }
                     });
                 } catch (IndexOutOfBoundsException iex) {
-                    Toast.makeText(getActivity(), "Internal error", 1).show();
+                    Toast.makeText(getActivity(), "Internal error", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -1464,7 +1464,7 @@ public class CashdeskFragment extends Fragment implements
                     lockScrener = new LockScrener(lockDialog,itemMinusListener);
                     lockScrener.getLockDialog().show();
                 }else{
-                    itemCurrentlyEditable.setAmount((itemCurrentlyEditable.getAmount()- 1));
+                    itemCurrentlyEditable.setAmount(itemCurrentlyEditable.getAmount()- 1);
                     itemCurrentlyEditable.save();
                     initViewIII();
                     itemInCartAmount.setText(String.valueOf(itemCurrentlyEditable.getAmount()));
@@ -1545,10 +1545,10 @@ public class CashdeskFragment extends Fragment implements
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(TextUtils.isEmpty(name.getText().toString().trim()) == true){
-                    item.setNameOfDiscount(String.valueOf(MyApplication.getAppContext().getResources().getString(R.string.discount)));
+                if(TextUtils.isEmpty(name.getText().toString().trim())){
+                    item.setNameOfDiscount(MyApplication.getAppContext().getResources().getString(R.string.discount));
                 }else{
-                    item.setNameOfDiscount(String.valueOf(name.getText().toString().trim()));
+                    item.setNameOfDiscount(name.getText().toString().trim());
                 }
                 item.setDiscount(Integer.valueOf(percentage.getText().toString().trim()));
                 Toast.makeText(getActivity(), name.getText().toString().trim(), Toast.LENGTH_LONG).show();
@@ -1561,7 +1561,7 @@ public class CashdeskFragment extends Fragment implements
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                item.setNameOfDiscount(String.valueOf(""));
+                item.setNameOfDiscount("");
                 item.setDiscount(0);
                 item.save();
                 initViewIII();
@@ -1574,12 +1574,12 @@ public class CashdeskFragment extends Fragment implements
         // The add button stays disabled until the percentage parses as an integer. An existing
         // discount above 0 is prefilled and enables it.
         positive.setEnabled(false);
-        if(isNumeric(String.valueOf(item.getDiscount())) == true && item.getDiscount() > 0){
+        if(isNumeric(String.valueOf(item.getDiscount())) && item.getDiscount() > 0){
             percentage.setText(String.valueOf(item.getDiscount()));
             positive.setEnabled(true);
         }
-        if(TextUtils.isEmpty(item.getDiscountReason()) == false){
-            name.setText(String.valueOf(item.getDiscountReason()));
+        if(!TextUtils.isEmpty(item.getDiscountReason())){
+            name.setText(item.getDiscountReason());
         }
 
     }
@@ -1602,7 +1602,7 @@ public class CashdeskFragment extends Fragment implements
             Calendar.getInstance();
             Date date = Calendar.getInstance().getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            String output = sdf.format(date).toString();
+            String output = sdf.format(date);
             order = new Orders();
             order.setName("Příchod " + output);
             order.setStatus(0);
@@ -1721,7 +1721,7 @@ public class CashdeskFragment extends Fragment implements
             });
             if(!getActivity().getResources().getBoolean(R.bool.is_phone)) {
                 LinearLayout couponLayout = (LinearLayout) rootView.findViewById(R.id.couponLayout);
-                if (MainBackofficeActivity.pref_activate_coupon == true) {
+                if (MainBackofficeActivity.pref_activate_coupon) {
                     Double coupon_totals = 0.0;
 
                     // Coupons for the tablet coupon row are matched by the "orders" column.
@@ -1904,7 +1904,7 @@ public class CashdeskFragment extends Fragment implements
                     // the same coffee twice gives one line with amount 2, while a discounted
                     // coffee plus a plain one gives two lines.
                     VariantInOrder vio =
-                            (VariantInOrder) new Select().from(VariantInOrder.class)
+                            new Select().from(VariantInOrder.class)
                                     .where("variant =?", v.getId())
                                     .where("note =?", "")
                                     .where("discount =?", 0)
@@ -2019,7 +2019,7 @@ public class CashdeskFragment extends Fragment implements
             // The footer is added only once, because setDataAdapter runs on every resume and
             // search. It toggles between the product grid and the calculator.
             if (categoryItems.getFooterViewsCount() == 0) {
-                View footer = (View) getActivity().getLayoutInflater().inflate(R.layout.grid_categories_footer, null);
+                View footer = getActivity().getLayoutInflater().inflate(R.layout.grid_categories_footer, null);
                 categoryItems.addFooterView(footer);
                 footer.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2174,13 +2174,13 @@ public class CashdeskFragment extends Fragment implements
      */
     public void reloadProductList(Products item) {
         if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
-            if (item.isCategory() != true) {
+            if (!item.isCategory()) {
                 initProductToOrder(item, 1);
                 subcategory = false;
                 fillItemsBox(0);
                 setNewData();
             } else {
-                if (item.isCategory() != true) {
+                if (!item.isCategory()) {
                     initProductToOrder(item, 1);
                 } else {
                     fillItemsBox(item.getIds());
@@ -2188,7 +2188,7 @@ public class CashdeskFragment extends Fragment implements
                 }
             }
         } else {
-            if (item.isCategory() != true) {
+            if (!item.isCategory()) {
                 initProductToOrder(item, 1);
             } else {
                 fillItemsBox(item.getIds());
@@ -2283,7 +2283,7 @@ public class CashdeskFragment extends Fragment implements
                             setDataAdapter();
                         }
                     } else {
-                        if (Long.valueOf(products.get(position).getId()) > 0 && products.get(position).isCategory() != true) {
+                        if (Long.valueOf(products.get(position).getId()) > 0 && !products.get(position).isCategory()) {
                             initProductToOrder(products.get(position), 1);
                         } else {
                             subcategory = true;
@@ -2447,9 +2447,9 @@ public class CashdeskFragment extends Fragment implements
      */
     public void recountTotalPrice(Context context) {
         if (context.getResources().getBoolean(R.bool.is_phone)) {
-            gotopayTablet.setText((String.format("%.2f", getTotal())));
+            gotopayTablet.setText(String.format("%.2f", getTotal()));
         } else {
-            gotopayTablet.setText(("Platba " + String.format("%.2f", getTotal()) + " Kč"));
+            gotopayTablet.setText("Platba " + String.format("%.2f", getTotal()) + " Kč");
             TextView textView33 = (TextView) rootView.findViewById(R.id.textView33);
             if (order == null) {
                 if (getResources().getBoolean(R.bool.is_phone)) {
@@ -2461,7 +2461,7 @@ public class CashdeskFragment extends Fragment implements
                 if (getResources().getBoolean(R.bool.is_phone)) {
                     textView33.setText(String.format("%.2f", getTotal()));
                 } else {
-                    textView33.setText(("Platba " + String.format("%.2f", getTotal()) + " Kč"));
+                    textView33.setText("Platba " + String.format("%.2f", getTotal()) + " Kč");
                 }
 
             }
@@ -2530,7 +2530,7 @@ public class CashdeskFragment extends Fragment implements
             case R.id.splitorder:
                 // Splitting needs a saved order (status 3).
                 if (order == null || order.getStatus() != 3) {
-                    Toast.makeText(getActivity(), "Je třeba mít objednávku uloženou", 1).show();
+                    Toast.makeText(getActivity(), "Je třeba mít objednávku uloženou", Toast.LENGTH_LONG).show();
                 } else {
 
                     intent = new Intent(getActivity(), SplitCheckActivity.class);
@@ -2604,7 +2604,7 @@ public class CashdeskFragment extends Fragment implements
                     if (employees != null) {
                         // The current order is saved and sent before the employee is switched, so
                         // its lines stay attributed to the order as it was.
-                        if ((order != null)) {
+                        if (order != null) {
                             saveAndCallNewOrder();
                         }
                         MainBackofficeActivity.loggedEmployee = employees;
@@ -2614,11 +2614,11 @@ public class CashdeskFragment extends Fragment implements
                     break;
                 case "cou":
                     // The whole code is lowercased before it is sent, including the "cou" prefix.
-                    new setLoyaltyOffNextPurchase().execute(r.toString().toLowerCase());
+                    new setLoyaltyOffNextPurchase().execute(r.toLowerCase());
                     break;
                 default:
-                    final Variants variant = new Select().from(Variants.class).where("barcode = ?", r.toString()).executeSingle();
-                    if (!r.toString().isEmpty() && variant != null) {
+                    final Variants variant = new Select().from(Variants.class).where("barcode = ?", r).executeSingle();
+                    if (!r.isEmpty() && variant != null) {
                         addVariantToOrder(variant, 1);
                     }else{
                         if(variant == null){
@@ -2724,7 +2724,7 @@ public class CashdeskFragment extends Fragment implements
                 try {
                     final JsonObject mLoginObject = response.body();
                     if (mLoginObject.get("err").getAsInt() == 0) {
-                        order.setShopid((int) mLoginObject.get("id").getAsInt());
+                        order.setShopid(mLoginObject.get("id").getAsInt());
                         order.setDate_of_last_changed(System.currentTimeMillis());
                         order.save();
                         new Base().PrintToKitchen(order, getActivity());
@@ -2827,7 +2827,7 @@ public class CashdeskFragment extends Fragment implements
                     .input(order.getName(), "", new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
-                            if (String.valueOf(input.toString()).isEmpty()) {
+                            if (input.toString().isEmpty()) {
                                 order.setTable(null);
                             } else {
                                 order.setName(input.toString());
@@ -2878,7 +2878,7 @@ public class CashdeskFragment extends Fragment implements
                     // which is caught and handled the same way as an error code: the retry dialog
                     // is shown.
                     if (mLoginObject.get("err").getAsInt() == 0) {
-                        order.setInvoiceId((String) mLoginObject.get("id").getAsString());
+                        order.setInvoiceId(mLoginObject.get("id").getAsString());
                         order.setStatus(1);
                         order.setDate_of_last_changed(System.currentTimeMillis());
                         order.save();
@@ -2957,7 +2957,7 @@ public class CashdeskFragment extends Fragment implements
             } else {
                 // Building Parameters
                 List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("barcode", String.valueOf(args[0])));
+                params.add(new BasicNameValuePair("barcode", args[0]));
 
                 JSONObject json = jParser.makeHttpRequest("https://backoffice.example/android/json/33/getCouponLoyaltyOffNextPurchase/", "POST", params);
                 if (json != null) {
