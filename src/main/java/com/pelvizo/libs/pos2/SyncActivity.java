@@ -2,7 +2,6 @@ package com.pelvizo.libs.pos2;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -63,7 +62,7 @@ import retrofit2.Response;
 
 /**
  * Synchronization data and manager syncronization
- * Controller file for AsnycTask SyncData for the background new data synchronization
+ * Controller file for AsyncTask SyncData for the background new data synchronization
  */
 
 public class SyncActivity extends Base {
@@ -147,7 +146,7 @@ public class SyncActivity extends Base {
  					// If the rebuild throws, the next start tries the migration again.
  					version.setVersion(versionManifest);
  					version.save();
- 					Log.e(TAG, "Migration complete M" + (":" + versionManifest) + " DB>"
+ 					Log.e(TAG, "Migration complete M:" + versionManifest + " DB>"
  							+ version.getVersion());
  				}
  				
@@ -202,31 +201,28 @@ public class SyncActivity extends Base {
  		    NetworkInfo netInfo = cm.getActiveNetworkInfo();
  		    // A network that is still connecting counts as online, so the sync can start and its
  		    // requests can still fail.
- 		    if (netInfo != null && netInfo.isConnectedOrConnecting()) {
- 		        return true;
- 		    }
- 		    return false;
+ 		    return netInfo != null && netInfo.isConnectedOrConnecting();
  		    
  		    
  		}
      /**
-      * Downloads loadUrl and stores the result under the local file name url. The call returns at
+      * Downloads imageUrl and stores the result under the local file name fileName. The call returns at
       * once and the file is written later, after the image loads.
       */
-     public static void imageDownload(Context ctx, final String url, String loadUrl){
+     public static void imageDownload(Context ctx, final String fileName, String imageUrl){
     	    
-    	    Target target = getTarget(url, ctx);
+    	    Target target = getTarget(fileName, ctx);
     	    // Picasso holds a target weakly, so it is kept here until the image has loaded.
     	    targets.add(target);
     	    Picasso.with(ctx)
-    	            .load(loadUrl)
+    	            .load(imageUrl)
     	            .into(target);
     	    
     	}
      
      static final List<Target> targets = new ArrayList<Target>();
      //target to save
-     private static Target getTarget(final String url, Context ctx){
+     private static Target getTarget(final String fileName, Context ctx){
     	    Target target = new Target(){
     	        
     	    	@Override
@@ -238,12 +234,11 @@ public class SyncActivity extends Base {
     	                @Override
     	                public void run() {
     	                    
-    	                    ContextWrapper cw = new ContextWrapper(ctx);
     	                    try {
-    	                        // The url argument is used as a file name in the app's private
+    	                        // The fileName argument is used as a file name in the app's private
     	                        // storage, not as a web address. MODE_PRIVATE overwrites any
     	                        // existing file with that name.
-    	                        FileOutputStream ostream = ctx.openFileOutput(url, Context.MODE_PRIVATE);
+    	                        FileOutputStream ostream = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
     	                        // JPEG has no alpha channel, so transparent areas of the image are
     	                        // not kept. Quality 100 is the highest setting.
     	                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
@@ -277,13 +272,13 @@ public class SyncActivity extends Base {
 		 mService.enqueue(new Callback<JsonObject>() {
 	            @Override
 	            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-	            	JsonObject mLoginObject = response.body();
+	            	JsonObject responseBody = response.body();
 	            	// Only err 0 is processed. Any other value, or an error status with no body,
 	            	// leaves the local tables and categories unchanged.
-	            	if ( mLoginObject != null && mLoginObject.get("err").getAsInt() ==0 ) {
+	            	if ( responseBody != null && responseBody.get("err").getAsInt() ==0 ) {
 	            		JsonArray categories;
 	            		TableCategories tablesCat;
-	            		categories = mLoginObject.get("categories").getAsJsonArray();
+	            		categories = responseBody.get("categories").getAsJsonArray();
 	                    for (int i = 0; i < categories.size(); i++) {
                     		JsonElement element = categories.get(i);
                     				// Categories are matched on cloud_id. Existing rows keep their
@@ -304,25 +299,25 @@ public class SyncActivity extends Base {
                     				}
                     	}
 	                    
-	                    categories = mLoginObject.get("tables").getAsJsonArray();
-	                    Tables tables;
-	                    for (int i = 0; i < categories.size(); i++) {
-                    	JsonElement element = categories.get(i);
-                    			tables = new Select().from(Tables.class).where("cloud_id = ?",element.getAsJsonObject().get("id").getAsInt()).executeSingle();
-                    			if (tables == null) {
-                    				tables = new Tables();
+	                    JsonArray tablesJson = responseBody.get("tables").getAsJsonArray();
+	                    Tables table;
+	                    for (int i = 0; i < tablesJson.size(); i++) {
+                    	JsonElement element = tablesJson.get(i);
+                    			table = new Select().from(Tables.class).where("cloud_id = ?",element.getAsJsonObject().get("id").getAsInt()).executeSingle();
+                    			if (table == null) {
+                    				table = new Tables();
                 					// Null when no category with that cloud_id is stored.
-                					tables.setCategory(new Select().from(TableCategories.class).where("cloud_id = ?",element.getAsJsonObject().get("table_categories_id").getAsInt()).executeSingle());
-                    				tables.setName(element.getAsJsonObject().get("name").getAsString());
-                    				tables.setOrdinal_number(element.getAsJsonObject().get("ordinal_number").getAsInt());
-                    				tables.setCloud_id(element.getAsJsonObject().get("id").getAsInt());
-                    				tables.save();
+                					table.setCategory(new Select().from(TableCategories.class).where("cloud_id = ?",element.getAsJsonObject().get("table_categories_id").getAsInt()).executeSingle());
+                    				table.setName(element.getAsJsonObject().get("name").getAsString());
+                    				table.setOrdinal_number(element.getAsJsonObject().get("ordinal_number").getAsInt());
+                    				table.setCloud_id(element.getAsJsonObject().get("id").getAsInt());
+                    				table.save();
                     			} else {
-                    				tables.setCategory(new Select().from(TableCategories.class).where("cloud_id = ?",element.getAsJsonObject().get("table_categories_id").getAsInt()).executeSingle());
-                    				tables.setName(element.getAsJsonObject().get("name").getAsString());
-                    				tables.setOrdinal_number(element.getAsJsonObject().get("ordinal_number").getAsInt());
-                    				Log.e("tset",tables.getName()+" "+tables.getCloud_id());
-                    				tables.save();
+                    				table.setCategory(new Select().from(TableCategories.class).where("cloud_id = ?",element.getAsJsonObject().get("table_categories_id").getAsInt()).executeSingle());
+                    				table.setName(element.getAsJsonObject().get("name").getAsString());
+                    				table.setOrdinal_number(element.getAsJsonObject().get("ordinal_number").getAsInt());
+                    				Log.e("tset",table.getName()+" "+table.getCloud_id());
+                    				table.save();
                     			}
                     	}
 	                   
@@ -347,8 +342,8 @@ public class SyncActivity extends Base {
     		 mService.enqueue(new Callback<JsonObject>() {
     	            @Override
     	            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-    	            	JsonObject mLoginObject = response.body();
-    	            	if ( mLoginObject != null && mLoginObject.get("err").getAsInt() ==0 ) {
+    	            	JsonObject responseBody = response.body();
+    	            	if ( responseBody != null && responseBody.get("err").getAsInt() ==0 ) {
     	            		JsonArray employees;
     	            		Employees employee;
     	            		// Gson returns null for a missing member, so an absent field throws
@@ -356,7 +351,7 @@ public class SyncActivity extends Base {
     	            		// employees saved before it remain.
     	            		try
     	        			{
-    	            			employees = mLoginObject.get("employees").getAsJsonArray();
+    	            			employees = responseBody.get("employees").getAsJsonArray();
     	            	
         	                    for (int i = 0; i < employees.size(); i++) {
                             		JsonElement element = employees.get(i);
@@ -372,14 +367,14 @@ public class SyncActivity extends Base {
                     					employee.setPin(element.getAsJsonObject().get("pin").getAsInt());
                     					employee.setGroup(element.getAsJsonObject().get("group").getAsInt());
                     					// Active only when the server sends exactly 1.
-                    					employee.setActive(1 == element.getAsJsonObject().get("active").getAsInt() ? true : false);
+                    					employee.setActive(1 == element.getAsJsonObject().get("active").getAsInt());
                     					employee.save();
                     				} else {
                     					employee.setFirstname(element.getAsJsonObject().get("firstname").getAsString());
                     					employee.setSurname(element.getAsJsonObject().get("surname").getAsString());
                     					employee.setPin(element.getAsJsonObject().get("pin").getAsInt());
                     					employee.setGroup(element.getAsJsonObject().get("group").getAsInt());
-                    					employee.setActive(1 == element.getAsJsonObject().get("active").getAsInt() ? true : false);
+                    					employee.setActive(1 == element.getAsJsonObject().get("active").getAsInt());
                     					employee.save();
                     				}
                             	}
@@ -409,13 +404,13 @@ public class SyncActivity extends Base {
         	 mService.enqueue(new Callback<JsonObject>() {
         		 @Override
         		 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-        			 JsonObject mLoginObject = response.body();
-        			 if ( mLoginObject != null && mLoginObject.get("err").getAsInt() ==0 ) {
+        			 JsonObject responseBody = response.body();
+        			 if ( responseBody != null && responseBody.get("err").getAsInt() ==0 ) {
         				 JsonArray employees;
         				 Employees employee;
         				 try
         				 {
-                			employees = mLoginObject.get("employees").getAsJsonArray();
+                			employees = responseBody.get("employees").getAsJsonArray();
         	                for (int i = 0; i < employees.size(); i++) {
         	                	JsonElement element = employees.get(i);
         	                	employee = new Select().from(Employees.class).where("cloudId = ?",element.getAsJsonObject().get("id").getAsInt()).executeSingle();            		
@@ -477,7 +472,7 @@ public class SyncActivity extends Base {
 	            // These endpoints are called without parameters. The same list is cleared before
 	            // each request.
 	            params.clear();
-	            JSONObject json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/33/gettaxes/", "POST", params);
+	            JSONObject json = jParser.makeHttpRequest(BASE_URL + "android/json/33/gettaxes/", "POST", params);
 	             
 	            // The requests below run one after another on this worker thread. Taxes come
 	            // before products, and payments before orders, so the tax and payment lookups find
@@ -503,12 +498,12 @@ public class SyncActivity extends Base {
 		                        	item.setName(row.getString("name"));
 		                        	// Used only when the server sends exactly 1; any other value
 		                        	// means not used.
-		                        	item.setUsed(1 == row.getInt("used") ? true : false);
+		                        	item.setUsed(1 == row.getInt("used"));
 		                        	item.setTax(row.getInt("tax"));
 		                        	item.setCoeficient(row.getDouble("coeficient"));
 		                        	item.save();
 		                        } else {
-		                        	tax.setUsed(1 == row.getInt("used") ? true : false); 
+		                        	tax.setUsed(1 == row.getInt("used")); 
 		                        	tax.save();
 		                        }
 		                    }
@@ -521,7 +516,7 @@ public class SyncActivity extends Base {
 	            
 	            params.clear();
 	            //get Payments
-	            json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/33/getpayments/", "POST", params);
+	            json = jParser.makeHttpRequest(BASE_URL + "android/json/33/getpayments/", "POST", params);
 	            if (json != null) {
 	             Log.e("add payment",json.toString());
 		        	try {
@@ -541,14 +536,14 @@ public class SyncActivity extends Base {
 		                        	PaymentOptions item = new PaymentOptions();
 		                        	item.setCloudId(row.getLong("cloudId"));
 		                        	item.setName(row.getString("name"));
-		                        	item.setUsed(1 == row.getInt("used") ? true : false);
-		                        	item.setRefundable(1 == row.getInt("refundable") ? true : false);
+		                        	item.setUsed(1 == row.getInt("used"));
+		                        	item.setRefundable(1 == row.getInt("refundable"));
 		                        	item.setMaxRefundable(row.getInt("maxRefundable"));
 		                        	item.save();
 		                        } else {
 		                        	payment.setName(row.getString("name"));
-		                        	payment.setUsed(1 == row.getInt("used") ? true : false); 
-		                        	payment.setRefundable(1 == row.getInt("refundable") ? true : false);
+		                        	payment.setUsed(1 == row.getInt("used")); 
+		                        	payment.setRefundable(1 == row.getInt("refundable"));
 		                        	payment.setMaxRefundable(row.getInt("maxRefundable"));
 		                        	payment.save();
 		                        }
@@ -560,7 +555,7 @@ public class SyncActivity extends Base {
 	            }
 	            params.clear();
 	            //get customers
-	            json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/33/getcustomers/", "POST", params);
+	            json = jParser.makeHttpRequest(BASE_URL + "android/json/33/getcustomers/", "POST", params);
 
 	            if (json != null) {
 		        	try {
@@ -622,7 +617,7 @@ public class SyncActivity extends Base {
 	            
 	            params.clear();
 	            //get Configurations
-	            json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/34/getconfigurations/", "POST", params);
+	            json = jParser.makeHttpRequest(BASE_URL + "android/json/34/getconfigurations/", "POST", params);
 	            if (json != null) {
 	            	Log.e("conf",json.toString());
 	            	try {
@@ -657,7 +652,7 @@ public class SyncActivity extends Base {
 	                    		editor.putString("pref_ticket_footer_src", row.getString("footer_image"));
 	                    		// True only when uses_shifts is exactly 1. The other flags here
 	                    		// treat any non-zero value as true.
-	                    		editor.putBoolean("pref_use_shifts", Integer.valueOf(row.getInt("uses_shifts")) == 1);
+	                    		editor.putBoolean("pref_use_shifts", row.getInt("uses_shifts") == 1);
 	                    		editor.putBoolean("pref_default_calc", row.getInt("default_is_calc") != 0);
 	                    		editor.putInt("pref_default_calc_tax", row.getInt("default_tax_id"));	
 		                    	editor.putString("pref_default_calc_name", row.getString("default_name_of_calc_sell"));
@@ -686,7 +681,7 @@ public class SyncActivity extends Base {
 	            }
 	            params.clear();
 	            //get categores
-	            json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/34/getcategories/", "POST", params);
+	            json = jParser.makeHttpRequest(BASE_URL + "android/json/34/getcategories/", "POST", params);
 	            if (json != null) {
 	            	
 	            	try {
@@ -752,7 +747,7 @@ public class SyncActivity extends Base {
 	            	}
 	            params.clear();
 	            //get products
-	            json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/34/getproducts/", "POST", params);
+	            json = jParser.makeHttpRequest(BASE_URL + "android/json/34/getproducts/", "POST", params);
 	            
 	            if (json != null) {
 	            	
@@ -835,7 +830,7 @@ public class SyncActivity extends Base {
 				params.clear();
 				// get items
 				json = jParser.makeHttpRequest(
-						"https://pos-cloud.example/android/json/34/getitems/",
+						BASE_URL + "android/json/34/getitems/",
 						"POST", params);
 				if (json != null) {
 					Log.e("variants", json.toString());
@@ -933,11 +928,11 @@ public class SyncActivity extends Base {
 					}
 				}
 
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+				List<NameValuePair> orderParams = new ArrayList<NameValuePair>();
 				// Only orders with status 3 are requested.
-				params1.add(new BasicNameValuePair("status", "3"));
+				orderParams.add(new BasicNameValuePair("status", "3"));
 									
-				json = jParser.makeHttpRequest("https://pos-cloud.example/android/json/33/getorders/","POST", params1);
+				json = jParser.makeHttpRequest(BASE_URL + "android/json/33/getorders/","POST", orderParams);
 
 		if (json != null) {
 			try {
@@ -1044,12 +1039,11 @@ public class SyncActivity extends Base {
 							// optJSONArray returns null when the key is absent or not an array.
 							// The order then keeps no line items, because the delete above has
 							// already run.
-							JSONArray arr = row.optJSONArray("variant_in_orders");
-							if (arr != null) {
+							JSONArray lineItems = row.optJSONArray("variant_in_orders");
+							if (lineItems != null) {
 
-								JSONArray viodata = row.getJSONArray("variant_in_orders");
-								for (int j = 0; j < viodata.length(); j++) {
-									JSONObject rowitems = viodata.getJSONObject(j);
+								for (int j = 0; j < lineItems.length(); j++) {
+									JSONObject rowitems = lineItems.getJSONObject(j);
 									
 
 									VariantInOrder item = new VariantInOrder();
@@ -1119,7 +1113,7 @@ public class SyncActivity extends Base {
 		 * download the receipt images and open the main screen
 		 */
         @Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// The dialog is dismissed only if one is showing, and the field is cleared so that it
 			// is not dismissed twice.
 			if (pDialog != null && pDialog.isShowing() ) {
