@@ -377,9 +377,8 @@ public class CashdeskFragment extends Fragment implements
      * in register" toast.
      */
     public void getProductByScanner(String r) {
-        boolean check = false;
-        check = barcodeCheck(r);
-        if (!check) {
+        boolean found = barcodeCheck(r);
+        if (!found) {
             askNewVariant(r);
         }
     }
@@ -547,7 +546,6 @@ public class CashdeskFragment extends Fragment implements
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int y = size.y;
 
         // Without a stored value, screens wider than 1280 px get a 210 dp category column instead
         // of 105.
@@ -1599,7 +1597,6 @@ public class CashdeskFragment extends Fragment implements
             } catch (NumberFormatException e) {
                 FREE_ORDER_ID = 0;
             }
-            Calendar.getInstance();
             Date date = Calendar.getInstance().getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             String output = sdf.format(date);
@@ -1693,7 +1690,6 @@ public class CashdeskFragment extends Fragment implements
 
             invoiceListview.setOnTouchListener(touchListener);
             invoiceListview.setOnScrollListener(touchListener.makeScrollListener());
-            ListView dataItemsInInvoice_list_view = (ListView) rootView.findViewById(R.id.listView1);
             TextView textView36 = (TextView) rootView.findViewById(R.id.textView36);
             // A failing discount read falls back to 0, so the total and label can still be drawn.
             orderDiscountAmount = 0;
@@ -2222,7 +2218,6 @@ public class CashdeskFragment extends Fragment implements
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            int y = size.y;
 
             //Set width for components
             float scale = getContext().getResources().getDisplayMetrics().density;
@@ -2581,7 +2576,6 @@ public class CashdeskFragment extends Fragment implements
     }
 
     public void askNewVariant(String barcode) {
-        View view = rootView.findViewById(R.id.snackbarPosition);
         String message = "Položka není v pokladně";
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
@@ -2595,7 +2589,6 @@ public class CashdeskFragment extends Fragment implements
      * in register" toast is shown.
      */
     public boolean barcodeCheck(String r) {
-        boolean res = false;
         try{
             Employees employees;
             switch (r.substring(0, 3).toLowerCase()) {
@@ -2622,7 +2615,7 @@ public class CashdeskFragment extends Fragment implements
                         addVariantToOrder(variant, 1);
                     }else{
                         if(variant == null){
-                            return res;
+                            return false;
                         }
                     }
             }
@@ -2814,12 +2807,6 @@ public class CashdeskFragment extends Fragment implements
                 saveAndCallNewOrder();
             }
         } else {
-            Calendar c = Calendar.getInstance();
-            Date date = Calendar.getInstance().getTime();
-            final String datenow;
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            datenow = sdf.format(date).toString();
-
             new MaterialDialog.Builder(getActivity())
                     .title(R.string.NameOfOrder)
                     .inputType(InputType.TYPE_CLASS_TEXT)
