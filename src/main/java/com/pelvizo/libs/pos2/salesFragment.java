@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -98,7 +97,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         setHasOptionsMenu(true);
 
         // Load shared preferences
-        SharedPreferences settings = getActivity().getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         // Printer settings are read here, but print() takes its printer from
         // MainBackofficeActivity.invoicePrinter.
         this.printer_connectivity = settings.getString("printer_address", null);
@@ -207,19 +206,19 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         //setting listview adapter
         ListView revenuesListview = (ListView) rootView.findViewById(R.id.listViewReport);
         // New adapters are built on every load over the shared static lists.
-        ListViewAdapterSales Adapter = new ListViewAdapterSales(getActivity(), R.layout.listview_doubleline, report);
-        Adapter.notifyDataSetChanged();
-        revenuesListview.setAdapter(Adapter);
+        ListViewAdapterSales reportAdapter = new ListViewAdapterSales(getActivity(), R.layout.listview_doubleline, report);
+        reportAdapter.notifyDataSetChanged();
+        revenuesListview.setAdapter(reportAdapter);
 
         ListView revenuesPaymentsListview = (ListView) rootView.findViewById(R.id.listviewPayments);
-        ListViewAdapterSales PaymentsListAdapter = new ListViewAdapterSales(getActivity(), R.layout.listview_doubleline, payments);
-        PaymentsListAdapter.notifyDataSetChanged();
-        revenuesPaymentsListview.setAdapter(PaymentsListAdapter);
+        ListViewAdapterSales paymentsAdapter = new ListViewAdapterSales(getActivity(), R.layout.listview_doubleline, payments);
+        paymentsAdapter.notifyDataSetChanged();
+        revenuesPaymentsListview.setAdapter(paymentsAdapter);
 
         ListView revenuesTaxesListview = (ListView) rootView.findViewById(R.id.listviewTaxes);
-        ListViewAdapterSales TaxesListAdapter = new ListViewAdapterSales(getActivity(), R.layout.listview_doubleline, taxes);
-        TaxesListAdapter.notifyDataSetChanged();
-        revenuesTaxesListview.setAdapter(TaxesListAdapter);
+        ListViewAdapterSales taxesAdapter = new ListViewAdapterSales(getActivity(), R.layout.listview_doubleline, taxes);
+        taxesAdapter.notifyDataSetChanged();
+        revenuesTaxesListview.setAdapter(taxesAdapter);
     }
 
     /**
@@ -307,8 +306,6 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
      */
     public void print() {
 
-        Calendar.getInstance();
-
         // get shared preerences object
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -334,7 +331,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         // hand, and type 2 goes through the ePOS Builder.
         if (MainBackofficeActivity.invoicePrinter != null) {
             switch (MainBackofficeActivity.invoicePrinter.getPrinter_type()) {
-                case 1: { //BluetoothHelper
+                case 1: { // raw command bytes
                     // Command buffer which is sent to the printer
                     byte[] bluetoothCommand = new byte[10240];
                     // The fixed 10240-byte buffer is filled in order, and bluetoothCommandLen
@@ -342,9 +339,6 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                     // System.arraycopy throws IndexOutOfBoundsException. Every block below must
                     // advance bluetoothCommandLen by exactly the length it copied.
                     int bluetoothCommandLen = 0;
-
-                    // Temporary linked list
-                    LinkedList tLL = new LinkedList();
 
                     // Set align center
                     Base bA = new Base();
@@ -490,7 +484,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                     for (int i = 0; i < payments.size(); i++)
                     {
 
-                        btmp = bA.getString((fixedLengthString(payments.get(i).getName(),(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)).substring(0,(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)) + " " + String.format("%1$" + ((int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.4)) + "s", String.valueOf(String.valueOf(payments.get(i).getCollected()) + "\n"))));
+                        btmp = bA.getString((fixedLengthString(payments.get(i).getName(),(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)).substring(0,(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)) + " " + String.format("%1$" + ((int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.4)) + "s", String.valueOf(payments.get(i).getCollected()) + "\n")));
                         System.arraycopy(btmp, 0, bluetoothCommand, bluetoothCommandLen, btmp.length);
                         bluetoothCommandLen = bluetoothCommandLen + btmp.length;
                     }
@@ -506,7 +500,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                     for (int i = 0; i < taxes.size(); i++)
                     {
 
-                        btmp = bA.getString((fixedLengthString(taxes.get(i).getName(),(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)).substring(0,(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)) + " " + String.format("%1$" + ((int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.4)) + "s", String.valueOf(String.valueOf(taxes.get(i).getCollected()) + "\n"))));
+                        btmp = bA.getString((fixedLengthString(taxes.get(i).getName(),(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)).substring(0,(int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.6)) + " " + String.format("%1$" + ((int) Math.floor(MainBackofficeActivity.invoicePrinter.getAmount_chars_on_line() * 0.4)) + "s", String.valueOf(taxes.get(i).getCollected()) + "\n")));
                         System.arraycopy(btmp, 0, bluetoothCommand, bluetoothCommandLen, btmp.length);
                         bluetoothCommandLen = bluetoothCommandLen + btmp.length;
                     }
@@ -626,14 +620,14 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
                             // Here the "\n" is inside the %12s argument, so it counts toward the
                             // 12 columns. In the totals rows above it is appended after the
                             // format.
-                            builder.addText(fixedLengthString(payments.get(i).getName(), 35).substring(0, 35) + " " + String.format("%1$12s", String.valueOf(String.valueOf(payments.get(i).getCollected()) + "\n")));
+                            builder.addText(fixedLengthString(payments.get(i).getName(), 35).substring(0, 35) + " " + String.format("%1$12s", String.valueOf(payments.get(i).getCollected()) + "\n"));
                         }
 
                         //  print taxes
                         builder.addText("------------------------------------------------\n");
                         builder.addText(getActivity().getResources().getString(R.string.perTaxes) + "\n");
                         for (int i = 0; i < taxes.size(); i++) {
-                            builder.addText(fixedLengthString(taxes.get(i).getName(), 35).substring(0, 35) + " " + String.format("%1$12s", String.valueOf(String.valueOf(taxes.get(i).getCollected()) + "\n")));
+                            builder.addText(fixedLengthString(taxes.get(i).getName(), 35).substring(0, 35) + " " + String.format("%1$12s", String.valueOf(taxes.get(i).getCollected()) + "\n"));
                         }
                         builder.addTextAlign(Builder.ALIGN_CENTER);
                         builder.addText("------------------------------------------------\n");
@@ -742,8 +736,8 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
             // The range is sent as local wall-clock time with no zone, to seconds. Milliseconds
             // set on the calendars are dropped here.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            params.add(new BasicNameValuePair("start", String.valueOf(fmt.format(new Date(dateSqlStart)))));
-            params.add(new BasicNameValuePair("end", String.valueOf(fmt.format(new Date(dateSqlEnd)))));
+            params.add(new BasicNameValuePair("start", fmt.format(new Date(dateSqlStart))));
+            params.add(new BasicNameValuePair("end", fmt.format(new Date(dateSqlEnd))));
             // shiftId is sent only when a shift was loaded from the fragment arguments.
             if( currentShift!=null ){
                 params.add(new BasicNameValuePair("shiftId", String.valueOf(currentShift.getCloudId())));
@@ -757,7 +751,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             rootView.findViewById(R.id.progressBar4).setVisibility(View.GONE);
             rootView.findViewById(R.id.sales_fragment).setVisibility(View.VISIBLE);
             if ( data != null && !isDestroyed ){
