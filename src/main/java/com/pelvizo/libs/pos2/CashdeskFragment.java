@@ -115,7 +115,7 @@ public class CashdeskFragment extends Fragment implements
     static boolean subcategory = false;
     static long activeCat = 0;
     static GridViewAdapterItems gridviewAdapterItems;
-    static CashdeskGridViewAdapterItems tableGridviewAdapterItems;
+    static CashdeskGridViewAdapterItems tabletGridviewAdapterItems;
     static CashdeskGridViewAdapterItems gridviewAdapterCategories;
     static ArrayList<Products> products = new ArrayList<>();
     static ArrayList<Tables> tables = new ArrayList<>();
@@ -165,7 +165,7 @@ public class CashdeskFragment extends Fragment implements
     /**
      * One timer thread shared by all weighings. Only its tasks are cancelled.
      */
-    static Timer t = new Timer();
+    static Timer weightTimer = new Timer();
     LockScrener lockScrener;
     /**
      * Reverse-sorted swipe positions kept until the PIN check in removeListener.
@@ -196,7 +196,7 @@ public class CashdeskFragment extends Fragment implements
     int INT_CATEGORY_LAYOUT_WIDTH = 105;
     int INT_PRODUCT_LAYOUT_WIDTH = 210;
 
-    static Products cat;
+    static Products backTile;
     /**
      * Calculator input modes. initCashdeskCalc always starts in price mode (1).
      */
@@ -264,7 +264,7 @@ public class CashdeskFragment extends Fragment implements
                     if(getActivity().getResources().getBoolean(R.bool.is_phone)) {
                         gridviewAdapterItems.getFilter().filter(output);
                     }else{
-                        tableGridviewAdapterItems.getFilter().filter(output);
+                        tabletGridviewAdapterItems.getFilter().filter(output);
                     }
                 }else{
                     // An empty query returns the library to the root level.
@@ -295,7 +295,7 @@ public class CashdeskFragment extends Fragment implements
                     if(getResources().getBoolean(R.bool.is_phone)) {
                         gridviewAdapterItems.getFilter().filter(query);
                     }else{
-                        tableGridviewAdapterItems.getFilter().filter(query);
+                        tabletGridviewAdapterItems.getFilter().filter(query);
                     }
                 }else{
                     subcategory = false;
@@ -354,7 +354,7 @@ public class CashdeskFragment extends Fragment implements
         if (MainBackofficeActivity.order != null) {
             openOrder();
             if (order != null) {
-                initViewIII();
+                reloadInvoiceList();
             }
         }
         // Order matters: fillItemsBox fills the lists, initView looks up gridviewItems and
@@ -368,18 +368,18 @@ public class CashdeskFragment extends Fragment implements
 
     }
 
-    public void getCoupon(String r) {
-        new setLoyaltyOffNextPurchase().execute(r);
+    public void getCoupon(String code) {
+        new setLoyaltyOffNextPurchase().execute(code);
     }
 
     /**
      * barcodeCheck returns false only when no variant has this barcode; that case shows the "not
      * in register" toast.
      */
-    public void getProductByScanner(String r) {
-        boolean found = barcodeCheck(r);
+    public void getProductByScanner(String code) {
+        boolean found = barcodeCheck(code);
         if (!found) {
-            askNewVariant(r);
+            askNewVariant(code);
         }
     }
 
@@ -406,8 +406,8 @@ public class CashdeskFragment extends Fragment implements
         if (getResources().getBoolean(R.bool.is_phone)) {
             rootView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.cashdesk_order_list).setVisibility(View.GONE);
-            TextView tv_dis2 = (TextView) rootView.findViewById(R.id.textView36);
-            tv_dis2.setOnClickListener(handlerAddSaleToOrder);
+            TextView discountLabel = (TextView) rootView.findViewById(R.id.textView36);
+            discountLabel.setOnClickListener(handlerAddSaleToOrder);
             tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
             tabLayout.addTab(tabLayout.newTab().setText("Rychlý prodej"));
             tabLayout.addTab(tabLayout.newTab().setText("Knihovna"));
@@ -840,16 +840,16 @@ public class CashdeskFragment extends Fragment implements
                     reloadCashdeskCalc();
                     break;
                 case R.id.cashdesk_calc_addnote:
-                    final MaterialDialog dialog_discout = new MaterialDialog.Builder(getActivity())
+                    final MaterialDialog noteDialog = new MaterialDialog.Builder(getActivity())
                             .customView(R.layout.cashdesk_calc_addnote_input, true)
                             .positiveText("Ok")
                             .negativeText("Zpět")
                             .build();
-                    View negative2 = dialog_discout.getActionButton(DialogAction.NEGATIVE);
-                    View positive2 = dialog_discout.getActionButton(DialogAction.POSITIVE);
-                    View view = dialog_discout.getCustomView();
-                    final EditText name = (EditText) view.findViewById(R.id.note);
-                    dialog_discout.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    View negative = noteDialog.getActionButton(DialogAction.NEGATIVE);
+                    View positive = noteDialog.getActionButton(DialogAction.POSITIVE);
+                    View view = noteDialog.getCustomView();
+                    final EditText note = (EditText) view.findViewById(R.id.note);
+                    noteDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface v, int keyCode,
                                              KeyEvent event) {
@@ -857,31 +857,31 @@ public class CashdeskFragment extends Fragment implements
                             // the key never reaches the dialog's own handling.
                             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                                    cashdesk_calc_vio.setNote(name.getText().toString().trim());
+                                    cashdesk_calc_vio.setNote(note.getText().toString().trim());
                                     reloadCashdeskCalc();
-                                    dialog_discout.dismiss();
+                                    noteDialog.dismiss();
                                 }
                                 return true;
                             }
                             return false;
                         }
                     });
-                    positive2.setOnClickListener(new View.OnClickListener() {
+                    positive.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            cashdesk_calc_vio.setNote(name.getText().toString().trim());
+                            cashdesk_calc_vio.setNote(note.getText().toString().trim());
                             reloadCashdeskCalc();
-                            dialog_discout.dismiss();
+                            noteDialog.dismiss();
                         }
                     });
-                    negative2.setOnClickListener(new View.OnClickListener() {
+                    negative.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog_discout.dismiss();
+                            noteDialog.dismiss();
                         }
                     });
-                    dialog_discout.show();
-                    name.setText(cashdesk_calc_vio.getNote());
+                    noteDialog.show();
+                    note.setText(cashdesk_calc_vio.getNote());
 
                     break;
                 // Saves the calculator line into the open order. A line with no variant first asks
@@ -907,7 +907,7 @@ public class CashdeskFragment extends Fragment implements
                                             MainBackofficeActivity.beep();
                                             cashdesk_calc_vio.setOrders(order);
                                             cashdesk_calc_vio.save();
-                                            initViewIII();
+                                            reloadInvoiceList();
                                             initCashdeskCalc(null);
                                         }
                                     }).show();
@@ -920,7 +920,7 @@ public class CashdeskFragment extends Fragment implements
                             }
                             cashdesk_calc_vio.setOrders(order);
                             cashdesk_calc_vio.save();
-                            initViewIII();
+                            reloadInvoiceList();
                             initCashdeskCalc(null);
                         }
                     }
@@ -1123,7 +1123,7 @@ public class CashdeskFragment extends Fragment implements
                         // The button is enabled only while the text parses as an int, so valueOf
                         // here gets a parsable value.
                         order.setDiscount(Integer.valueOf(percentage.getText().toString().trim()));
-                        initViewIII();
+                        reloadInvoiceList();
                         dialog_discout.dismiss();
                     }
                 });
@@ -1132,7 +1132,7 @@ public class CashdeskFragment extends Fragment implements
                     public void onClick(View v) {
                         order.setDiscount_reason("");
                         order.setDiscount(0);
-                        initViewIII();
+                        reloadInvoiceList();
                         dialog_discout.dismiss();
                     }
                 });
@@ -1163,8 +1163,8 @@ public class CashdeskFragment extends Fragment implements
 
         @Override
         public void onClick(View v) {
-            Employees employees = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
-            if (employees != null) {
+            Employees employee = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
+            if (employee != null) {
                 order.setDate_of_last_changed(System.currentTimeMillis());
                 order.setStatus(4);
                 order.setCancel_reason("Rychlé storno");
@@ -1184,8 +1184,8 @@ public class CashdeskFragment extends Fragment implements
         @Override
         public void onClick(View v) {
             MainBackofficeActivity.beep();
-            Employees employees = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
-            if (employees != null) {
+            Employees employee = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
+            if (employee != null) {
                 // The swipe callback delivers positions sorted high to low. Removing the highest
                 // index first keeps the lower indices pointing at the same rows, so the positions
                 // stay valid for the whole loop.
@@ -1194,7 +1194,7 @@ public class CashdeskFragment extends Fragment implements
                     // cannot remove a line that belongs to another order.
                     new Delete().from(VariantInOrder.class).where("id="+invoiceListAdapter.getItem(position).getId()+" AND orders = ?", order.getId()).execute();
                     invoiceListAdapter.remove(invoiceListAdapter.getItem(position));
-                    initViewIII();
+                    reloadInvoiceList();
                 }
                 lockScrener.getLockDialog().dismiss();
             } else {
@@ -1215,11 +1215,11 @@ public class CashdeskFragment extends Fragment implements
 
         @Override
         public void onClick(View v) {
-            Employees employees = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
-            if (employees != null) {
+            Employees employee = new Select().from(Employees.class).where("employee_group = 1 AND pin=?", lockScrener.getPin()).executeSingle();
+            if (employee != null) {
                 itemCurrentlyEditable.setAmount(itemCurrentlyEditable.getAmount() - 1);
                 itemCurrentlyEditable.save();
-                initViewIII();
+                reloadInvoiceList();
 
                 itemInCartAmount.setText(String.valueOf(itemCurrentlyEditable.getAmount()));
 
@@ -1247,20 +1247,20 @@ public class CashdeskFragment extends Fragment implements
                     paymentOptionses.add(cn);
                 }
 
-                final MaterialDialog dialog_discout = new MaterialDialog.Builder(getActivity())
+                final MaterialDialog paymentDialog = new MaterialDialog.Builder(getActivity())
                         .customView(R.layout.payment_modal_activity, true)
                         .neutralText("Zpět")
                         .build();
 
-                View neutral = dialog_discout.getActionButton(DialogAction.NEUTRAL);
+                View neutral = paymentDialog.getActionButton(DialogAction.NEUTRAL);
                 neutral.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog_discout.dismiss();
+                        paymentDialog.dismiss();
                     }
                 });
 
-                final View view = dialog_discout.getCustomView();
+                final View view = paymentDialog.getCustomView();
                 final EditText received = (EditText) view.findViewById(R.id.payment_received);
                 final TextView total = (TextView) view.findViewById(R.id.payment_total);
                 final TextView pay_return = (TextView) view.findViewById(R.id.payment_return);
@@ -1311,7 +1311,7 @@ public class CashdeskFragment extends Fragment implements
                     @Override
                     public void onClick(View v) {
                         obtainInvoiceId(true);
-                        dialog_discout.dismiss();
+                        paymentDialog.dismiss();
                     }
                 });
 
@@ -1319,14 +1319,14 @@ public class CashdeskFragment extends Fragment implements
                     @Override
                     public void onClick(View v) {
                         obtainInvoiceId(false);
-                        dialog_discout.dismiss();
+                        paymentDialog.dismiss();
                     }
                 });
                 // The first used payment option is preselected before the dialog opens. With no
                 // used options, get(0) throws, the toast is shown and the dialog is never shown.
                 try {
                     order.setPayment_option(paymentOptionses.get(0));
-                    dialog_discout.show();
+                    paymentDialog.show();
                     total.setText(order.getRoundedCost() + " " + getActivity().getResources().getString(R.string.var_currency));
                     paymentOptionsAdapter = new PaymentOptionsAdapter(getActivity(), R.layout.payment_options_list, paymentOptionses, 0);
                     paymentOptionsAdapter.notifyDataSetChanged();
@@ -1375,11 +1375,11 @@ public class CashdeskFragment extends Fragment implements
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         // The note is saved on a fresh copy loaded by id, so only the note column
                         // of the stored row changes.
-                        final VariantInOrder getItem = VariantInOrder.load(VariantInOrder.class, item.getId());
-                        getItem.setNote(input.toString());
-                        getItem.save();
+                        final VariantInOrder storedItem = VariantInOrder.load(VariantInOrder.class, item.getId());
+                        storedItem.setNote(input.toString());
+                        storedItem.save();
 
-                        initViewIII();
+                        reloadInvoiceList();
                         initItemCurrentlyEdited();
                     }
                 }).show();
@@ -1423,7 +1423,7 @@ public class CashdeskFragment extends Fragment implements
                 try{
                     item.setAmount(Double.valueOf(s.toString()));
                     item.save();
-                    initViewIII();
+                    reloadInvoiceList();
                 } catch(NumberFormatException e){
 
                 }
@@ -1464,7 +1464,7 @@ public class CashdeskFragment extends Fragment implements
                 }else{
                     itemCurrentlyEditable.setAmount(itemCurrentlyEditable.getAmount()- 1);
                     itemCurrentlyEditable.save();
-                    initViewIII();
+                    reloadInvoiceList();
                     itemInCartAmount.setText(String.valueOf(itemCurrentlyEditable.getAmount()));
                 }
             }
@@ -1474,7 +1474,7 @@ public class CashdeskFragment extends Fragment implements
             public void onClick(View v) {
                 item.setAmount(item.getAmount()+1);
                 item.save();
-                initViewIII();
+                reloadInvoiceList();
                 itemInCartAmount.setText(String.valueOf(item.getAmount()));
             }
         });
@@ -1551,7 +1551,7 @@ public class CashdeskFragment extends Fragment implements
                 item.setDiscount(Integer.valueOf(percentage.getText().toString().trim()));
                 Toast.makeText(getActivity(), name.getText().toString().trim(), Toast.LENGTH_LONG).show();
                 item.save();
-                initViewIII();
+                reloadInvoiceList();
                 initItemCurrentlyEdited();
                 dialog_discout.dismiss();
             }
@@ -1562,7 +1562,7 @@ public class CashdeskFragment extends Fragment implements
                 item.setNameOfDiscount("");
                 item.setDiscount(0);
                 item.save();
-                initViewIII();
+                reloadInvoiceList();
                 initItemCurrentlyEdited();
                 dialog_discout.dismiss();
             }
@@ -1640,7 +1640,7 @@ public class CashdeskFragment extends Fragment implements
      * CheckBeforeAddDataToCart, so calling it with no open order creates and saves a new one. When
      * a shift is required and none is running, the list is left untouched.
      */
-    public void initViewIII() {
+    public void reloadInvoiceList() {
         invoiceListview = (ListView) rootView.findViewById(R.id.listView1);
         if (CheckBeforeAddDataToCart()) {
             initCustomer();
@@ -1681,7 +1681,7 @@ public class CashdeskFragment extends Fragment implements
                                             }catch (IndexOutOfBoundsException e){
 
                                             }
-                                            initViewIII();
+                                            reloadInvoiceList();
                                         }
 
                                     }
@@ -1690,7 +1690,7 @@ public class CashdeskFragment extends Fragment implements
 
             invoiceListview.setOnTouchListener(touchListener);
             invoiceListview.setOnScrollListener(touchListener.makeScrollListener());
-            TextView textView36 = (TextView) rootView.findViewById(R.id.textView36);
+            TextView discountLabel = (TextView) rootView.findViewById(R.id.textView36);
             // A failing discount read falls back to 0, so the total and label can still be drawn.
             orderDiscountAmount = 0;
             try {
@@ -1700,7 +1700,7 @@ public class CashdeskFragment extends Fragment implements
             }
             orderDiscountReason = order.getDiscount_reason();
             orderDiscountInPercentage = true;
-            textView36.setText(order.getDiscount() + "%");
+            discountLabel.setText(order.getDiscount() + "%");
             recountTotalPrice(getActivity());
             invoiceListview = (ListView) rootView.findViewById(R.id.listView1);
             invoiceListAdapter = new InvoiceListAdapter(getActivity(), R.layout.grid_item_in_invoice, dataItemsInInvoice);
@@ -1748,21 +1748,21 @@ public class CashdeskFragment extends Fragment implements
     /**
      * Phone: one list. At the root it holds categories, flagged as categories, followed by root
      * products. Inside a category it holds a back tile followed by that category's products.
-     * Tablet: products of level i in the grid, a back tile when i > 0, and all categories in the
-     * separate categories list. The back tile is recognised by layout -1.
+     * Tablet: products of level parentId in the grid, a back tile when parentId > 0, and all
+     * categories in the separate categories list. The back tile is recognised by layout -1.
      */
-    public void fillItemsBox(long i) {
+    public void fillItemsBox(long parentId) {
         categories.clear();
         products.clear();
 
         if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
-            if (i > 0) {
-                List<Products> productsfromdb = Base.getAllSubProducts(i);
-                cat = new Products();
-                cat.setIds(-1L);
-                cat.setLayout(-1);
-                cat.setName("Zpět");
-                products.add(cat);
+            if (parentId > 0) {
+                List<Products> productsfromdb = Base.getAllSubProducts(parentId);
+                backTile = new Products();
+                backTile.setIds(-1L);
+                backTile.setLayout(-1);
+                backTile.setName("Zpět");
+                products.add(backTile);
                 for (Products cn : productsfromdb) {
                     products.add(cn);
                 }
@@ -1778,13 +1778,13 @@ public class CashdeskFragment extends Fragment implements
                 }
             }
         } else {
-            List<Products> productsfromdb = Base.getAllSubProducts(i);
-            if (i > 0) {
-                cat = new Products();
-                cat.setIds(-1L);
-                cat.setLayout(-1);
-                cat.setName("Zpět");
-                products.add(cat);
+            List<Products> productsfromdb = Base.getAllSubProducts(parentId);
+            if (parentId > 0) {
+                backTile = new Products();
+                backTile.setIds(-1L);
+                backTile.setLayout(-1);
+                backTile.setName("Zpět");
+                products.add(backTile);
             }
             for (Products cn : productsfromdb) {
                 products.add(cn);
@@ -1805,10 +1805,10 @@ public class CashdeskFragment extends Fragment implements
      * variant goes to the weight dialog, where count is not used. A product with no variants
      * throws on get(0), which is logged, and nothing is added.
      */
-    public void initProductToOrder(final Products products, final double count) {
+    public void initProductToOrder(final Products product, final double count) {
         idItem++;
         variants.clear();
-        List<Variants> variantsfromdb = Base.getAllVariants(products);
+        List<Variants> variantsfromdb = Base.getAllVariants(product);
         List<String> variantsname = new ArrayList<>();
         for (Variants cn : variantsfromdb) {
             variantsname.add(cn.getName());
@@ -1829,8 +1829,8 @@ public class CashdeskFragment extends Fragment implements
                     .show();
         } else {
             try {
-                if(products.isScaleable()){
-                    scaleDialog(products,variants.get(0));
+                if(product.isScaleable()){
+                    scaleDialog(product,variants.get(0));
                 }else{
                     addVariantToOrder(variants.get(0), count);
                 }
@@ -1846,7 +1846,7 @@ public class CashdeskFragment extends Fragment implements
      * new Orders row, and returns true.
      */
     private boolean CheckBeforeAddDataToCart() {
-        boolean connectStatus = false;
+        boolean canSell = false;
         if (MainBackofficeActivity.cPref_use_shifts && MainBackofficeActivity.currentShift == null) {
             new MaterialDialog.Builder(getActivity())
                     .title("Směna neprobíhá")
@@ -1858,10 +1858,10 @@ public class CashdeskFragment extends Fragment implements
                 openOrder();
             }
             if (order != null) {
-                connectStatus = true;
+                canSell = true;
             }
         }
-        return connectStatus;
+        return canSell;
     }
 
     /**
@@ -1869,31 +1869,31 @@ public class CashdeskFragment extends Fragment implements
      * variant without a price opens the calculator prefilled with it, so the price is typed at
      * sale time and nothing is added here.
      */
-    public void addVariantToOrder(Variants v, double count) {
+    public void addVariantToOrder(Variants variant, double count) {
         if (CheckBeforeAddDataToCart()) {
             MainBackofficeActivity.beep();
-            String name = v.getNameForReceipt();
+            String name = variant.getNameForReceipt();
             if(name.isEmpty()){
-                name = v.getName();
+                name = variant.getName();
                 if (name.isEmpty()) {
-                    name = v.getProduct().getName();
+                    name = variant.getProduct().getName();
                 }
             }
-            if (v.getPrice() == null) {
+            if (variant.getPrice() == null) {
                 if(getResources().getBoolean(R.bool.is_phone)) {
                     rootView.findViewById(R.id.cashdesk_calc).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.itemsLayout).setVisibility(View.GONE);
                     tabLayout.getTabAt(TAB_CASHDESK_CALC).select();
-                    initCashdeskCalc(v);
+                    initCashdeskCalc(variant);
                 }else{
                     gridviewItems.setVisibility(View.GONE);
-                    initCashdeskCalc(v);
+                    initCashdeskCalc(variant);
                     rootView.findViewById(R.id.cashdesk_calc).setVisibility(View.VISIBLE);
                 }
             } else {
 
                 // A variant without a product adds nothing, but the list is still refreshed below.
-                if (v.getProduct() != null) {
+                if (variant.getProduct() != null) {
                     // Merge rule: a new tap joins an existing line only if that line has the same
                     // variant, receipt name and order, no note, zero discount and an empty
                     // discount reason. Any line with a note or discount stays separate, so adding
@@ -1901,7 +1901,7 @@ public class CashdeskFragment extends Fragment implements
                     // coffee plus a plain one gives two lines.
                     VariantInOrder vio =
                             new Select().from(VariantInOrder.class)
-                                    .where("variant =?", v.getId())
+                                    .where("variant =?", variant.getId())
                                     .where("note =?", "")
                                     .where("discount =?", 0)
                                     .where("discount_reason =?", "")
@@ -1911,35 +1911,35 @@ public class CashdeskFragment extends Fragment implements
                         // The kitchen quantity grows by the same count as the amount, so each
                         // later kitchen print has the added pieces.
                         vio.setAmount(vio.getAmount() + count);
-                        if(v.getProduct().isShippingToKitchen()){
+                        if(variant.getProduct().isShippingToKitchen()){
                             Log.e("add to kitchen same",count+"x");
                             vio.setShippingToKitchen(vio.getShippingToKitchen()+count);
                         }
                         vio.save();
                     } else {
-                        VariantInOrder vioi = new VariantInOrder();
-                        vioi.setAmount(count);
-                        vioi.setVariant(v);
-                        vioi.setOrders(order);
-                        vioi.setPrice(v.getPrice());
-                        if(v.getProduct().isShippingToKitchen()){
+                        VariantInOrder newLine = new VariantInOrder();
+                        newLine.setAmount(count);
+                        newLine.setVariant(variant);
+                        newLine.setOrders(order);
+                        newLine.setPrice(variant.getPrice());
+                        if(variant.getProduct().isShippingToKitchen()){
                             Log.e("add to kitchen",count+"x");
-                            vioi.setShippingToKitchen(vioi.getShippingToKitchen()+count);
+                            newLine.setShippingToKitchen(newLine.getShippingToKitchen()+count);
                         }
 
-                        vioi.setName(name);
+                        newLine.setName(name);
                         // Note and discount name are set explicitly so later adds of the same
                         // variant can match this line in the merge query above.
-                        vioi.setNote("");
-                        vioi.setNameOfDiscount("");
+                        newLine.setNote("");
+                        newLine.setNameOfDiscount("");
 
-                        vioi.setTax(v.getProduct().getTax());
-                        vioi.setDate_of_created(System.currentTimeMillis());
-                        vioi.save();
+                        newLine.setTax(variant.getProduct().getTax());
+                        newLine.setDate_of_created(System.currentTimeMillis());
+                        newLine.save();
                         Log.e("save", "to new product");
                     }
                 }
-                initViewIII();
+                reloadInvoiceList();
             }
         }
     }
@@ -1988,28 +1988,28 @@ public class CashdeskFragment extends Fragment implements
             rootView.findViewById(R.id.cashdesk_calc).setVisibility(View.GONE);
             rootView.findViewById(R.id.gridView1).setVisibility(View.VISIBLE);
             int layout = R.layout.grid_product_large;
-            int layoutwi = R.layout.grid_product_large_without_img;
+            int layoutWithoutImage = R.layout.grid_product_large_without_img;
 
             // Tile layout by product width: 126 and 157 pick smaller layouts; any other value
             // keeps the large one.
             switch (INT_PRODUCT_LAYOUT_WIDTH) {
                 case 126:
                     layout = R.layout.grid_product_extra_small;
-                    layoutwi = R.layout.grid_product_extra_small_without_img;
+                    layoutWithoutImage = R.layout.grid_product_extra_small_without_img;
                     break;
                 case 157:
                     layout = R.layout.grid_product_small;
-                    layoutwi = R.layout.grid_product_small_without_img;
+                    layoutWithoutImage = R.layout.grid_product_small_without_img;
                     break;
                 case 210:
                     layout = R.layout.grid_product_large;
-                    layoutwi = R.layout.grid_product_large_without_img;
+                    layoutWithoutImage = R.layout.grid_product_large_without_img;
                     break;
             }
 
-            tableGridviewAdapterItems = new CashdeskGridViewAdapterItems(getActivity(), layout, layoutwi, products);
-            tableGridviewAdapterItems.notifyDataSetChanged();
-            gridviewItems.setAdapter(tableGridviewAdapterItems);
+            tabletGridviewAdapterItems = new CashdeskGridViewAdapterItems(getActivity(), layout, layoutWithoutImage, products);
+            tabletGridviewAdapterItems.notifyDataSetChanged();
+            gridviewItems.setAdapter(tabletGridviewAdapterItems);
 
 
             // The footer is added only once, because setDataAdapter runs on every resume and
@@ -2090,7 +2090,7 @@ public class CashdeskFragment extends Fragment implements
                     SharedPreferences.Editor editor= preferences.edit();
                     editor.putLong("pref_customer_id",0);
                     editor.apply();
-                    initViewIII();
+                    reloadInvoiceList();
                 }
             });
         } else {
@@ -2114,25 +2114,25 @@ public class CashdeskFragment extends Fragment implements
         } else {
             rootView.findViewById(R.id.cashdesk_calc).setVisibility(View.GONE);
             int layout = R.layout.grid_product_large;
-            int layoutwi = R.layout.grid_product_large_without_img;
+            int layoutWithoutImage = R.layout.grid_product_large_without_img;
             switch (INT_PRODUCT_LAYOUT_WIDTH) {
                 case 126:
                     layout = R.layout.grid_product_extra_small;
-                    layoutwi = R.layout.grid_product_extra_small_without_img;
+                    layoutWithoutImage = R.layout.grid_product_extra_small_without_img;
                     break;
                 case 157:
                     layout = R.layout.grid_product_small;
-                    layoutwi = R.layout.grid_product_small_without_img;
+                    layoutWithoutImage = R.layout.grid_product_small_without_img;
                     break;
                 case 210:
                     layout = R.layout.grid_product_large;
-                    layoutwi = R.layout.grid_product_large_without_img;
+                    layoutWithoutImage = R.layout.grid_product_large_without_img;
                     break;
             }
 
-            tableGridviewAdapterItems = new CashdeskGridViewAdapterItems(getActivity(), layout, layoutwi, products);
-            tableGridviewAdapterItems.notifyDataSetChanged();
-            gridviewItems.setAdapter(tableGridviewAdapterItems);
+            tabletGridviewAdapterItems = new CashdeskGridViewAdapterItems(getActivity(), layout, layoutWithoutImage, products);
+            tabletGridviewAdapterItems.notifyDataSetChanged();
+            gridviewItems.setAdapter(tabletGridviewAdapterItems);
             gridviewItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
@@ -2319,11 +2319,11 @@ public class CashdeskFragment extends Fragment implements
      * the scale. The neutral button is shown only in that case; it stops the polling so the weight
      * can be typed by hand.
      */
-    private void scaleDialog(final Products products, final Variants var){
+    private void scaleDialog(final Products product, final Variants variant){
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.title(products.getName());
-        builder.content(products.getUnit());
+        builder.title(product.getName());
+        builder.content(product.getUnit());
         builder.positiveText("Ok");
         builder.negativeText("Zpět");
         if (MainBackofficeActivity.ftDev!=null && MainBackofficeActivity.ftDev.isOpen()) {
@@ -2364,7 +2364,7 @@ public class CashdeskFragment extends Fragment implements
                 }
             }
         });
-        builder.input(products.getUnit(), "", new MaterialDialog.InputCallback() {
+        builder.input(product.getUnit(), "", new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 try{
@@ -2372,7 +2372,7 @@ public class CashdeskFragment extends Fragment implements
                     // nothing, but the dialog still closes.
                     if(Double.parseDouble(input.toString())>0){
                         VariantInOrder vio = new VariantInOrder();
-                        addVariantToOrder(var,Double.parseDouble(input.toString()));
+                        addVariantToOrder(variant,Double.parseDouble(input.toString()));
                     }
                 }catch (NumberFormatException e){
 
@@ -2402,7 +2402,7 @@ public class CashdeskFragment extends Fragment implements
                 });
             }
         };
-        t.schedule(mTimerTask, 0, 200);
+        weightTimer.schedule(mTimerTask, 0, 200);
     }
     /**
      * Cancels only the current task. The shared Timer keeps running for later weighings.
@@ -2445,18 +2445,18 @@ public class CashdeskFragment extends Fragment implements
             gotopayTablet.setText(String.format("%.2f", getTotal()));
         } else {
             gotopayTablet.setText("Platba " + String.format("%.2f", getTotal()) + " Kč");
-            TextView textView33 = (TextView) rootView.findViewById(R.id.textView33);
+            TextView totalLabel = (TextView) rootView.findViewById(R.id.textView33);
             if (order == null) {
                 if (getResources().getBoolean(R.bool.is_phone)) {
-                    textView33.setText("0,00");
+                    totalLabel.setText("0,00");
                 } else {
-                    textView33.setText("Platba 0,00 Kč");
+                    totalLabel.setText("Platba 0,00 Kč");
                 }
             } else {
                 if (getResources().getBoolean(R.bool.is_phone)) {
-                    textView33.setText(String.format("%.2f", getTotal()));
+                    totalLabel.setText(String.format("%.2f", getTotal()));
                 } else {
-                    textView33.setText("Platba " + String.format("%.2f", getTotal()) + " Kč");
+                    totalLabel.setText("Platba " + String.format("%.2f", getTotal()) + " Kč");
                 }
 
             }
@@ -2549,22 +2549,22 @@ public class CashdeskFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.e("onActivityResult", "fragment");
-        IntentResult r = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (r != null) {
-            if (r.getContents() == null) {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanResult != null) {
+            if (scanResult.getContents() == null) {
                 Log.e("MainActivity", "Cancelled from fragment");
             } else {
                 // Contents starting with "cou", in any case, are treated as coupons; everything
                 // else is looked up as a product barcode.
-                if (r.getContents().regionMatches(true, 0, "cou", 0, 3)) {
+                if (scanResult.getContents().regionMatches(true, 0, "cou", 0, 3)) {
                     try {
-                        getCoupon(r.getContents());
+                        getCoupon(scanResult.getContents());
                     } catch (NullPointerException e) {
                         Log.e("barcode", "error on getCoupon" + e);
                     }
                 } else {
                     try {
-                        getProductByScanner(r.getContents());
+                        getProductByScanner(scanResult.getContents());
                     } catch (NullPointerException e) {
                         Log.e("barcode", "error on getProductByScanner" + e);
                     }
@@ -2588,30 +2588,30 @@ public class CashdeskFragment extends Fragment implements
      * does "emp" without a number; the exception is caught and the method returns true, so no "not
      * in register" toast is shown.
      */
-    public boolean barcodeCheck(String r) {
+    public boolean barcodeCheck(String code) {
         try{
-            Employees employees;
-            switch (r.substring(0, 3).toLowerCase()) {
+            Employees employee;
+            switch (code.substring(0, 3).toLowerCase()) {
                 case "emp":
-                    employees = new Select().from(Employees.class).where("pin=?", Integer.valueOf(r.substring(3))).executeSingle();
-                    if (employees != null) {
+                    employee = new Select().from(Employees.class).where("pin=?", Integer.valueOf(code.substring(3))).executeSingle();
+                    if (employee != null) {
                         // The current order is saved and sent before the employee is switched, so
                         // its lines stay attributed to the order as it was.
                         if (order != null) {
                             saveAndCallNewOrder();
                         }
-                        MainBackofficeActivity.loggedEmployee = employees;
+                        MainBackofficeActivity.loggedEmployee = employee;
                         MainBackofficeActivity.initDrawer();
-                        Toast.makeText(getActivity(), employees.getFirstname() + " " + employees.getSurname() + " přihlášen.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), employee.getFirstname() + " " + employee.getSurname() + " přihlášen.", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case "cou":
                     // The whole code is lowercased before it is sent, including the "cou" prefix.
-                    new setLoyaltyOffNextPurchase().execute(r.toLowerCase());
+                    new setLoyaltyOffNextPurchase().execute(code.toLowerCase());
                     break;
                 default:
-                    final Variants variant = new Select().from(Variants.class).where("barcode = ?", r).executeSingle();
-                    if (!r.isEmpty() && variant != null) {
+                    final Variants variant = new Select().from(Variants.class).where("barcode = ?", code).executeSingle();
+                    if (!code.isEmpty() && variant != null) {
                         addVariantToOrder(variant, 1);
                     }else{
                         if(variant == null){
@@ -2710,14 +2710,14 @@ public class CashdeskFragment extends Fragment implements
         String auth_token = settings.getString("pref_auth_token", null);
 
         SmableAPI mApiService = MainBackofficeActivity.getInterfaceService();
-        final Call<JsonObject> mService = mApiService.getShopId(auth_token);
-        mService.enqueue(new Callback<JsonObject>() {
+        final Call<JsonObject> shopIdCall = mApiService.getShopId(auth_token);
+        shopIdCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    final JsonObject mLoginObject = response.body();
-                    if (mLoginObject.get("err").getAsInt() == 0) {
-                        order.setShopid(mLoginObject.get("id").getAsInt());
+                    final JsonObject body = response.body();
+                    if (body.get("err").getAsInt() == 0) {
+                        order.setShopid(body.get("id").getAsInt());
                         order.setDate_of_last_changed(System.currentTimeMillis());
                         order.save();
                         new Base().PrintToKitchen(order, getActivity());
@@ -2788,13 +2788,13 @@ public class CashdeskFragment extends Fragment implements
                                     // then saves and sends the chosen one. The lines have to be
                                     // moved before the delete or they would be left pointing at
                                     // the removed order.
-                                    Orders newOrder = ordersDb.get(which - 1);
+                                    Orders targetOrder = ordersDb.get(which - 1);
                                     Update update = new Update(VariantInOrder.class)
-                                            .set("orders = " + newOrder.getId())
+                                            .set("orders = " + targetOrder.getId())
                                             .where("orders = ?", order.getId());
                                     update.execute();
                                     order.delete();
-                                    order = newOrder;
+                                    order = targetOrder;
                                     saveAndCallNewOrder();
                                 }
 
@@ -2855,17 +2855,17 @@ public class CashdeskFragment extends Fragment implements
         String auth_token = settings.getString("pref_auth_token", null);
 
         SmableAPI mApiService = MainBackofficeActivity.getInterfaceService();
-        final Call<JsonObject> mService = mApiService.getInvoiceId(auth_token);
-        mService.enqueue(new Callback<JsonObject>() {
+        final Call<JsonObject> invoiceIdCall = mApiService.getInvoiceId(auth_token);
+        invoiceIdCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    final JsonObject mLoginObject = response.body();
+                    final JsonObject body = response.body();
                     // A missing body or a missing "err" or "id" field throws NullPointerException,
                     // which is caught and handled the same way as an error code: the retry dialog
                     // is shown.
-                    if (mLoginObject.get("err").getAsInt() == 0) {
-                        order.setInvoiceId(mLoginObject.get("id").getAsString());
+                    if (body.get("err").getAsInt() == 0) {
+                        order.setInvoiceId(body.get("id").getAsString());
                         order.setStatus(1);
                         order.setDate_of_last_changed(System.currentTimeMillis());
                         order.save();
@@ -3001,7 +3001,7 @@ public class CashdeskFragment extends Fragment implements
                 case 1:
                     message = "Kupon přijat";
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                    initViewIII();
+                    reloadInvoiceList();
                     break;
                 case 0:
                     message = "Kupon již byl použit";
