@@ -148,7 +148,7 @@ public class TransactionFragment extends Fragment {
         switch (item.getItemId()) {
 
 			case R.id.daterange:
-                getDate();
+                showDatePickerDialog();
 				break;
 			default:
 				flag = super.onOptionsItemSelected(item);
@@ -157,7 +157,7 @@ public class TransactionFragment extends Fragment {
 		return flag;
 	}
 
-    public void getDate() {
+    public void showDatePickerDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(
                 getActivity());
 
@@ -188,9 +188,6 @@ public class TransactionFragment extends Fragment {
                             new GetOrders().execute();
                         }
 
-
-                        int day = input.getDayOfMonth();
-                        int year = input.getYear();
 
                         Calendar c = Calendar.getInstance();
 
@@ -243,9 +240,9 @@ public class TransactionFragment extends Fragment {
 		// Keeps only status 1 orders whose last change falls on the same local calendar day as
 		// dateSql. Both sides are in milliseconds and divided by 1000 for SQLite's 'unixepoch',
 		// e.g. dateSql 1700000000000 becomes 1700000000.
-		List<Orders> orders1 = new Select().from(Orders.class).where("status = 1 AND " + "date(date(date_of_last_changed/1000, 'unixepoch', 'localtime'))" + "=" + "date("+dateSql / 1000 +", 'unixepoch', 'localtime')").orderBy("date_of_last_changed DESC").execute();
+		List<Orders> dayOrders = new Select().from(Orders.class).where("status = 1 AND " + "date(date(date_of_last_changed/1000, 'unixepoch', 'localtime'))" + "=" + "date("+dateSql / 1000 +", 'unixepoch', 'localtime')").orderBy("date_of_last_changed DESC").execute();
 
-		for (Orders cn : orders1) {
+		for (Orders cn : dayOrders) {
 
             orders.add(cn);
             Log.e("test", cn.getName());
@@ -274,7 +271,7 @@ public class TransactionFragment extends Fragment {
 	}
 
 
-	public void setFalseSendToBo() {
+	public void markDayOrdersForSending() {
 
 
        new Update(Orders.class).set("need_send_to_bo = 1").where("date(date(date_of_last_changed/1000, 'unixepoch', 'localtime'))" + "=" + "date("+dateSql / 1000 +", 'unixepoch', 'localtime')").execute();
@@ -380,7 +377,7 @@ public class TransactionFragment extends Fragment {
 						// order that comes back from the server is set to false again below, so
 						// only the day's orders missing from the response keep the flag. This
 						// update is rolled back with the rest.
-						setFalseSendToBo();
+						markDayOrdersForSending();
 
 
 
@@ -439,13 +436,11 @@ public class TransactionFragment extends Fragment {
                                 // a variant_in_orders array ends up with no items.
                                 new Delete().from(VariantInOrder.class).where("orders = ?", order.getId()).execute();
 
-                                JSONArray arr = c.optJSONArray("variant_in_orders");
+                                JSONArray lineItems = c.optJSONArray("variant_in_orders");
 
-                                if (arr != null) {
-                                    JSONArray viodata = c.getJSONArray("variant_in_orders"); // JSON Array
-
-                                    for (int j = 0; j < viodata.length(); j++) {
-                                        JSONObject d = viodata.getJSONObject(j);
+                                if (lineItems != null) {
+                                    for (int j = 0; j < lineItems.length(); j++) {
+                                        JSONObject d = lineItems.getJSONObject(j);
                                         VariantInOrder item = new VariantInOrder();
 
                                         // Only variant_id, discount and tax are optional. A
@@ -497,7 +492,7 @@ public class TransactionFragment extends Fragment {
 
 
 					} else if (success == 0) {
-						setFalseSendToBo();
+						markDayOrdersForSending();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -524,7 +519,7 @@ public class TransactionFragment extends Fragment {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog after getting the orders
 			if (!isDestroyed) {
 				if (pDialog != null && pDialog.isShowing()) {
