@@ -50,7 +50,7 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 	Handler handler = new Handler();
 	ScheduledFuture<?> future;
 	static final int DISCOVERY_INTERVAL = 500;
-	private MaterialDialog progressBar;
+	private MaterialDialog searchDialog;
 	private ProgressDialog pDialog;
 	private Printers printer;
 	private int dev_type = 0;
@@ -185,7 +185,7 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 
 						final String title = "Hledám tiskárnu...";
 						String content = "Nechce se najít? Zkontrolujte zda je tiskárna ve stejné internetové síti jako pokladna.";
-						progressBar = new MaterialDialog.Builder(PrintWizardActivity.this)
+						searchDialog = new MaterialDialog.Builder(PrintWizardActivity.this)
 						.title(title)
 						.content(content)
 						.progress(true,
@@ -256,8 +256,8 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 		printer.setPrinter_name(printer_name.getText().toString().trim());
 		// Names must be unique after trimming. On a clash a toast is shown, nothing is saved and
 		// the wizard stays open.
-		Printers data = new Select().from(Printers.class).where("printer_name =?", printer.getPrinter_name()).executeSingle();
-		if(data == null)
+		Printers sameName = new Select().from(Printers.class).where("printer_name =?", printer.getPrinter_name()).executeSingle();
+		if(sameName == null)
 		{
 			printer.save();
 			finish();
@@ -434,10 +434,10 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 								"Tiskárna " + list[i].getPrinterName() + " nalezena na "
 										+ list[i].getDeviceName(),
 										Toast.LENGTH_LONG).show();
-						// progressBar is assigned later in the same onPageSelected call, but this
+						// searchDialog is assigned later in the same onPageSelected call, but this
 						// posted code runs only after that call returns.
-						if (progressBar.isShowing())
-							progressBar.dismiss();
+						if (searchDialog.isShowing())
+							searchDialog.dismiss();
 						try {
 							Finder.stop();
 						} catch (EpsonIoException fe) {
@@ -457,8 +457,8 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 											"Tiskárna " + list[i].getPrinterName() + " nalezena na "
 													+ list[i].getDeviceName(),
 													Toast.LENGTH_LONG).show();
-									if (progressBar.isShowing())
-										progressBar.dismiss();
+									if (searchDialog.isShowing())
+										searchDialog.dismiss();
 									try {
 										Finder.stop();
 									} catch (EpsonIoException fe) {
@@ -505,7 +505,7 @@ public class PrintWizardActivity extends AppIntro implements Runnable, StatusCha
 			return null;
 		}
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			if(pDialog.isShowing())
 				pDialog.dismiss();
 
