@@ -85,7 +85,7 @@ public class PrintSetupActivity extends Base {
 	
     public void setDataAdapter(){
     	printers.clear();
-        List<com.pelvizo.libs.pos2.models.Printers> data = new Select().from(com.pelvizo.libs.pos2.models.Printers.class).orderBy("printer_name ASC").execute();
+        List<Printers> data = new Select().from(Printers.class).orderBy("printer_name ASC").execute();
         for (Printers cn : data) {
         	printers.add(cn);
 		}
@@ -103,8 +103,8 @@ public class PrintSetupActivity extends Base {
     	printListview = (ListView)findViewById(R.id.listView_printerlist);
     	printListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				ArrayList<String> clips = new ArrayList<String>();
 				clips.add("Zneaktivnit");
 				clips.add("Tisk účtenek");
@@ -217,7 +217,7 @@ public class PrintSetupActivity extends Base {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         	if (pDialog.isShowing()) {
 	            pDialog.dismiss();
 	        }
