@@ -35,7 +35,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 	 * lists.
 	 */
 	static ListView ticketsListview,splitOrderListview;
-	static ArrayList<Orders> Tickets = new ArrayList<Orders>();
+	static ArrayList<Orders> tickets = new ArrayList<Orders>();
 	/**
 	 * This list and moveVariants are index-parallel: entry i of one pairs with entry i of the
 	 * other.
@@ -94,7 +94,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 
 	public void initData() {
 
-		Tickets.clear();
+		tickets.clear();
 		// Loads only orders with status 3. The selected flag is reset and saved so no row starts
 		// checked.
 		List<Orders> dbTickets = getTicketsByStatus(3);
@@ -102,7 +102,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 		for (Orders cn : dbTickets) {
 			cn.setSelected(false);
 			cn.save();
-			Tickets.add(cn);
+			tickets.add(cn);
 		}
 
 	}
@@ -111,7 +111,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 		ticketsListview = (ListView) findViewById(R.id.orderListview);
 		
 		// Shows the empty view instead of the list when there are no orders.
-		if(Tickets.size() == 0){
+		if(tickets.size() == 0){
 			ticketsListview.setVisibility(View.GONE);
 			TextView emptyView = (TextView)findViewById(R.id.empty_view);
 			emptyView.setVisibility(View.VISIBLE);
@@ -121,15 +121,15 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 			emptyView.setVisibility(View.GONE);
 		}
 		
-		ticketsListAdapter = new TicketsListAdapter( MyApplication.getAppContext(), R.layout.listview_doubleline_with_flip, Tickets); 
+		ticketsListAdapter = new TicketsListAdapter( MyApplication.getAppContext(), R.layout.listview_doubleline_with_flip, tickets); 
 		ticketsListAdapter.notifyDataSetChanged();
 		ticketsListAdapter.setOnItemClickListner(this);
 		ticketsListview.setAdapter(ticketsListAdapter);
 		ticketsListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, final View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, final View view,
+					int position, long id) {
 				// Tapping a row hands the order to MainBackofficeActivity and closes this screen.
-				MainBackofficeActivity.order = Tickets.get(position);
+				MainBackofficeActivity.order = tickets.get(position);
 				finish();
 			}
 		});
@@ -144,8 +144,8 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 		orderSplitAdapter.setOnItemClickListner(this);
 		splitOrderListview.setAdapter(orderSplitAdapter);
 		splitOrderListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, final View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, final View view,
+					int position, long id) {
 			}
 		});
 	}
@@ -220,14 +220,14 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 					public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 						Tables table = tables.get(which);
 						
-						Tickets.clear();
+						tickets.clear();
 				
 						// Shows only orders with status 3 for the chosen table, sorted by last
 						// change.
 						List<Orders> dbTickets = new Select().from(Orders.class).where("status = 3 AND tables = ?",table.getId()).orderBy("date_of_last_changed").execute();
 
 						for (Orders cn : dbTickets) {
-							Tickets.add(cn);
+							tickets.add(cn);
 						}
 						
 						initView();
@@ -263,10 +263,10 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 							@Override
 							public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 								Tables table = tables.get(which);
-								Tickets.clear();
+								tickets.clear();
 								List<Orders> dbTickets = new Select().from(Orders.class).where("status = 3 AND tables = ?",table.getId()).orderBy("date_of_last_changed").execute();
 								for (Orders cn : dbTickets) {
-									Tickets.add(cn);
+									tickets.add(cn);
 								}
 
 								initView();
@@ -394,8 +394,8 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 	    					// reverting the confirmed split.
 	    					splitOrder = null;
 	    					
-	    					MenuItem btn_merge = pMenu.findItem(R.id.order_split);
-	    					btn_merge.setVisible(false);
+	    					MenuItem orderSplitItem = pMenu.findItem(R.id.order_split);
+	    					orderSplitItem.setVisible(false);
 	    					checkedOrders.clear();
 	    					
 	    					// With the selection cleared, this restores the default title, colour
@@ -443,8 +443,8 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
 			splitOrder = null;
 		}
 	
-		MenuItem btn_merge = pMenu.findItem(R.id.order_split);
-		btn_merge.setVisible(false);
+		MenuItem orderSplitItem = pMenu.findItem(R.id.order_split);
+		orderSplitItem.setVisible(false);
 	    
 		// With orders still selected, back only clears the selection and reloads the list. The
 		// activity closes only when nothing is selected.
@@ -495,7 +495,7 @@ public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOr
             		return;
             	}
             	double amount = variantInOrder.get(position).getAmount();
-            	if((Double.valueOf(moveVariants.get(position).getAmount()) + amount) >= (Double.valueOf(input.toString()))){
+            	if((moveVariants.get(position).getAmount() + amount) >= (Double.valueOf(input.toString()))){
             		variantInOrder.get(position).setAmount((moveVariants.get(position).getAmount() + variantInOrder.get(position).getAmount())-Double.valueOf(input.toString()));
             		moveVariants.get(position).setAmount(Double.valueOf(input.toString()));
             		variantInOrder.get(position).save();
