@@ -81,7 +81,7 @@ public class Intro extends AppIntro2 {
 	 * Looks each input up again at submit time; a field that is not found or is left blank keeps
 	 * its last stored value.
 	 */
-	private void loadMainActivity(){
+	private void submitSetup(){
 
         input_store_name = (EditText) findViewById(R.id.store_name);
         if (input_store_name != null) {
@@ -174,11 +174,11 @@ public class Intro extends AppIntro2 {
  
     @Override
     public void onDonePressed() {
-        loadMainActivity();
+        submitSetup();
     }
 
     /**
-     * Captures the visible inputs on every page turn with the same rules as loadMainActivity, so
+     * Captures the visible inputs on every page turn with the same rules as submitSetup, so
      * entries are stored before the final submit.
      */
     @Override
@@ -245,7 +245,7 @@ public class Intro extends AppIntro2 {
     }
  
     public void getStarted(View v){
-        loadMainActivity();
+        submitSetup();
     }
 	
 	/**
@@ -296,21 +296,21 @@ public class Intro extends AppIntro2 {
 
 
 
-                    JsonObject mLoginObject = response.body();
+                    JsonObject body = response.body();
 
 
                     // An err of 0 means success, and id is the new sales channel.
-                    if (mLoginObject != null && mLoginObject.get("err").getAsInt() == 0) {
+                    if (body != null && body.get("err").getAsInt() == 0) {
 
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Intro.this);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putInt("pref_sales_channel", mLoginObject.get("id").getAsInt());
+                        editor.putInt("pref_sales_channel", body.get("id").getAsInt());
                         // commit() writes synchronously, so the id is saved before the token
                         // request starts.
                         editor.commit();
 
                         JsonObject json = new JsonObject();
-                        json.addProperty("sales_channel_id", mLoginObject.get("id").getAsInt());
+                        json.addProperty("sales_channel_id", body.get("id").getAsInt());
                         json.addProperty("device_id", Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
                         json.addProperty("manufacturer", Build.MANUFACTURER);
                         json.addProperty("model", Build.MODEL);
@@ -353,10 +353,7 @@ public class Intro extends AppIntro2 {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-        SmableAPI mInterfaceService =
-                    retrofit.create(SmableAPI.class);
-
-        return mInterfaceService;
+        return retrofit.create(SmableAPI.class);
 
     }
 
@@ -373,14 +370,14 @@ public class Intro extends AppIntro2 {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                JsonObject mLoginObject = response.body();
+                JsonObject body = response.body();
 
-                if (mLoginObject != null && mLoginObject.get("err").getAsInt() == 0) {
+                if (body != null && body.get("err").getAsInt() == 0) {
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Intro.this);
                     SharedPreferences.Editor editor = settings.edit();
 
-                    editor.putString("pref_auth_token", String.valueOf(mLoginObject.get("token_device").getAsString()));
+                    editor.putString("pref_auth_token", body.get("token_device").getAsString());
                     editor.commit();
 
                     Intent intent = new Intent(Intro.this, SyncActivity.class);
