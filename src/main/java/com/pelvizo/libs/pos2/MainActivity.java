@@ -313,10 +313,10 @@ public class MainActivity extends Base {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JsonObject mLoginObject = response.body();
+                    JsonObject body = response.body();
                     // The server reports success as err == 0. Any other value shows its msg field
                     // to the user.
-                    if ( mLoginObject.get("err").getAsInt() == 0 ) {
+                    if ( body.get("err").getAsInt() == 0 ) {
                         new MaterialDialog.Builder(MainActivity.this)
                                 .title("Přihlášení")
                                 .content(employee.getFirstname()+" "+employee.getSurname()+" je přihlášen.")
@@ -325,7 +325,7 @@ public class MainActivity extends Base {
                     } else {
                         new MaterialDialog.Builder(MainActivity.this)
                                 .title("Přihlášení")
-                                .content("Nastala chyba přihlášení. Chyba: " + mLoginObject.get("msg"))
+                                .content("Nastala chyba přihlášení. Chyba: " + body.get("msg"))
                                 .positiveText("Ok")
                                 .show();
                     }
@@ -366,8 +366,8 @@ public class MainActivity extends Base {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JsonObject mLoginObject = response.body();
-                    if ( mLoginObject.get("err").getAsInt() == 0 ) {
+                    JsonObject body = response.body();
+                    if ( body.get("err").getAsInt() == 0 ) {
                         new MaterialDialog.Builder(MainActivity.this)
                                 .title("Odhlášení")
                                 .content(employee.getFirstname()+" "+employee.getSurname()+" je odhlášen.")
@@ -376,7 +376,7 @@ public class MainActivity extends Base {
                     } else {
                         new MaterialDialog.Builder(MainActivity.this)
                                 .title("Odhlášení")
-                                .content("Nastala chyba odhlášení. Chyba: " + mLoginObject.get("msg"))
+                                .content("Nastala chyba odhlášení. Chyba: " + body.get("msg"))
                                 .positiveText("Ok")
                                 .show();
                     }
