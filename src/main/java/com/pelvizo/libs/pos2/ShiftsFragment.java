@@ -139,7 +139,7 @@ public class ShiftsFragment extends Fragment {
 
         // An open shift is the row with endTime 0. Whether one exists decides the headline and
         // whether the button reads as open or close.
-        Shifts shift = new Select()
+        Shifts openShift = new Select()
                 .from(Shifts.class)
                 .where("endTime=?", 0)
                 .executeSingle();
@@ -147,18 +147,17 @@ public class ShiftsFragment extends Fragment {
         TextView headline = (TextView) rootView.findViewById(R.id.headline);
         TextView subheadline = (TextView) rootView.findViewById(R.id.subheadline);
         Button cashdesk_calc_add = (Button) rootView.findViewById(R.id.cashdesk_calc_add);
-        if (shift == null) {
+        if (openShift == null) {
             // Směna uzavřena
             headline.setText("Směna uzavřena");
             subheadline.setText("Otevřete zadáním částky v pokladní zásuvce.");
             cashdesk_calc_add.setText("Otevřít směnu");
         } else {
             // Směna otevřena
-            long yourmilliseconds = shift.getStartTime();
             // The pattern puts day and month first, then the year after a space, then hours and
             // minutes.
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM yyyy HH:mm");
-            Date resultdate = new Date(yourmilliseconds);
+            Date resultdate = new Date(openShift.getStartTime());
             headline.setText("Směna otevřena");
             subheadline.setText("Otevřena od " + sdf.format(resultdate));
             cashdesk_calc_add.setText("Ukončit směnu");
@@ -232,8 +231,6 @@ public class ShiftsFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -271,19 +268,19 @@ public class ShiftsFragment extends Fragment {
         final long milis = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date resultdate = new Date(milis);
-        json.addProperty("time", String.valueOf(sdf.format(resultdate)));
+        json.addProperty("time", sdf.format(resultdate));
         SmableAPI mApiService = Base.getInterfaceService();
 
 
         // The open shift is looked up again at press time, not taken from onCreateView. The choice
         // between open and close therefore follows the database as it is now.
-        final Shifts shifts = new Select()
+        final Shifts openShift = new Select()
                 .from(Shifts.class)
                 .where("endTime=?", 0)
                 .executeSingle();
 
         Call<JsonObject> mService;
-        if (shifts == null) {
+        if (openShift == null) {
             // OTEVIRAME SMĚNU
             mService = mApiService.shiftOpen(auth_token, json);
 
@@ -303,22 +300,22 @@ public class ShiftsFragment extends Fragment {
 
                 try {
 
-                    JsonObject mLoginObject = response.body();
+                    JsonObject body = response.body();
 
                     Bundle bundle = new Bundle();
 
                     // err 0 means success. A null body or a missing "err" or "id" field throws a
                     // NullPointerException, which is caught below and shown as a server error.
-                    if (mLoginObject.get("err").getAsInt() == 0) {
+                    if (body.get("err").getAsInt() == 0) {
                         // Success
 
-                        if (shifts == null) {
+                        if (openShift == null) {
 
                             // The local shift is created only after the server confirms. It stores
                             // the cloud id returned in the response.
                             shift = new Shifts();
 
-                            shift.setCloudId(mLoginObject.get("id").getAsLong());
+                            shift.setCloudId(body.get("id").getAsLong());
                             shift.setAmountOnOpen(finalAmount);
                             shift.setEmployee_open(MainBackofficeActivity.loggedEmployee);
                             shift.setStartTime(milis);
@@ -329,14 +326,14 @@ public class ShiftsFragment extends Fragment {
 
                         } else {
 
-                            shifts.setEmployee_close(MainBackofficeActivity.loggedEmployee);
-                            shifts.setAmountOnClose(finalAmount);
+                            openShift.setEmployee_close(MainBackofficeActivity.loggedEmployee);
+                            openShift.setAmountOnClose(finalAmount);
                             // A non-zero endTime takes this row out of the "endTime=0" lookup, so
                             // the next press opens a new shift.
-                            shifts.setEndTime(milis);
-                            shifts.save();
+                            openShift.setEndTime(milis);
+                            openShift.save();
 
-                            bundle.putLong("shift_id", shifts.getCloudId());
+                            bundle.putLong("shift_id", openShift.getCloudId());
                             MainBackofficeActivity.currentShift = null;
 
                         }
@@ -359,7 +356,7 @@ public class ShiftsFragment extends Fragment {
                         // Error reported by the server
                         new MaterialDialog.Builder(getActivity())
                                 .title("Otevření směny")
-                                .content("Nastala chyba. Chyba: " + mLoginObject.get("msg"))
+                                .content("Nastala chyba. Chyba: " + body.get("msg"))
                                 .positiveText("Ok")
                                 .show();
                     }
