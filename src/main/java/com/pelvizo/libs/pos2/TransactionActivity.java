@@ -41,10 +41,10 @@ public class TransactionActivity extends Base {
 	
 	long order_id = 0;
 	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-	static ItemInOrderAdapter VariantsInOrderListAdapter;
+	static ItemInOrderAdapter variantsInOrderListAdapter;
 	static Orders order;
-	static ArrayList<VariantInOrder> VariantsInOrder = new ArrayList<VariantInOrder>();
-	private ProgressDialog pDialog1;
+	static ArrayList<VariantInOrder> variantsInOrder = new ArrayList<VariantInOrder>();
+	private ProgressDialog pDialog;
 	Menu menu;
 	Date resultdate;
 	 LockScrener lockScrener;
@@ -62,8 +62,8 @@ public class TransactionActivity extends Base {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_transaction);
-		Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
@@ -76,19 +76,17 @@ public class TransactionActivity extends Base {
 		.from(Orders.class)
 		.where("id = ?", order_id).executeSingle();
 		try{
-			long yourmilliseconds = order.getDate_of_last_changed();
-			resultdate = new Date(yourmilliseconds);
+			resultdate = new Date(order.getDate_of_last_changed());
 		} catch (NullPointerException e) {
 		}
 		
 		getSupportActionBar().setTitle("#"+order.getInvoiceId());
 		
-		if (order.getNeed_send_to_bo()==true){
-			String string1 = "Upozornění, účtenka není v backoffice";
-			Toast.makeText(this, string1, Toast.LENGTH_SHORT).show();
+		if (order.getNeed_send_to_bo()){
+			Toast.makeText(this, "Upozornění, účtenka není v backoffice", Toast.LENGTH_SHORT).show();
 		}
 		
-		initTransation();
+		initTransaction();
 	}
 	
 	@Override
@@ -134,10 +132,7 @@ public class TransactionActivity extends Base {
                     }
                 }).show();
 			} else {
-				int duration = Toast.LENGTH_LONG;
-				String string1 = "Zkontrolujte prosím připojení k síti a zkuste to znovu.";
-				Toast toast = Toast.makeText(this, string1, duration);
-    			toast.show();
+				Toast.makeText(this, "Zkontrolujte prosím připojení k síti a zkuste to znovu.", Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.clearactivity:
@@ -151,10 +146,9 @@ public class TransactionActivity extends Base {
 	}
 	
 	String name;
-	public void initTransation(){
+	public void initTransaction(){
 		TextView name = (TextView) findViewById(R.id.textView59);
 		TextView date = (TextView) findViewById(R.id.date);
-		TextView view = (TextView) findViewById(R.id.textView37);
 		TextView status = (TextView) findViewById(R.id.textView41);
 		name.setText(order.getName());
 		date.setText(sdf.format(resultdate));
@@ -172,7 +166,7 @@ public class TransactionActivity extends Base {
 	      default: status.setText("Zaplaceno");
 	          break;
 		}
-		VariantsInOrder.clear();
+		variantsInOrder.clear();
 		List<VariantInOrder> dbdata = new Select()
 		.from(VariantInOrder.class)
 		.where("orders=?", order_id).execute();
@@ -186,7 +180,7 @@ public class TransactionActivity extends Base {
         double base15 = 0.00;
         double base21 = 0.00;
 		for (VariantInOrder cn : dbdata) {
-			VariantsInOrder.add(cn);
+			variantsInOrder.add(cn);
 			// totals per tax rate
 			if(cn.getTax() != null){
 				switch ((int) (cn.getTax().getCloudId())) {
@@ -211,13 +205,13 @@ public class TransactionActivity extends Base {
         base15 = total15 - vat15;
         base21 = total21 - vat21;
 		
-		ListView VariantsInOrderListview = (ListView)findViewById(R.id.listView6);
-		VariantsInOrderListAdapter = new ItemInOrderAdapter(MyApplication.getAppContext(), R.layout.grid_item_in_invoice_in_transactions, VariantsInOrder);
-		VariantsInOrderListAdapter.notifyDataSetChanged();
-		VariantsInOrderListview.setAdapter(VariantsInOrderListAdapter);
-		View header = (View)getLayoutInflater().inflate(R.layout.transaction_footer, null);
-		TextView header2 = (TextView) header.findViewById(R.id.transaction_total);
-		header2.setText(order.getCostTotal() + " " + getResources().getString(R.string.var_currency));
+		ListView variantsInOrderListview = (ListView)findViewById(R.id.listView6);
+		variantsInOrderListAdapter = new ItemInOrderAdapter(MyApplication.getAppContext(), R.layout.grid_item_in_invoice_in_transactions, variantsInOrder);
+		variantsInOrderListAdapter.notifyDataSetChanged();
+		variantsInOrderListview.setAdapter(variantsInOrderListAdapter);
+		LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.transaction_footer, null);
+		TextView totalView = (TextView) footer.findViewById(R.id.transaction_total);
+		totalView.setText(order.getCostTotal() + " " + getResources().getString(R.string.var_currency));
 		
 		LinearLayout lLayout = new LinearLayout(this);
 		LayoutParams lLayoutParamsInner = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
@@ -226,70 +220,70 @@ public class TransactionActivity extends Base {
 		lLayout.setLayoutParams(lLayoutParamsInner);
 		Log.e("test", lLayout.getLayoutParams().height+"");
 		
-		LayoutParams lLayoutParamsInner1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
-		lLayoutParamsInner1.gravity = Gravity.CENTER_VERTICAL;
+		LayoutParams headerCellParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
+		headerCellParams.gravity = Gravity.CENTER_VERTICAL;
 		
-		TextView tView = new TextView(this);
-		tView.setText("Sazba");
-		tView.setLayoutParams(lLayoutParamsInner1);
+		TextView rateHeader = new TextView(this);
+		rateHeader.setText("Sazba");
+		rateHeader.setLayoutParams(headerCellParams);
 		
-		TextView tView1 = new TextView(this);
-		tView1.setText("Základ");
-		tView1.setLayoutParams(lLayoutParamsInner1);
+		TextView baseHeader = new TextView(this);
+		baseHeader.setText("Základ");
+		baseHeader.setLayoutParams(headerCellParams);
 		
-		TextView tView2 = new TextView(this);
-		tView2.setText("DPH");
-		tView2.setLayoutParams(lLayoutParamsInner1);
+		TextView vatHeader = new TextView(this);
+		vatHeader.setText("DPH");
+		vatHeader.setLayoutParams(headerCellParams);
 		
-		TextView tView3 = new TextView(this);
-		tView3.setText("Obrat");
-		tView3.setLayoutParams(lLayoutParamsInner1);
+		TextView totalHeader = new TextView(this);
+		totalHeader.setText("Obrat");
+		totalHeader.setLayoutParams(headerCellParams);
 	
         
-		lLayout.addView(tView);
-		lLayout.addView(tView1);
-		lLayout.addView(tView2);
-		lLayout.addView(tView3);
+		lLayout.addView(rateHeader);
+		lLayout.addView(baseHeader);
+		lLayout.addView(vatHeader);
+		lLayout.addView(totalHeader);
 		
-		((LinearLayout) header).addView(lLayout);
+		footer.addView(lLayout);
 		
 		
 		if (total10 > 0) {
-			TextView tView4 = new TextView(this);
+			TextView rateLine = new TextView(this);
 	        
-        	tView4.setText("C 10%\t" + String.format("%.2f", base10)+"\t\t"+String.format("%.2f", vat10)+"\t\t"+String.format("%.2f", total10)+"\n");
+        	rateLine.setText("C 10%\t" + String.format("%.2f", base10)+"\t\t"+String.format("%.2f", vat10)+"\t\t"+String.format("%.2f", total10)+"\n");
         	
-        	LinearLayout lLayout1 = new LinearLayout(this);
-			lLayout1.setMinimumHeight(40);
-			lLayout1.setPadding(0, 0, 0, 0);
+        	LinearLayout rateRow = new LinearLayout(this);
+			rateRow.setMinimumHeight(40);
+			rateRow.setPadding(0, 0, 0, 0);
 			
-        	lLayout1.addView(tView4);
-        	((LinearLayout) header).addView(lLayout1);
+        	rateRow.addView(rateLine);
+        	footer.addView(rateRow);
         }
         if (total15 > 0) {
-        	LinearLayout lLayout1 = new LinearLayout(this);
-        	TextView tView4 = new TextView(this);
-        	tView4.setText("A 15%\t" + String.format("%.2f", base15)+"\t\t"+String.format("%.2f", vat15)+"\t\t"+String.format("%.2f", total15)+"\n");
+        	LinearLayout rateRow = new LinearLayout(this);
+        	TextView rateLine = new TextView(this);
+        	rateLine.setText("A 15%\t" + String.format("%.2f", base15)+"\t\t"+String.format("%.2f", vat15)+"\t\t"+String.format("%.2f", total15)+"\n");
         	
-        	lLayout1.setMinimumHeight(40);
-			lLayout1.setPadding(19, 0, 19, 0);
+        	rateRow.setMinimumHeight(40);
+			rateRow.setPadding(19, 0, 19, 0);
         	
-			lLayout1.addView(tView4);
-			((LinearLayout) header).addView(lLayout1);
+			rateRow.addView(rateLine);
+			footer.addView(rateRow);
         }
         if (total21 > 0) {
-        	LinearLayout lLayout1 = new LinearLayout(this);
-        	TextView tView4 = new TextView(this);
-        	tView4.setText("B 21%\t" + String.format("%.2f", base21)+"\t\t"+String.format("%.2f", vat21)+"\t\t"+String.format("%.2f", total21)+"\n");
+        	LinearLayout rateRow = new LinearLayout(this);
+        	TextView rateLine = new TextView(this);
+        	rateLine.setText("B 21%\t" + String.format("%.2f", base21)+"\t\t"+String.format("%.2f", vat21)+"\t\t"+String.format("%.2f", total21)+"\n");
         	
-        	lLayout1.setMinimumHeight(40);
-			lLayout1.setPadding(19, 0, 19, 0);
+        	rateRow.setMinimumHeight(40);
+			rateRow.setPadding(19, 0, 19, 0);
         	
-			lLayout1.addView(tView4);
-			((LinearLayout) header).addView(lLayout1);
+			rateRow.addView(rateLine);
+			footer.addView(rateRow);
         }
-        if (VariantsInOrderListview.getFooterViewsCount() == 0) {
-        	VariantsInOrderListview.addFooterView(header);
+        if (variantsInOrderListview.getFooterViewsCount() == 0) {
+        	variantsInOrderListview.addFooterView(footer);
 		}
 	}
 	//cancel
@@ -299,12 +293,12 @@ public class TransactionActivity extends Base {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pDialog1 = new ProgressDialog(
+			pDialog = new ProgressDialog(
 					TransactionActivity.this);
-			pDialog1.setMessage("Ukládání...");
-			pDialog1.setIndeterminate(false);
-			pDialog1.setCancelable(true);
-			pDialog1.show();
+			pDialog.setMessage("Ukládání...");
+			pDialog.setIndeterminate(false);
+			pDialog.setCancelable(true);
+			pDialog.show();
 		}
 		@Override
 		protected Integer doInBackground(String... args) {
@@ -318,7 +312,7 @@ public class TransactionActivity extends Base {
 				JSONObject json;
 				params.clear();
 				params.add(new BasicNameValuePair("id",String.valueOf(order.getCloudId())));//účtenka id
-				params.add(new BasicNameValuePair("reason",String.valueOf(reason.toString())));
+				params.add(new BasicNameValuePair("reason",reason));
 				json = jParser.makeHttpRequest(
 						"https://backoffice.pos-server.example/android/json/33/cancelticket/", "POST",
 						params);
@@ -327,7 +321,7 @@ public class TransactionActivity extends Base {
 						success = json.getInt("success");
 						if (success == 1) {
 							order.setStatus(4);
-							order.setCancel_reason(String.valueOf(reason.toString()));
+							order.setCancel_reason(reason);
 							order.save();
 						}
 					} catch (JSONException e) {
@@ -346,27 +340,24 @@ public class TransactionActivity extends Base {
 		}
 		@Override
 		protected void onPostExecute(Integer success) {
-			if (pDialog1 != null && pDialog1.isShowing()) {
-				pDialog1.dismiss();
-				pDialog1 = null;
+			if (pDialog != null && pDialog.isShowing()) {
+				pDialog.dismiss();
+				pDialog = null;
 			}
 			switch (success) {
 	    	  	case -1:
-		    	  		String string1 = "Chyba spojení, zkuste to prosím později";
-		    	  		Toast.makeText(TransactionActivity.this, string1, Toast.LENGTH_SHORT).show();
+		    	  		Toast.makeText(TransactionActivity.this, "Chyba spojení, zkuste to prosím později", Toast.LENGTH_SHORT).show();
 		    	  	break;
 	    	  	case 0:
-		    	  		String string2 = "Účtenka není v backoffice";
-		    	  		Toast.makeText(TransactionActivity.this, string2, Toast.LENGTH_SHORT).show();
+		    	  		Toast.makeText(TransactionActivity.this, "Účtenka není v backoffice", Toast.LENGTH_SHORT).show();
 		    	  	break;
 	    	  	case 1:
-		    	  		String string = "Účtenka byla stornována";
-		    	  		Toast.makeText(TransactionActivity.this, string, Toast.LENGTH_SHORT).show();
+		    	  		Toast.makeText(TransactionActivity.this, "Účtenka byla stornována", Toast.LENGTH_SHORT).show();
 		    	  	break;
 					default:
 	    	  	break;
 			}
-			initTransation();
+			initTransaction();
 		}
 	}
 	
@@ -376,14 +367,14 @@ public class TransactionActivity extends Base {
         public void onClick(View v) {
         	try {
 				if (toneG == null) {
-					toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+					toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 				}
-				toneG.startTone(93, 200);
+				toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 			} catch (RuntimeException e) {}
-			Employees find_employees = new Select()
+			Employees manager = new Select()
 			.from(Employees.class)
 			.where("employee_group = 1 AND pin=?", LockScrener.getPin()).executeSingle();
-			if (find_employees != null) {
+			if (manager != null) {
 				new CancelTicket().execute(cancelReason);
 				lockScrener.getLockDialog().dismiss();
 			} else {
