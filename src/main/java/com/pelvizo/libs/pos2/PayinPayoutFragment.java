@@ -1,5 +1,6 @@
 package com.pelvizo.libs.pos2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -32,11 +33,11 @@ import retrofit2.Response;
  */
 public class PayinPayoutFragment extends Fragment{
 	public static final String BASE_URL = "https://backoffice.example/";
-	Button button34;
-	Button button35;
-	Button button36;
-	Button button37;
-	Button button38;
+	Button payInButton;
+	Button withdrawalButton;
+	Button expenseButton;
+	Button tipButton;
+	Button otherButton;
 	JSONParser jParser = new JSONParser();
 	View rootView = null;
 	public String date = null;
@@ -49,22 +50,22 @@ public class PayinPayoutFragment extends Fragment{
 		rootView = inflater.inflate(R.layout.fragment_payinpayout, container, false);
 		setHasOptionsMenu(true);
 
-		button34 = (Button) rootView.findViewById(R.id.button34);
-		button34.setOnClickListener(calcHandler);
-		button35 = (Button) rootView.findViewById(R.id.button35);
-		button35.setOnClickListener(calcHandler);
-		button36 = (Button) rootView.findViewById(R.id.button36);
-		button36.setOnClickListener(calcHandler);
-		button37 = (Button) rootView.findViewById(R.id.button37);
-		button37.setOnClickListener(calcHandler);
-		button38 = (Button) rootView.findViewById(R.id.button38);
-		button38.setOnClickListener(calcHandler);
+		payInButton = (Button) rootView.findViewById(R.id.button34);
+		payInButton.setOnClickListener(calcHandler);
+		withdrawalButton = (Button) rootView.findViewById(R.id.button35);
+		withdrawalButton.setOnClickListener(calcHandler);
+		expenseButton = (Button) rootView.findViewById(R.id.button36);
+		expenseButton.setOnClickListener(calcHandler);
+		tipButton = (Button) rootView.findViewById(R.id.button37);
+		tipButton.setOnClickListener(calcHandler);
+		otherButton = (Button) rootView.findViewById(R.id.button38);
+		otherButton.setOnClickListener(calcHandler);
 
-		button34.getBackground().setAlpha(128);
-		button35.getBackground().setAlpha(128);
-		button36.getBackground().setAlpha(128);
-		button37.getBackground().setAlpha(128);
-		button38.getBackground().setAlpha(128);
+		payInButton.getBackground().setAlpha(128);
+		withdrawalButton.getBackground().setAlpha(128);
+		expenseButton.getBackground().setAlpha(128);
+		tipButton.getBackground().setAlpha(128);
+		otherButton.getBackground().setAlpha(128);
 		
 		Button cashdesk_calc_add = (Button) rootView.findViewById(R.id.cashdesk_calc_add);
 		
@@ -104,30 +105,30 @@ public class PayinPayoutFragment extends Fragment{
 	 * typeSelected unchanged.
 	 */
 	private void setType(int type){
-		button34.getBackground().setAlpha(128);
-		button35.getBackground().setAlpha(128);
-		button36.getBackground().setAlpha(128);
-		button37.getBackground().setAlpha(128);
-		button38.getBackground().setAlpha(128);
+		payInButton.getBackground().setAlpha(128);
+		withdrawalButton.getBackground().setAlpha(128);
+		expenseButton.getBackground().setAlpha(128);
+		tipButton.getBackground().setAlpha(128);
+		otherButton.getBackground().setAlpha(128);
 		switch(type){
 		case 1:
-			button34.getBackground().setAlpha(255);
+			payInButton.getBackground().setAlpha(255);
 			typeSelected = 1;
 			break;
 		case 2:
-			button35.getBackground().setAlpha(255);
+			withdrawalButton.getBackground().setAlpha(255);
 			typeSelected = 2;
 			break;
 		case 3:
-			button36.getBackground().setAlpha(255);
+			expenseButton.getBackground().setAlpha(255);
 			typeSelected = 3;
 			break;
 		case 4:
-			button37.getBackground().setAlpha(255);
+			tipButton.getBackground().setAlpha(255);
 			typeSelected = 4;
 			break;
 		case 5:
-			button38.getBackground().setAlpha(255);
+			otherButton.getBackground().setAlpha(255);
 			typeSelected = 5;
 			break;
 		}
@@ -135,8 +136,7 @@ public class PayinPayoutFragment extends Fragment{
     View.OnClickListener calcHandler = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-        	@SuppressWarnings("static-access")
-        	Vibrator v = (Vibrator) MyApplication.getAppContext().getSystemService(MyApplication.getAppContext().VIBRATOR_SERVICE);
+        	Vibrator v = (Vibrator) MyApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(50);
         	switch(view.getId()){
         		case R.id.cashdesk_calc_1:
@@ -265,7 +265,6 @@ public class PayinPayoutFragment extends Fragment{
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
     private void setPayinPayout(CharSequence input){
@@ -288,9 +287,9 @@ public class PayinPayoutFragment extends Fragment{
     	// Local device time at second precision with no zone offset in the string.
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	Date resultdate = new Date(milis);
-    	json.addProperty("time", String.valueOf(sdf.format(resultdate)));
+    	json.addProperty("time", sdf.format(resultdate));
     	
-        Call<JsonObject> mService = com.pelvizo.libs.pos2.Base.getInterfaceService().setPayinPayout(auth_token, json);
+        Call<JsonObject> mService = Base.getInterfaceService().setPayinPayout(auth_token, json);
         
         mService.enqueue(new Callback<JsonObject>() {
         	    @Override
@@ -302,10 +301,10 @@ public class PayinPayoutFragment extends Fragment{
         	    	// A null body or a missing "err" field ends in a NullPointerException, which
         	    	// is caught below and shown as a generic server error.
         	    	try{
-	        	        JsonObject mLoginObject = response.body();
+	        	        JsonObject body = response.body();
 	        	        // err == 0 means success. Only then is the buffer cleared, so after an
 	        	        // error the typed amount stays for another try.
-	        	        if(mLoginObject.get("err").getAsInt() == 0){
+	        	        if(body.get("err").getAsInt() == 0){
 	        	        	new MaterialDialog.Builder(getActivity())
 	        	            .title("Vloženo")
 	        	            .positiveText("Ok")
@@ -314,7 +313,7 @@ public class PayinPayoutFragment extends Fragment{
 	        	        }else{
 	        	        	new MaterialDialog.Builder(getActivity())
 		    	            .title("Vklad / výplata")
-		    	            .content("Nastala chyba. Chyba: "+mLoginObject.get("msg"))
+		    	            .content("Nastala chyba. Chyba: "+body.get("msg"))
 		    	            .positiveText("Ok")
 		    	            .show();
 	        	        }
