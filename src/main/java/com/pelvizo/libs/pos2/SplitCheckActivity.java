@@ -235,7 +235,7 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
                             return;
                         }
                         double amount = variantInOrder.get(position).getAmount();
-                        if (((Double.valueOf(moveVariants.get(position).getAmount()) + amount) >= (Double.valueOf(input.toString())))) {
+                        if (((moveVariants.get(position).getAmount() + amount) >= (Double.valueOf(input.toString())))) {
 
                             variantInOrder.get(position).setAmount(moveVariants.get(position).getAmount() + variantInOrder.get(position).getAmount() - Double.valueOf(input.toString()));
                             moveVariants.get(position).setAmount(Double.valueOf(input.toString()));
