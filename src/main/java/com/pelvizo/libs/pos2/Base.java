@@ -991,7 +991,7 @@ public boolean isOnline() {
                             break;
                         }
 
-                        MainBackofficeActivity.showPrinterStatus(MyApplication.getAppContext());
+                        MainBackofficeActivity.logPrinterStatus(MyApplication.getAppContext());
 
                         break;
                     }

@@ -416,7 +416,7 @@ public class CashdeskFragment extends Fragment implements
             tabLayout.setTabTextColors(getActivity().getResources().getColor(R.color.primary_text), getActivity().getResources().getColor(R.color.primary_text));
             tabLayout.setSelectedTabIndicatorColor(getActivity().getResources().getColor(R.color.accent));
 
-            if (MainBackofficeActivity.IS_INIT_CASKDESK_CALC_ON_START) {
+            if (MainBackofficeActivity.IS_INIT_CASHDESK_CALC_ON_START) {
                 initCashdeskCalc(null);
                 rootView.findViewById(R.id.cashdesk_calc).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.itemsLayout).setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class CashdeskFragment extends Fragment implements
         try {
             cashdesk_calc_vio.setName(variant.getName());
         } catch (NullPointerException ne) {
-            cashdesk_calc_vio.setName(MainBackofficeActivity.IS_INIT_DEF_CASKDESK_CALC_NAME);
+            cashdesk_calc_vio.setName(MainBackofficeActivity.IS_INIT_DEF_CASHDESK_CALC_NAME);
         }
         rootView.findViewById(R.id.cashdesk_calc_tax10).setSelected(false);
         rootView.findViewById(R.id.cashdesk_calc_tax15).setSelected(false);
@@ -896,11 +896,11 @@ public class CashdeskFragment extends Fragment implements
                                     .title("Název položky")
                                     .inputType(InputType.TYPE_CLASS_TEXT)
                                     .neutralText("Zpět")
-                                    .input(MainBackofficeActivity.IS_INIT_DEF_CASKDESK_CALC_NAME, "", new MaterialDialog.InputCallback() {
+                                    .input(MainBackofficeActivity.IS_INIT_DEF_CASHDESK_CALC_NAME, "", new MaterialDialog.InputCallback() {
                                         @Override
                                         public void onInput(MaterialDialog dialog, CharSequence input) {
                                             if (input.toString().trim().isEmpty()) {
-                                                cashdesk_calc_vio.setName(MainBackofficeActivity.IS_INIT_DEF_CASKDESK_CALC_NAME);
+                                                cashdesk_calc_vio.setName(MainBackofficeActivity.IS_INIT_DEF_CASHDESK_CALC_NAME);
                                             } else {
                                                 cashdesk_calc_vio.setName(input.toString());
                                             }
@@ -2672,7 +2672,7 @@ public class CashdeskFragment extends Fragment implements
         gotopayTablet.setText("0,00");
         refreshOrder();
         if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
-            if (MainBackofficeActivity.IS_INIT_CASKDESK_CALC_ON_START) {
+            if (MainBackofficeActivity.IS_INIT_CASHDESK_CALC_ON_START) {
                 tabLayout.getTabAt(TAB_CASHDESK_CALC).select();
             }else{
                 tabLayout.getTabAt(TAB_CASHDESK_LIBRARY).select();

@@ -53,8 +53,8 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     public static boolean pref_open_cash_drawer;
     public static boolean pref_activate_coupon;
     public static String auth_token;
-    public static boolean IS_INIT_CASKDESK_CALC_ON_START;
-    public static String IS_INIT_DEF_CASKDESK_CALC_NAME;
+    public static boolean IS_INIT_CASHDESK_CALC_ON_START;
+    public static String IS_INIT_DEF_CASHDESK_CALC_NAME;
     private static boolean pref_beep_on;
     private static ToneGenerator toneGenerator;
     private static MainBackofficeActivity instance;
@@ -78,8 +78,8 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
         pref_open_cash_drawer = prefs.getBoolean("pref_open_cash_drawer", false);
         pref_activate_coupon = prefs.getBoolean("pref_activate_coupon", false);
         pref_beep_on = prefs.getBoolean("pref_beep_on", false);
-        IS_INIT_CASKDESK_CALC_ON_START = prefs.getBoolean("pref_default_calc", false);
-        IS_INIT_DEF_CASKDESK_CALC_NAME = prefs.getString("pref_default_calc_name", "");
+        IS_INIT_CASHDESK_CALC_ON_START = prefs.getBoolean("pref_default_calc", false);
+        IS_INIT_DEF_CASHDESK_CALC_NAME = prefs.getString("pref_default_calc_name", "");
         auth_token = prefs.getString("pref_auth_token", null);
         cPref_use_shifts = prefs.getBoolean("pref_use_shifts", false);
         currentShift = new Select().from(Shifts.class).where("endTime = ?", 0).executeSingle();
@@ -252,7 +252,7 @@ public class MainBackofficeActivity extends Base implements NavigationView.OnNav
     /**
      * Asks the built-in printer for its state; the answer is only logged.
      */
-    public static void showPrinterStatus(Context context) {
+    public static void logPrinterStatus(Context context) {
         DLog.i("MainBackofficeActivity", "printer status request sent: " + getCitaqPrintStatus(context));
     }
 }
