@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
  */
 public class CustomerActivity extends Base implements ObservableScrollViewCallbacks {
 
-    private View mImageView;
+    private ImageView mImageView;
     private View mToolbarView;
     private ListView mbody;
     private ObservableScrollView mScrollView;
@@ -164,7 +164,7 @@ public class CustomerActivity extends Base implements ObservableScrollViewCallba
                     .placeholder(R.drawable.ic_account_circle_black_24dp)   // optional
                     .error(R.drawable.ic_account_circle_black_24dp)      // optional
                     .resize(200, 200)                        // optional
-                    .into((ImageView) mImageView);
+                    .into(mImageView);
 
         } else {
 
@@ -173,7 +173,7 @@ public class CustomerActivity extends Base implements ObservableScrollViewCallba
                     .placeholder(R.drawable.ic_account_circle_black_24dp)   // optional
                     .error(R.drawable.ic_account_circle_black_24dp)      // optional
                     .resize(200, 200)                        // optional
-                    .into((ImageView) mImageView);
+                    .into(mImageView);
 
         }
 
@@ -184,8 +184,6 @@ public class CustomerActivity extends Base implements ObservableScrollViewCallba
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The item id is ignored, so every menu item, including Up, closes this screen.
-        item.getItemId();
-
         finish();
         return true;
     }
