@@ -3,7 +3,6 @@ package com.pelvizo.libs.pos2.demo_d_on_longpress;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -113,12 +112,10 @@ public class MyDraggableItemAdapter extends RecyclerView.Adapter<MyDraggableItem
         // clear the foreground state of the container when its drag state was updated
         final int dragState = holder.getDragStateFlags();
 
-        if (((dragState & 0x80000000) != 0)) {
-            if (((dragState & 2) != 0)) {
+        if (((dragState & Draggable.STATE_FLAG_IS_UPDATED) != 0)) {
+            if (((dragState & Draggable.STATE_FLAG_IS_ACTIVE) != 0)) {
                 // updated
-                Drawable u;
-                u = holder.mContainer.getForeground();
-                DrawableUtils.clearState(u);
+                DrawableUtils.clearState(holder.mContainer.getForeground());
             }
         }
     }
