@@ -102,7 +102,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class CashdeskFragment extends Fragment implements
-        GridViewAdapterItems.CashdeskFragment ,InvoiceListAdapter.CashdeskFragment{
+        GridViewAdapterItems.OnTileClickListener ,InvoiceListAdapter.OnLineEditListener{
 
     static RecyclerView gridviewItemsMobile;
     private static RecyclerView mRecyclerView;

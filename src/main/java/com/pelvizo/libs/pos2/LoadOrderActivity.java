@@ -27,7 +27,7 @@ import com.pelvizo.libs.pos2.models.VariantInOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoadOrderActivity extends Base implements TicketsListAdapter.LoadOrderActivity,OrderSplitAdapter.LoadOrderActivity {
+public class LoadOrderActivity extends Base implements TicketsListAdapter.OnTicketCheckedListener,OrderSplitAdapter.OnSplitClickListener {
 	int order_id;
 	String name;
 	/**

@@ -28,7 +28,7 @@ import java.util.List;
  * placeholder items are saved as soon as the screen opens. Save keeps them; back returns the moved
  * units and deletes them.
  */
-public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOrderActivity {
+public class SplitCheckActivity extends Base implements OrderSplitAdapter.OnSplitClickListener {
 
     static OrderSplitAdapter orderSplitAdapter;
 

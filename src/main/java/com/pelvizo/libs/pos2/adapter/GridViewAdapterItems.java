@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.pelvizo.libs.pos2.ImageLoader;
 import com.pelvizo.libs.pos2.R;
@@ -22,8 +21,8 @@ import com.pelvizo.libs.pos2.models.Products;
 import java.util.ArrayList;
 
 /**
- * RecyclerView grid of products and categories with stable ids. It reports clicks to a
- * CashdeskFragment listener and filters by name or ascii.
+ * RecyclerView grid of products and categories with stable ids. It reports clicks to an
+ * OnTileClickListener and filters by name or ascii.
  */
 public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterItems.ViewHolder> implements Filterable  {
 
@@ -35,7 +34,7 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
     private ArrayList<Products> mProviderOrig = new ArrayList<>();
     public ImageLoader imageLoader;
     private Context mContext;
-    CashdeskFragment onItemClickListner;
+    OnTileClickListener onItemClickListner;
     /**
      * Provide a direct reference to each of the views within a data item
      * Used to cache the views within the item layout for fast access
@@ -213,16 +212,12 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
     /**
      * Callback for grid taps; isLongClick tells a long press from a plain click.
      */
-    public interface CashdeskFragment{
+    public interface OnTileClickListener{
         void OnItemClicked(boolean isLongClick, int position);
     }
 
-    public void setOnItemClickListner(CashdeskFragment onItemClickListner) {
+    public void setOnItemClickListner(OnTileClickListener onItemClickListner) {
 
         this.onItemClickListner = onItemClickListner;
-    }
-
-    private interface Draggable extends DraggableItemConstants {
-
     }
 }

@@ -29,7 +29,7 @@ public class InvoiceListAdapter extends ArrayAdapter<VariantInOrder> {
     public ImageLoader imageLoader;
     Activity activity;
     int resourceId;
-    CashdeskFragment onItemClickListner;
+    OnLineEditListener onItemClickListner;
 
     @Override
     public long getItemId(int position) {
@@ -132,12 +132,12 @@ public class InvoiceListAdapter extends ArrayAdapter<VariantInOrder> {
 
     }
 
-    public interface CashdeskFragment {
+    public interface OnLineEditListener {
         void editAVariantInCart(VariantInOrder item);
         boolean dispatchKeyEvent(KeyEvent event);
     }
 
-    public void setOnItemClickListner(CashdeskFragment onItemClickListner) {
+    public void setOnItemClickListner(OnLineEditListener onItemClickListner) {
 
         this.onItemClickListner = onItemClickListner;
     }

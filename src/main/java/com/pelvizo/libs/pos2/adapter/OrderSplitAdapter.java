@@ -26,7 +26,7 @@ public class OrderSplitAdapter extends ArrayAdapter<VariantInOrder> {
       * Set through setOnItemClickListner. It must be set before any tap, because both click
       * handlers call it directly.
       */
-     LoadOrderActivity onItemClickListner;
+     OnSplitClickListener onItemClickListner;
 
      public OrderSplitAdapter(Context context, int layoutResourceId, ArrayList<VariantInOrder> data, ArrayList<VariantInOrder> movedata) {
          super(context, layoutResourceId, data);
@@ -88,7 +88,7 @@ public class OrderSplitAdapter extends ArrayAdapter<VariantInOrder> {
 	     return rowView;
      }
 
-	public void setOnItemClickListner(LoadOrderActivity onItemClickListner){
+	public void setOnItemClickListner(OnSplitClickListener onItemClickListner){
 		this.onItemClickListner=onItemClickListner;
 	}
 
@@ -96,7 +96,7 @@ public class OrderSplitAdapter extends ArrayAdapter<VariantInOrder> {
 	  * The callback receives only the row position. The implementer looks the item up in its own
 	  * lists.
 	  */
-	 public interface LoadOrderActivity{
+	 public interface OnSplitClickListener{
 		 public void OnInCartClicked(int position);
 		 public void OnToNewCartClicked(int position);
 	 }

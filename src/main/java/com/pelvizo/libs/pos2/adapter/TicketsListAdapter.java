@@ -24,7 +24,7 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
 
     int resourceId;
     private Context mContext;
-    LoadOrderActivity onItemClickListner;
+    OnTicketCheckedListener onItemClickListner;
 
     public TicketsListAdapter(Context context, int layoutResourceId, ArrayList<Orders> data) {
         super(context, layoutResourceId, data);
@@ -60,11 +60,11 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
         return rowView;
     }
 
-    public void setOnItemClickListner(LoadOrderActivity onItemClickListner) {
+    public void setOnItemClickListner(OnTicketCheckedListener onItemClickListner) {
         this.onItemClickListner = onItemClickListner;
     }
 
-    public interface LoadOrderActivity {
+    public interface OnTicketCheckedListener {
         void OnItemClicked(Orders item, boolean checked);
     }
 }
