@@ -84,16 +84,14 @@ public class InvoiceListAdapter extends ArrayAdapter<VariantInOrder> {
             if (item.getVariant().getProduct().isScaleable()) {
                 holder.iiiCount.setText(String.valueOf(item.getAmount()) + " " + item.getVariant().getProduct().getUnit());
 
-                if (item.getVariant() != null) {
-                    if (item.getVariant().getPrice() != 1) {
-                        holder.iiiWeight.setVisibility(View.VISIBLE);
-                        holder.iiiWeight.setText(item.getPrice() + " " +
-                                getContext().getResources().getString(R.string.var_currency) +
-                                "/" +
-                                item.getVariant().getProduct().getUnit());
-                    } else {
-                        holder.iiiWeight.setVisibility(View.GONE);
-                    }
+                if (item.getVariant().getPrice() != 1) {
+                    holder.iiiWeight.setVisibility(View.VISIBLE);
+                    holder.iiiWeight.setText(item.getPrice() + " " +
+                            getContext().getResources().getString(R.string.var_currency) +
+                            "/" +
+                            item.getVariant().getProduct().getUnit());
+                } else {
+                    holder.iiiWeight.setVisibility(View.GONE);
                 }
             } else {
                 holder.iiiWeight.setVisibility(View.GONE);
@@ -109,7 +107,7 @@ public class InvoiceListAdapter extends ArrayAdapter<VariantInOrder> {
         }
 
         // %.2f uses the default locale, so the decimal separator can be a comma.
-        String textprice = String.valueOf(String.format("%.2f", price));
+        String textprice = String.format("%.2f", price);
 
         holder.iiiPrice.setText(textprice +" "+getContext().getResources().getString(R.string.var_currency));
         // The discount appears only when it is above zero; otherwise the layout's default
