@@ -64,8 +64,6 @@ public class ItemInOrderAdapter extends ArrayAdapter<VariantInOrder> {
             holder.iiiDiscount.setVisibility(View.VISIBLE);
             holder.iiiDiscount.setText("Sleva: "+String.valueOf(item.getDiscount()) + " %");
         }
-        if (item.getNote() != "") {
-        }
 
         return view;
     }
