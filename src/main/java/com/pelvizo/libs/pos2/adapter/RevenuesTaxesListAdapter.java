@@ -81,9 +81,7 @@ public class RevenuesTaxesListAdapter extends ArrayAdapter<Taxes> {
 					 .where("order_id=" + cn.getId() + " AND tax=" + app_item.getTax())
 					 .execute();
 			 for (VariantInOrder cn1 : vioDb) {
-				 Double price = 0.0;
-				 Double bprice = cn1.getPrice();
-				 price = bprice * cn1.getAmount();
+				 Double price = cn1.getPrice() * cn1.getAmount();
 
 				 // item discount, then order discount, both in percent
 				 if (cn1.getDiscount() > 0) {
