@@ -47,7 +47,7 @@ public class ChecksGridAdapter  extends ArrayAdapter<Orders> {
     public long getItemId(int position) {
 
         // The position doubles as the id, so an id follows the slot, not the order.
-        return (int) position;
+        return position;
     }
 
     @Override
@@ -91,9 +91,9 @@ public class ChecksGridAdapter  extends ArrayAdapter<Orders> {
         // A recycled row may still hold an earlier name, so an order without an employee gets an
         // explicit blank.
         if (check.getEmployee() != null) {
-            holder.checkEmployeName.setText(String.valueOf(check.getEmployee().getFirstname() + " " + check.getEmployee().getSurname()));
+            holder.checkEmployeName.setText(check.getEmployee().getFirstname() + " " + check.getEmployee().getSurname());
         } else {
-            holder.checkEmployeName.setText(String.valueOf(""));
+            holder.checkEmployeName.setText("");
         }
         holder.checkStartTime.setText(start_time);
 
