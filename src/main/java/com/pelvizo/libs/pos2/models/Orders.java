@@ -3,10 +3,8 @@ package com.pelvizo.libs.pos2.models;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -213,19 +211,16 @@ public class Orders  extends Model {
      * "orders=null" and the result is 0.0.
      */
     public double getCostTotal() {
-        From variantInOrders = new Select().from(VariantInOrder.class).where("orders=" + getId());
-        List<VariantInOrder> vino = variantInOrders.execute();
-        Iterator<VariantInOrder> iterator = vino.iterator();
+        List<VariantInOrder> lines = new Select().from(VariantInOrder.class).where("orders=" + getId()).execute();
         double cost = 0;
-        while (iterator.hasNext()) {
-            VariantInOrder buffer = iterator.next();
+        for (VariantInOrder line : lines) {
             double sale = 0;
             // A line discount of zero or below leaves the line at full price.
-            if (buffer.getDiscount() > 0) {
-                sale = (buffer.getPrice() * buffer.getAmount() / 100);
-                sale = sale * buffer.getDiscount();
+            if (line.getDiscount() > 0) {
+                sale = (line.getPrice() * line.getAmount() / 100);
+                sale = sale * line.getDiscount();
             }
-            cost = cost + (buffer.getPrice() * buffer.getAmount()) - sale;
+            cost = cost + (line.getPrice() * line.getAmount()) - sale;
         }
         // The order discount applies once to the discounted line sum, not to each line.
         if (getDiscount() > 0) {
@@ -240,18 +235,15 @@ public class Orders  extends Model {
      * This computes the same sum as getCostTotal, so both return equal values for the same rows.
      */
     public double getGrossTotal() {
-        From variantInOrders = new Select().from(VariantInOrder.class).where("orders=" + getId());
-        List<VariantInOrder> vino = variantInOrders.execute();
-        Iterator<VariantInOrder> iterator = vino.iterator();
+        List<VariantInOrder> lines = new Select().from(VariantInOrder.class).where("orders=" + getId()).execute();
         double gross = 0;
-        while (iterator.hasNext()) {
-            VariantInOrder buffer = iterator.next();
+        for (VariantInOrder line : lines) {
             double sale = 0;
-            if (buffer.getDiscount() > 0) {
-                sale = (buffer.getPrice() * buffer.getAmount() / 100);
-                sale = sale * buffer.getDiscount();
+            if (line.getDiscount() > 0) {
+                sale = (line.getPrice() * line.getAmount() / 100);
+                sale = sale * line.getDiscount();
             }
-            gross = gross + (buffer.getPrice() * buffer.getAmount()) - sale;
+            gross = gross + (line.getPrice() * line.getAmount()) - sale;
         }
         if (getDiscount() > 0) {
             double sale = gross / 100;
@@ -265,8 +257,7 @@ public class Orders  extends Model {
      * Example: a cost of 205.2 gives 205.0, and 205.3 gives 205.5.
      */
     public Double getRoundedCost() {
-        Double cost = getCostTotal();
-        return roundingPrices(cost);
+        return roundingPrices(getCostTotal());
     }
 
     /**
@@ -286,9 +277,9 @@ public class Orders  extends Model {
     public static Double roundingPrices(Double price) {
         // Example: 3.74 becomes 7.48, which rounds to 7 and gives 3.5, while 3.75 gives 4.0. A
         // null price throws when unboxed.
-        if (price >= 1) return (double) (Math.round(price * 2)/2.0);
+        if (price >= 1) return Math.round(price * 2) / 2.0;
         // Zero, negative and NaN prices all end here.
-        return (double) 1;
+        return 1.0;
     }
 
 }
