@@ -24,7 +24,7 @@ public class Taxes extends Model {
     private Boolean used;
 
     /**
-     * Boxed Double that may be null. Null here makes VariantInOrder.getGross and getTaxSales throw
+     * Boxed Double that may be null. Null here makes VariantInOrder.getNet and getTaxSales throw
      * NullPointerException on unboxing.
      */
     @Column(name = "coeficient")

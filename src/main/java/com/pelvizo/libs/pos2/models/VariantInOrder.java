@@ -64,12 +64,12 @@ public class VariantInOrder extends Model {
         return discount;
     }
 
-    public void setDiscount(int discountAmount) {
-        this.discount = discountAmount;
+    public void setDiscount(int discountPercent) {
+        this.discount = discountPercent;
     }
 
-    public void setNameOfDiscount(String setNameOfDiscount) {
-        this.nameOfDiscount = setNameOfDiscount;
+    public void setNameOfDiscount(String nameOfDiscount) {
+        this.nameOfDiscount = nameOfDiscount;
     }
 
     public String getDiscountReason() {
@@ -155,12 +155,12 @@ public class VariantInOrder extends Model {
      * Line total minus its tax share. With price 10, amount 3 and coeficient 0.2, this gives 30 -
      * 6 = 24. Needs a non-null tax with a non-null coeficient.
      */
-    public double getGross() {
+    public double getNet() {
         return (getPrice()*getAmount())-(getPrice()*getAmount()*getTax().getCoeficient());
     }
 
     /**
-     * Tax share of the line total, for example 10 * 3 * 0.2 = 6. getGross() + getTaxSales() always
+     * Tax share of the line total, for example 10 * 3 * 0.2 = 6. getNet() + getTaxSales() always
      * equals getCost().
      */
     public double getTaxSales() {
