@@ -16,7 +16,7 @@ public class LockScrener{
 
 	MaterialDialog lockDialog;
 
-	static Button removeItem;
+	static Button confirm;
 	static Button step1;
 	static Button step2;
 	static Button step3;
@@ -31,7 +31,7 @@ public class LockScrener{
 	static Button calc8;
 	static Button calc9;
 	static Button calc0;
-	static TextView clear;
+	static TextView cancel;
 	static TextView calcclear;
 
 	/**
@@ -47,7 +47,7 @@ public class LockScrener{
 		return pin;
 	}
 
-	public LockScrener(MaterialDialog dialog, View.OnClickListener delete){
+	public LockScrener(MaterialDialog dialog, View.OnClickListener onConfirm){
 
 		this.lockDialog = dialog;
 
@@ -67,12 +67,12 @@ public class LockScrener{
 		step2 = (Button) v.findViewById(R.id.button18);
 		step3 = (Button) v.findViewById(R.id.button19);
 		step4 = (Button) v.findViewById(R.id.button20);
-		removeItem = (Button) v.findViewById(R.id.button33);
-		// removeItem is enabled by calcAddNumber at the fourth digit and disabled by clearPin.
-		removeItem.setOnClickListener(delete);
-		clear = (TextView) v.findViewById(R.id.textView38);
+		confirm = (Button) v.findViewById(R.id.button33);
+		// confirm is enabled by calcAddNumber at the fourth digit and disabled by clearPin.
+		confirm.setOnClickListener(onConfirm);
+		cancel = (TextView) v.findViewById(R.id.textView38);
 		// Dismisses the dialog only; the pin is left as it is.
-		clear.setOnClickListener(cancelListener);
+		cancel.setOnClickListener(cancelListener);
 
 		calc1.setOnClickListener(handlerLoginPost);
 		calc2.setOnClickListener(handlerLoginPost);
@@ -143,16 +143,16 @@ public class LockScrener{
 				break;
 			case 4:
 				step4.setPressed(true);
-				removeItem.setEnabled(true);
+				confirm.setEnabled(true);
 				break;
 		}
 	}
 
 	/**
-	 * Resets the pin and all four indicators, and disables removeItem again.
+	 * Resets the pin and all four indicators, and disables confirm again.
 	 */
 	public void clearPin(){
-		removeItem.setEnabled(false);
+		confirm.setEnabled(false);
 		pin = "";
 		step1.setPressed(false);
 		step2.setPressed(false);
