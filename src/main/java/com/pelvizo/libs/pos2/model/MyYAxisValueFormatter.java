@@ -18,6 +18,6 @@ public class MyYAxisValueFormatter implements YAxisValueFormatter {
     @Override
     public String getFormattedValue(float value, YAxis yAxis) {
         // A fixed unit suffix is appended after a space.
-        return mFormat.format(value) + " K\u010D";
+        return mFormat.format(value) + " Kč";
     }
 }
