@@ -102,7 +102,6 @@ public class SendTicketsToBO extends Base {
 		 * @param args
 		 */
 		protected String doInBackground(String... args) {
-			Boolean success = false;
 			List<Orders> ordersdata = new Select().from(Orders.class).where("need_send_to_bo AND status !=0").execute();
 			for (Orders cn : ordersdata) {
 				// Each order is queued as its own send task; an activity cannot be made on this thread.
