@@ -1,7 +1,6 @@
 package com.pelvizo.libs.pos2;
 
-public final class
-Manifest {
+public final class Manifest {
 
     /**
      * Holds the full name of the app's C2D_MESSAGE permission, prefixed with the package name.
